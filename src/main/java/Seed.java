@@ -1,0 +1,18 @@
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * MIDlet entry point; every lifecycle call is forwarded to the shared GameScreen2 state.
+ */
+public class Seed extends MIDlet {
+	public void startApp() {
+		((GameScreen2) GameScreen2.getSharedState()).start2(this);
+	}
+    
+	public void pauseApp() {
+		GameScreen2.getSharedState().pause();       
+	}
+    
+	public void destroyApp(boolean b) {
+		((GameScreen2) GameScreen2.getSharedState()).quit();       
+	}
+}
