@@ -5,10 +5,10 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Graphics;
 
 public class Actor implements Cell {
-    private GameContext world;
-    private SpriteRenderer renderer;
+    private GameScreen world;
+    private ResourceLoader2 renderer;
 
-    private Fighter owner;
+    private Actor2 owner;
 
     private int facing;
     private int actionId;
@@ -45,7 +45,7 @@ public class Actor implements Cell {
     public Actor() {
     }
 
-    public Actor(GameContext mg, SpriteRenderer gv, Fighter plr) {
+    public Actor(GameScreen mg, ResourceLoader2 gv, Actor2 plr) {
         world = mg;
         renderer = gv;
         owner = plr;
@@ -73,22 +73,22 @@ public class Actor implements Cell {
         frameTargets = new int[4];
     }
 
-    public Cell newState() {
-        return new Fighter();
+    public Cell createCell() {
+        return new Actor();
     }
 
-    public int getCategory() {
+    public int getTableIndex() {
         return 1;
     }
 
-    public int getSubtype() {
+    public int getValueCount() {
         return 2;
     }
 
     /**
      * Id 0 is facing and id 1 is actionId. Other ids read as 0 and are ignored on write.
      */
-    public int getParam(int id) {
+    public int getValue(int id) {
         int result = 0;
 
         switch (id) {
@@ -104,7 +104,7 @@ public class Actor implements Cell {
         return result;
     }
 
-    public void setParam(int id, int value) {
+    public void setValue(int id, int value) {
         switch (id) {
             case 0:
                 facing = value;
@@ -218,7 +218,7 @@ public class Actor implements Cell {
         return frame == frameCount - 1;
     }
 
-    public void checkHit(Fighter opponent) {
+    public void checkHit(Actor2 opponent) {
         if (!running || hitConnected || hitBoxes == null) {
             return;
         }
@@ -305,10 +305,10 @@ public class Actor implements Cell {
 
     public void loadActions() {
         DataInputStream dis;
-        String name = "w" + owner.getCharacterId() + ".ftg";
+        String name = "w" + owner.getCategory() + ".ftg";
 
         // Character 2 has no action file, so its actor never starts an action.
-        if (owner.getCharacterId() == 2) {
+        if (owner.getCategory() == 2) {
             return;
         }
 
@@ -341,7 +341,7 @@ public class Actor implements Cell {
 
                 // Blocks for other characters are still read in full, so the stream stays aligned.
                 // Reading stops at the first matching block.
-                if (owner.getCharacterId() != category) {
+                if (owner.getCategory() != category) {
                     continue;
                 }
 

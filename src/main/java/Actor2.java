@@ -61,15 +61,15 @@ public class Actor2 implements Cell {
 		tether=new Actor(display,renderer,this);
 	}
 	
-	public Cell copy(){
+	public Cell createCell(){
 		return new Actor2();
 	}
 	
-	public int getLayer(){
+	public int getValueCount(){
 		return 3;
 	}
 	
-	public int getStat(int index){
+	public int getValue(int index){
 		int value=0;
 		switch(index){
 			case 0: value=category; break;
@@ -79,7 +79,7 @@ public class Actor2 implements Cell {
 		return value;
 	}
 	
-	public void setStat(int index, int value){
+	public void setValue(int index, int value){
 		switch(index){
 			case 0: category=value; break;
 			case 1: facing=value; break;
@@ -87,7 +87,7 @@ public class Actor2 implements Cell {
 		}
 	}
 	
-	public int getKind(){
+	public int getTableIndex(){
 		return 0;
 	}
 	

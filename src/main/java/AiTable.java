@@ -4,9 +4,9 @@ import java.io.InputStream;
 import java.util.Hashtable;
 
 public class AiTable {
-    private GameContext random;
-    private Fighter self;
-    private Fighter target;
+    private GameScreen random;
+    private Actor2 self;
+    private Actor2 target;
     private static Hashtable commonTable;
     private Hashtable levelTable;
     private int distanceBand;
@@ -21,7 +21,7 @@ public class AiTable {
      */
     private static final byte[][] kindGroups = {{0}, {2}, {5, 6, 10, 11, 15, 16}};
 
-    public AiTable(GameContext ctx, Fighter owner) {
+    public AiTable(GameScreen ctx, Actor2 owner) {
         random = ctx;
         self = owner;
         levelTable = new Hashtable();
@@ -122,7 +122,7 @@ public class AiTable {
         return move;
     }
 
-    public void setTarget(Fighter opponent) {
+    public void setTarget(Actor2 opponent) {
         target = opponent;
 
         String levelPath = "";
@@ -133,7 +133,7 @@ public class AiTable {
             loadTable("aipub.ftg", commonTable);
         }
 
-        levelPath = "ai" + self.getCharacterId() + ".ftg";
+        levelPath = "ai" + self.getCategory() + ".ftg";
 
         loadTable(levelPath, levelTable);
     }

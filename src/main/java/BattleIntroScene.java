@@ -460,10 +460,10 @@ public class BattleIntroScene {
         int headHeight = portraitHeight + 2;  // portrait box height
         barWidth = sprites.getSequenceValue(76, 0, 0, 2);
         barHeight = sprites.getSequenceValue(76, 0, 0, 3);
-        nameWidth = TextUtils.stringWidth(names[0], canvas.labelFont);
-        fontHeight = TextUtils.fontHeight(canvas.labelFont);
+        nameWidth = TextUtils.stringWidth(names[0], canvas.idNext);
+        fontHeight = TextUtils.fontHeight(canvas.idNext);
         sampleWidth = TextUtils.stringWidth("00", 41);
-        lineSpacing = TextUtils.fontHeight(canvas.labelFont);
+        lineSpacing = TextUtils.fontHeight(canvas.idNext);
         // Two portrait boxes, two bars and the timer width, centred. leftMargin sits 2 px left of
         // that, or 0 when the content is wider than the screen.
         contentWidth = (totalWidth + barWidth) * 2 + sampleWidth;
@@ -546,7 +546,7 @@ public class BattleIntroScene {
     }
 
     private void paintBars(Graphics g) {
-        if (game.finished) return;
+        if (game.leftAdvantage) return;
         paintHudPanels(g);
         paintGauges(g);
     }
@@ -561,13 +561,13 @@ public class BattleIntroScene {
         DrawUtil.drawFramedBox(g, game.leftIds[1], 0, 0, 
                 portraitX, portraitY, 0xFFFFFF);
         g.setColor(0xFF);
-        TextUtils.drawString(g, names[0], nameX, nameY, 20, canvas.labelFont);
+        TextUtils.drawString(g, names[0], nameX, nameY, 20, canvas.idNext);
 
         // left HP bar
         sprites.drawFrame(g, 76, 0, 0, barLeftX, barY);
 
         // left fighter name
-        TextUtils.drawString(g, game.leftName, valueX, valueY, 20, canvas.labelFont);
+        TextUtils.drawString(g, game.leftName, valueX, valueY, 20, canvas.idNext);
 
         int count = 0;
         int i = 0;
@@ -602,22 +602,22 @@ public class BattleIntroScene {
         if (rightComboCount > 1 && rightComboTimer < 5) {
             int cx = leftTextX;
             int cy = rowY + smallIconHeight * 2;
-            TextUtils.drawString(g, comboLabel, cx, cy, 20, canvas.smallFont);
-            cx += TextUtils.stringWidth(comboLabel, canvas.smallFont) + 2;
-            TextUtils.drawString(g, "" + rightComboCount, cx, cy, 20, canvas.fontLarge);
+            TextUtils.drawString(g, comboLabel, cx, cy, 20, canvas.idHelp);
+            cx += TextUtils.stringWidth(comboLabel, canvas.idHelp) + 2;
+            TextUtils.drawString(g, "" + rightComboCount, cx, cy, 20, canvas.idSelect);
         }
 
         // right fighter portrait panel
         DrawUtil.drawFramedBox(g, game.rightIds[1], 0, 1, 
                 ((GameScreen2)canvas).screenWidth - portraitX - portraitWidth, portraitY, 0xFFFFFF);
         g.setColor(0xFF0000);
-        TextUtils.drawString(g, names[1], ((GameScreen2)canvas).screenWidth - nameX, nameY, 24, canvas.boldFont);
+        TextUtils.drawString(g, names[1], ((GameScreen2)canvas).screenWidth - nameX, nameY, 24, canvas.idStart);
 
         // right HP bar
         sprites.drawFrame(g, 76, 0, 0, ((GameScreen2)canvas).screenWidth - barLeftX - barWidth, barY);
 
         // right fighter name
-        TextUtils.drawString(g, game.rightName, ((GameScreen2)canvas).screenWidth - valueX, valueY, 24, canvas.boldFont);
+        TextUtils.drawString(g, game.rightName, ((GameScreen2)canvas).screenWidth - valueX, valueY, 24, canvas.idStart);
 
         // right combo meter (story mode)
         if (game.gameMode == 0) {
@@ -649,9 +649,9 @@ public class BattleIntroScene {
         if (leftComboCount > 1 && leftComboTimer < 5) {
             int cx = ((GameScreen2)canvas).screenWidth - leftTextX;
             int cy = rowY + smallIconHeight * 2;
-            TextUtils.drawString(g, "" + leftComboCount, cx, cy, 24, canvas.fontLarge);
-            cx -= TextUtils.stringWidth("" + leftComboCount, canvas.fontLarge) + 2;
-            TextUtils.drawString(g, comboLabel, cx, cy, 24, canvas.smallFont);
+            TextUtils.drawString(g, "" + leftComboCount, cx, cy, 24, canvas.idSelect);
+            cx -= TextUtils.stringWidth("" + leftComboCount, canvas.idSelect) + 2;
+            TextUtils.drawString(g, comboLabel, cx, cy, 24, canvas.idHelp);
         }
 
         // health bar fills
@@ -721,13 +721,13 @@ public class BattleIntroScene {
             // the one-shot black flash on time-up. The two flags are only reset in initLayout.
             applyPalette(leftFighter);
             applyPalette(rightFighter);
-            if (!paletteRunning && !keyPaletteShown && game.finished) {
+            if (!paletteRunning && !keyPaletteShown && game.leftAdvantage) {
                 keyPaletteShown = true;
                 paletteRunning = true;
                 paletteIndex = 0;
                 paletteColors = whitePalette;
                 paletteColor = paletteColors[paletteIndex];
-            } else if (!paletteRunning && !altPaletteShown && game.timeUp) {
+            } else if (!paletteRunning && !altPaletteShown && game.rightAdvantage) {
                 altPaletteShown = true;
                 paletteRunning = true;
                 paletteIndex = 0;

@@ -20,7 +20,7 @@ public class BattleScreen {
     private boolean active;
     private boolean timing;
     private boolean modeEnabled;
-    private int mode;
+    public int mode;
     private int tickCount;
     private int idleTicks;
     private int stallFrames;
@@ -379,7 +379,7 @@ public class BattleScreen {
             saveCollisionState();
             if (!checkKnockout()) {
                 this.menu.advance();
-                this.leftFighter.isHit(this.menu.getFrameData());
+                this.leftFighter.setPendingScript(this.menu.getFrameData());
                 sendPendingInput();
                 this.leftFighter.chooseNextAction();
                 this.rightFighter.chooseNextAction();
@@ -411,11 +411,11 @@ public class BattleScreen {
         }
         this.stage.paint(g);
         if (this.confirmPending) {
-            this.host.drawPanel(g, this.dialog);
+            this.host.drawPanelFrame(g, this.dialog);
             this.dialog.paintLines(g, 3);
-            this.host.drawPanelAt(g, this.dialog, 84);
+            this.host.drawTiledPanel(g, this.dialog, 84);
         }
-        this.host.drawHud(g);
+        this.host.drawBanners(g);
     }
 
     /**
@@ -865,7 +865,7 @@ public class BattleScreen {
 
     private void exitIntro() {
         ((GameScreen2) this.host).stopMusic();
-        this.roundScreen.stop();
+        this.roundScreen.exitState();
         this.roundScreen = null;
     }
 
@@ -873,21 +873,21 @@ public class BattleScreen {
         if (!this.sceneReady) {
             return;
         }
-        this.roundScreen.update();
+        this.roundScreen.handleInput();
     }
 
     private void stepIntro() {
         if (!this.sceneReady) {
             return;
         }
-        this.roundScreen.step();
+        this.roundScreen.updateState();
     }
 
     private void renderIntro(Graphics g) {
         if (!this.sceneReady) {
             this.host.drawInitScreen(g);
         } else {
-            this.roundScreen.paint(g);
+            this.roundScreen.paintState(g);
         }
     }
 
@@ -898,14 +898,14 @@ public class BattleScreen {
     private void startRound() {
         this.roundScreen.initResources();
         if (this.resultCode >= 0) {
-            this.roundScreen.setup(this.leftIds, this.rightIds, this.gameMode, this.roster, this.unlockNames, this.selectedIds, this.ownedIds);
+            this.roundScreen.setBoardData(this.leftIds, this.rightIds, this.gameMode, this.roster, this.unlockNames, this.selectedIds, this.ownedIds);
             this.roundScreen.goState(this.resultCode);
             if (this.gameMode == 1) {
                 this.roundScreen.setPaused(true);
             }
             this.resultCode = -1;
         } else {
-            this.roundScreen.resume();
+            this.roundScreen.enterState();
         }
         this.loaded = false;
         this.sceneReady = true;
@@ -1071,7 +1071,7 @@ public class BattleScreen {
                     this.selectedIds.removeElement(new Integer(this.rightIds[0]));
                     this.selectedIds.addElement(new Integer(this.rightIds[0]));
                 }
-                if (this.selectedIds.size() >= PuzzleScreen.unlockTarget && owned) {
+                if (this.selectedIds.size() >= PuzzleScreen.CONST_GAP && owned) {
                     this.resultCode = 24;
                 } else {
                     this.resultCode = 11;
@@ -1189,18 +1189,18 @@ public class BattleScreen {
             return;
         }
         drawScroll(g);
-        this.host.drawPanel(g, this.menuPanel);
+        this.host.drawPanelFrame(g, this.menuPanel);
         this.menuPanel.paintLines(g, 12);
         // Clip to the menu panel while drawing the fighter, then restore the full-screen clip so
         // later text is not cut.
         g.setClip(this.menuPanel.x, this.menuPanel.y, this.menuPanel.width, this.menuPanel.height);
         this.leftFighter.draw(g, 0);
         g.setClip(0, 0, ((GameScreen2) this.host).screenWidth, ((GameScreen2) this.host).screenHeight);
-        this.host.drawPanelAt(g, this.menuPanel, 84);
+        this.host.drawTiledPanel(g, this.menuPanel, 84);
         this.sprites.drawFrame(g, this.leftIds[2], 0, 0, this.labelX, this.labelY);
         g.setColor(255);
         String hintStr = "";
-        TextUtils.drawString(g, this.menuLabels[3], this.titleX, this.titleY, 20, this.host.fontId);
+        TextUtils.drawString(g, this.menuLabels[3], this.titleX, this.titleY, 20, this.host.idMenu);
         DrawUtil.drawShadowText(g, new StringBuffer().append("< ").append((String) this.menuNames.elementAt(this.selectedIndex)).append(" >").toString(), 255, 16777215, this.hintX, this.hintY, 36);
         String timeStr = "";
         if (this.leftFighter.getCategory() == 4 && this.selectedIndex == this.moveSets.size() - 1) {
@@ -1222,13 +1222,13 @@ public class BattleScreen {
         }
         TextUtils.drawString(g, tmpStr, this.textX, this.textY + ((GameScreen2) this.host).fontHeight * 3 / 2, 20, 38);
         TextUtils.drawString(g, new StringBuffer().append(this.menuLabels[2]).append(this.hintLabels[this.agility]).toString(), this.descX, this.descY, 20, 38);
-        TextUtils.drawString(g, this.leftName, this.nameX, this.nameY, 36, this.host.labelSpriteId);
+        TextUtils.drawString(g, this.leftName, this.nameX, this.nameY, 36, this.host.idNext);
         if (this.menuOpen) {
-            this.host.drawPanel(g, this.helpPanel);
+            this.host.drawPanelFrame(g, this.helpPanel);
             this.helpPanel.paintLines(g, 3);
-            this.host.drawPanelAt(g, this.helpPanel, 84);
+            this.host.drawTiledPanel(g, this.helpPanel, 84);
         }
-        this.host.drawHud(g);
+        this.host.drawBanners(g);
     }
 
     private void applySelection() {
@@ -1272,7 +1272,7 @@ public class BattleScreen {
         int panelY = 10 + leftH2 / 4;
         int panelH = ((GameScreen2) this.host).screenHeight - panelY - sw - 10;
         this.menuPanel = TextPanel.createText(panelX, panelY, panelW, panelH, false);
-        int frameH = TextUtils.fontHeight(this.host.fontId);
+        int frameH = TextUtils.fontHeight(this.host.idMenu);
         int fh = TextUtils.fontHeight(38);
         this.menuX = panelX + panelW / 4;
         this.menuY = panelY + panelH - 20 - fh;
@@ -1680,13 +1680,13 @@ public class BattleScreen {
             this.sprites.markUsed(75);
             this.sprites.markUsed(76);
         }
-        this.sprites.markUsed(this.host.labelSpriteId);
-        this.sprites.markUsed(this.host.headerSpriteId);
-        this.sprites.markUsed(this.host.counterSpriteId);
+        this.sprites.markUsed(this.host.idNext);
+        this.sprites.markUsed(this.host.idCancel);
+        this.sprites.markUsed(this.host.idSelect);
         if (this.gameMode != 3) {
-            this.sprites.markUsed(this.host.portraitSpriteId);
+            this.sprites.markUsed(this.host.idStart);
             this.sprites.markUsed(41);
-            this.sprites.markUsed(this.host.titleSpriteId);
+            this.sprites.markUsed(this.host.idHelp);
             this.sprites.markUsed(43);
         }
         this.sprites.markUsed(20);
@@ -1704,7 +1704,7 @@ public class BattleScreen {
             this.sprites.markUsed(28);
             this.sprites.markUsed(79);
             this.sprites.markUsed(38);
-            this.sprites.markUsed(this.host.fontId);
+            this.sprites.markUsed(this.host.idMenu);
             this.sprites.markUsed(21);
             this.sprites.markUsed(13);
         }

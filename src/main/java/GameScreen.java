@@ -220,8 +220,8 @@ public class GameScreen extends GameScreen2{
 				screenHeight / 2, 3, -1, -1);
 	}
 
-	public void enterState() {
-		super.enterState();
+	public void loadScene() {
+		super.loadScene();
 		switch (sceneId) {
 		case 0:
 			initScreenData();
@@ -237,8 +237,8 @@ public class GameScreen extends GameScreen2{
 		}
 	}
 
-	public void exitState() {
-		super.exitState();
+	public void unloadScene() {
+		super.unloadScene();
 		switch (sceneId) {
 		case 0:
 			enterIdle();
@@ -254,8 +254,8 @@ public class GameScreen extends GameScreen2{
 		}
 	}
 
-	public void leaveState() {
-		super.leaveState();
+	public void updateScene() {
+		super.updateScene();
 		switch (sceneId) {
 		case 0:
 			exitIdle();
@@ -271,8 +271,8 @@ public class GameScreen extends GameScreen2{
 		}
 	}
 
-	public void updateState() {
-		super.updateState();
+	public void tickScene() {
+		super.tickScene();
 		super.needsRepaint = true;
 		switch (sceneId) {
 		case 0:

@@ -804,7 +804,7 @@ public abstract class GameScreen2 extends Canvas implements Runnable {
 
    public void loadGame() {
       try {
-         PngSprite.loaded = false;
+         PngSprite.globalFlag = false;
          ResourceLoader[] readers = new ResourceLoader[8];
          readers[1] = new SpriteGroup();
          readers[2] = new PngSprite();

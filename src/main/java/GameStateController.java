@@ -140,9 +140,9 @@ public class GameStateController {
 			((GameScreen2)screen).stopMusic();
 		}
 		// Other states reuse lineHeight for their layout, so the menu must be entered before them.
-		lineHeight = TextUtils.fontHeight(screen.itemSize);
-		screen.setLayout(0, 0, 0, 0, lineHeight / 2, -1, -1);
-		screen.setHeader(-1, -1, 6, 0, -1, screen.itemSize, screen.itemSize, screen.itemSize);
+		lineHeight = TextUtils.fontHeight(screen.idSelect);
+		screen.setListLayout(0, 0, 0, 0, lineHeight / 2, -1, -1);
+		screen.showList(-1, -1, 6, 0, -1, screen.idSelect, screen.idSelect, screen.idSelect);
 	}
 
 	private void exitMenu() {
@@ -173,10 +173,10 @@ public class GameStateController {
 				}
 				break;
 			case 3:
-				screen.nextItem();
+				screen.cursorUp();
 				break;
 			case 4:
-				screen.previousItem();
+				screen.cursorDown();
 			default:
 				break;
 		}
@@ -186,20 +186,20 @@ public class GameStateController {
 	}
 
 	private void renderMenu(Graphics g) {
-		screen.drawBody(g);
+		screen.drawList(g);
 	}
 
 	private void enterOptions() {
-		screen.setLayout(0, 0, 0, 0, lineHeight / 2, -1, -1);
+		screen.setListLayout(0, 0, 0, 0, lineHeight / 2, -1, -1);
 		// Items 0 and 1 are alternatives; only the one matching the current sound setting stays
 		// visible.
-		screen.setMenu(-1, 0, 21, 1, -1, 2, false, true, screen.itemSize, screen.itemSize, screen.itemSize);
+		screen.setupList(-1, 0, 21, 1, -1, 2, false, true, screen.idSelect, screen.idSelect, screen.idSelect);
 		if (((GameScreen2)screen).isSoundEnabled()) {
-			screen.setVisible(1, false);
+			screen.setItemEnabled(1, false);
 		} else {
-			screen.setVisible(0, false);
+			screen.setItemEnabled(0, false);
 			// Moves the selection, since item 0 is now hidden.
-			screen.previousItem();
+			screen.cursorDown();
 		}
 	}
 
@@ -215,29 +215,29 @@ public class GameStateController {
 				// disabling branch from falling into the enabling code.
 				if (((GameScreen2)screen).isSoundEnabled()) {
 					((GameScreen2)screen).setSoundEnabled(false);
-					screen.setVisible(0, false);
-					screen.setVisible(1, true);
-					screen.previousItem();
+					screen.setItemEnabled(0, false);
+					screen.setItemEnabled(1, true);
+					screen.cursorDown();
 					break;
 				}
 				((GameScreen2)screen).setSoundEnabled(true);
-				screen.setVisible(0, true);
-				screen.setVisible(1, false);
-				screen.nextItem();
+				screen.setItemEnabled(0, true);
+				screen.setItemEnabled(1, false);
+				screen.cursorUp();
 			default:
 				break;
 		}
 	}
 
 	private void renderOptions(Graphics g) {
-		screen.drawBody(g);
+		screen.drawList(g);
 	}
 
 	private void enterResult() {
 		// Reset, so the game-over panel starts at 0 unless a result is chosen.
 		savedIndex = 0;
-		screen.setLayout(0, 0, 0, 0, lineHeight / 2, -1, -1);
-		screen.setMenu(-1, 0, 31, -1, 0, 2, false, false, screen.itemSize, screen.itemSize, screen.itemSize);
+		screen.setListLayout(0, 0, 0, 0, lineHeight / 2, -1, -1);
+		screen.setupList(-1, 0, 31, -1, 0, 2, false, false, screen.idSelect, screen.idSelect, screen.idSelect);
 	}
 
 	private void updateResult() {
@@ -245,7 +245,7 @@ public class GameStateController {
 			case 1:
 			case 7:
 				// The selection is saved before setState rebuilds the screen; enterGameOver passes
-				// it to setPanel.
+				// it to showLabel.
 				savedIndex = screen.getSelectedIndex();
 				setState(22);
 				break;
@@ -254,10 +254,10 @@ public class GameStateController {
 				setState(20);
 				break;
 			case 3:
-				screen.nextItem();
+				screen.cursorUp();
 				break;
 			case 4:
-				screen.previousItem();
+				screen.cursorDown();
 			default:
 				break;
 		}
@@ -267,12 +267,12 @@ public class GameStateController {
 	}
 
 	private void renderResult(Graphics g) {
-		screen.drawBody(g);
+		screen.drawList(g);
 	}
 
 	private void enterGameOver() {
-		screen.setLayout(0, 0, 0, 0, lineHeight / 2, -1, 0);
-		screen.setPanel(-1, 0, 3, savedIndex, screen.itemSize, -1);
+		screen.setListLayout(0, 0, 0, 0, lineHeight / 2, -1, 0);
+		screen.showLabel(-1, 0, 3, savedIndex, screen.idSelect, -1);
 	}
 
 	private void updateGameOver() {
@@ -287,10 +287,10 @@ public class GameStateController {
 				setState(24);
 				break;
 			case 3:
-				screen.previousOption();
+				screen.scrollMessageUp();
 				break;
 			case 4:
-				screen.nextOption();
+				screen.scrollMessageDown();
 			default:
 				break;
 		}
@@ -300,8 +300,8 @@ public class GameStateController {
 	}
 
 	private void enterHelp() {
-		screen.setLayout(0, 0, 0, 0, lineHeight / 2, -1, 0);
-		screen.setGrid(-1, 0, 7, 1, screen.itemSize, -1, 0, 2, 3);
+		screen.setListLayout(0, 0, 0, 0, lineHeight / 2, -1, 0);
+		screen.showLabelText(-1, 0, 7, 1, screen.idSelect, -1, 0, 2, 3);
 	}
 
 	private void updateHelp() {
@@ -322,13 +322,13 @@ public class GameStateController {
 	}
 
 	private void renderGameOver(Graphics g) {
-		screen.drawHeader(g);
-		screen.drawInfo(g, screen.infoText, 84);
+		screen.drawMessage(g);
+		screen.drawTiledPanel(g, screen.messagePanel, 84);
 	}
 
 	private void renderHelp(Graphics g) {
-		screen.drawHeader(g);
-		screen.drawInfo(g, screen.infoText, 84);
+		screen.drawMessage(g);
+		screen.drawTiledPanel(g, screen.messagePanel, 84);
 	}
 
 	public void release() {

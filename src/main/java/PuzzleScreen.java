@@ -596,8 +596,8 @@ public class PuzzleScreen {
             }
         }
         this.host.setup(this.cards, this.selectedCard, this.gameMode, this.deck, this.hiddenPool, this.collected, this.hiddenIds, this.stopRequested, this.stopSlot);
-        this.engine.setLayout(0, 10, 0, 0, this.menuFontH / 2, -1, -1);
-        this.engine.showPanel(0, 1, 8, -1, 103, 2, true, false, this.engine.fontMain, this.engine.fontMain, this.engine.fontMain);
+        this.engine.setListLayout(0, 10, 0, 0, this.menuFontH / 2, -1, -1);
+        this.engine.setupList(0, 1, 8, -1, 103, 2, true, false, this.engine.idSelect, this.engine.idSelect, this.engine.idSelect);
     }
 
     private void handleModeSelectInput() {
@@ -638,10 +638,10 @@ public class PuzzleScreen {
                 goState(3);
                 break;
             case 3:
-                this.engine.scrollPrev();
+                this.engine.cursorUp();
                 break;
             case 4:
-                this.engine.scrollNext();
+                this.engine.cursorDown();
                 break;
             default:
                 break;
@@ -653,7 +653,7 @@ public class PuzzleScreen {
 
     private void paintModeSelect(Graphics g) {
         drawBackdrop(g);
-        this.engine.drawContent(g);
+        this.engine.drawList(g);
     }
 
     private void startBattle() {
@@ -1014,12 +1014,12 @@ public class PuzzleScreen {
         DrawUtil.drawLineSeries(g, 0, ((GameScreen2) this.engine).screenWidth, ((GameScreen2) this.engine).screenHeight - this.shadeH, ((GameScreen2) this.engine).screenWidth - this.shadeW, ((GameScreen2) this.engine).screenHeight, this.shadeW, 0);
         g.setColor(16777215);
         this.res.drawFrame(g, this.cards[2], 0, 0, this.firstX, this.firstY);
-        int titleH = TextUtils.fontHeight(this.engine.fontTitle);
-        TextUtils.drawString(g, this.cardNames[this.cards[0]], this.firstX, this.firstY + this.portraitH + titleH / 2, 20, this.engine.fontTitle);
+        int titleH = TextUtils.fontHeight(this.engine.idNext);
+        TextUtils.drawString(g, this.cardNames[this.cards[0]], this.firstX, this.firstY + this.portraitH + titleH / 2, 20, this.engine.idNext);
         // Only modes 1 and 2 show the opponent's portrait on the board.
         if (this.secondPick && this.gameMode != 0 && this.gameMode != 3) {
             this.res.drawFrame(g, this.selectedCard[2], 0, 1, this.secondX, this.secondY);
-            TextUtils.drawString(g, this.cardNames[this.selectedCard[0]], this.secondX + this.portraitW, this.secondY - titleH / 2, 40, this.engine.fontBold);
+            TextUtils.drawString(g, this.cardNames[this.selectedCard[0]], this.secondX + this.portraitW, this.secondY - titleH / 2, 40, this.engine.idStart);
         }
         int x = this.gridX;
         int y = this.gridY;
@@ -1063,7 +1063,7 @@ public class PuzzleScreen {
             this.engine.drawMenuOverlay(g);
         }
         if (this.shadeW == this.shadeMaxW || this.shadeH == this.shadeMaxH) {
-            this.engine.drawFooter(g);
+            this.engine.drawBanners(g);
         }
     }
 
@@ -1125,7 +1125,7 @@ public class PuzzleScreen {
             }
             if (this.unlockData[i + 1] == 0) {
                 this.unlockData[i + 1] = 1;
-                this.engine.saveData(this.unlockData);
+                this.engine.saveByteRecord(this.unlockData);
             }
             break;
         }
@@ -1176,7 +1176,7 @@ public class PuzzleScreen {
         int panelHeight = this.panelH;
         this.panels = new TextPanel[1];
         this.panels[0] = TextPanel.createText(panelX, panelY, panelW, panelHeight, false);
-        this.panels[0].setLines(this.rewardText, this.menuFontH / 2, this.engine.fontBold);
+        this.panels[0].setLines(this.rewardText, this.menuFontH / 2, this.engine.idStart);
         // Image size is used to centre the opponent's portrait inside the box under the panel.
         int imageW = this.res.getSequenceValue(this.selectedCard[2], 0, 0, 2);
         int imageH = this.res.getSequenceValue(this.selectedCard[2], 0, 0, 3);
@@ -1248,12 +1248,12 @@ public class PuzzleScreen {
         } else if (this.titleStep >= 3) {
             text = this.countLabels[0] + " " + number + " " + this.countLabels[1];
         }
-        TextUtils.drawString(g, text, this.textX, this.textY, 20, this.engine.fontMain);
-        DrawUtil.drawVerticalSection(g, 65, 0, this.panels[0].x, this.panels[0].y, this.panels[0].width);
+        TextUtils.drawString(g, text, this.textX, this.textY, 20, this.engine.idSelect);
+        DrawUtil.drawHorizontalSection(g, 65, 0, this.panels[0].x, this.panels[0].y, this.panels[0].width);
         if (this.dropFrame <= this.dropFrames - 1) {
             this.panels[0].paintLines(g, 3);
         } else {
-            DrawUtil.drawVerticalSection(g, 65, 1, this.boxX, this.boxY, this.boxW);
+            DrawUtil.drawHorizontalSection(g, 65, 1, this.boxX, this.boxY, this.boxW);
             this.res.drawFrame(g, this.selectedCard[2], 0, 0, this.secondTargetX, this.secondY);
         }
         int remaining = CONST_GAP;
@@ -1308,7 +1308,7 @@ public class PuzzleScreen {
                 DrawUtil.drawFramedBox(g, 63, 0, 0, x, y, 16777215);
             }
         }
-        this.engine.drawFooter(g);
+        this.engine.drawBanners(g);
     }
 
     /**
@@ -1442,7 +1442,7 @@ public class PuzzleScreen {
         this.res.drawFrame(g, this.cards[2], 0, 0, this.firstX, this.firstY);
         this.res.drawFrame(g, this.selectedCard[2], 0, 0, this.secondX, this.secondY);
         this.res.drawFrame(g, 68, 0, 0, ((GameScreen2) this.engine).screenWidth / 2 - this.versusW / 2, this.versusY);
-        this.engine.drawFooter(g);
+        this.engine.drawBanners(g);
     }
 
     private void enterReward() {
@@ -1452,7 +1452,7 @@ public class PuzzleScreen {
         this.frameCounter = 0;
         this.rewardNames = ((TextResource) this.res.getResource(15)).getStrings();
         this.title = ((TextResource) this.res.getResource(1)).getStrings()[8];
-        this.fontH = TextUtils.fontHeight(this.engine.fontMain);
+        this.fontH = TextUtils.fontHeight(this.engine.idSelect);
         this.rewardImgW = this.res.getSequenceValue(69, this.rewardFrame, 0, 2);
         this.rewardImgH = this.res.getSequenceValue(69, this.rewardFrame, 0, 3);
         this.stripH = (((GameScreen2) this.engine).screenHeight - this.rewardImgH - this.fontH * 5) / 2;
@@ -1521,11 +1521,11 @@ public class PuzzleScreen {
         // Title, image and name are only visible inside the opening. The clip is reset before the
         // footer so the footer is not cut.
         g.setClip(0, this.openTop, ((GameScreen2) this.engine).screenWidth, this.openH);
-        TextUtils.drawString(g, this.title, this.textX, this.textY, 17, this.engine.fontMain);
+        TextUtils.drawString(g, this.title, this.textX, this.textY, 17, this.engine.idSelect);
         this.res.drawFrame(g, 69, this.rewardFrame, 0, this.rewardImgX, this.rewardImgY);
-        TextUtils.drawString(g, this.rewardNames[this.rewardFrame], this.rewardNameX, this.rewardNameY, 17, this.engine.fontMain);
+        TextUtils.drawString(g, this.rewardNames[this.rewardFrame], this.rewardNameX, this.rewardNameY, 17, this.engine.idSelect);
         g.setClip(0, 0, ((GameScreen2) this.engine).screenWidth, ((GameScreen2) this.engine).screenHeight);
-        this.engine.drawFooter(g);
+        this.engine.drawBanners(g);
     }
 
     public int pickRandomRewardId() {
@@ -1605,7 +1605,7 @@ public class PuzzleScreen {
 
     private void enterOptions() {
         this.optionIndex = 0;
-        this.fontH = TextUtils.fontHeight(this.engine.fontMain);
+        this.fontH = TextUtils.fontHeight(this.engine.idSelect);
         this.title = ((TextResource) this.res.getResource(1)).getStrings()[7];
         this.optionSpacing = this.smallFontH * 2;
         this.textX = ((GameScreen2) this.engine).screenWidth / 2;
@@ -1630,7 +1630,7 @@ public class PuzzleScreen {
         switch (((GameScreen2) this.engine).currentKey) {
             case 2:
             case 20:
-                this.engine.saveSettings(this.optionValues);
+                this.engine.saveStatsRecord(this.optionValues);
                 this.host.setData(this.optionValues, this.optionData);
                 goState(10);
                 break;
@@ -1662,14 +1662,14 @@ public class PuzzleScreen {
         drawBackdrop(g);
         int y = this.optionTopY;
         g.setColor(16777215);
-        TextUtils.drawString(g, this.title, this.textX, this.textY, 17, this.engine.fontMain);
+        TextUtils.drawString(g, this.title, this.textX, this.textY, 17, this.engine.idSelect);
         for (int i = 0; i < this.optionLabels.length; i++) {
             int x = this.optionLabelX;
             if (i == this.optionIndex) {
                 int arrowY = y + (this.smallFontH - this.engine.getArrowHeight()) / 2;
                 this.engine.drawArrowFrame(g, this.optionCursorX, arrowY, this.animFrame, 20);
             }
-            TextUtils.drawString(g, this.optionLabels[i], x, y, 20, this.engine.fontSmall);
+            TextUtils.drawString(g, this.optionLabels[i], x, y, 20, this.engine.idHelp);
             y += this.optionSpacing;
         }
         int choiceX = this.optionLabelX + this.optionValueOffset;
@@ -1698,19 +1698,19 @@ public class PuzzleScreen {
                 default:
                     break;
             }
-            TextUtils.drawString(g, text, choiceX, choiceY, 24, this.engine.fontSmall);
+            TextUtils.drawString(g, text, choiceX, choiceY, 24, this.engine.idHelp);
             choiceY += this.optionSpacing;
         }
-        this.engine.drawFooter(g);
+        this.engine.drawBanners(g);
     }
 
     private void enterScore() {
         // Scores and times are loaded only if initResources has not already loaded them.
         if (this.bestScores == null) {
-            this.bestScores = this.engine.getBestScores();
+            this.bestScores = this.engine.loadIntRecord();
         }
         if (this.bestTimes == null) {
-            this.bestTimes = this.engine.getBestTimes();
+            this.bestTimes = this.engine.loadIntTable();
         }
         this.cardAccel = 0;
         this.cardX = ((GameScreen2) this.engine).screenWidth + this.portraitW;
@@ -1736,9 +1736,9 @@ public class PuzzleScreen {
         this.scoreTopY = this.panels[0].y - this.scoreLineGap * 4 - this.menuFontH * 3;
         // Slots 0 to 2 are bonus counts and slot 3 is the running total.
         this.scoreValues = new int[this.scoreLabels.length];
-        this.scoreValues[0] = this.host.hitBonus;
-        this.scoreValues[1] = this.host.spOnEsc;
-        this.scoreValues[2] = this.host.zoneYOffset;
+        this.scoreValues[0] = this.host.totalDamage;
+        this.scoreValues[1] = this.host.damageDealt;
+        this.scoreValues[2] = this.host.perfectCount;
         this.scoreValues[3] = this.host.hitCount;
         ((GameScreen2) this.engine).setSoftKeys(106, -1);
         ((GameScreen2) this.engine).playMusicLoop(5);
@@ -1839,8 +1839,8 @@ public class PuzzleScreen {
         drawBackdrop(g);
         int portrait = portraitOf(this.host.snapLeftDist);
         this.res.drawFrame(g, portrait, 0, 0, this.cardX, this.cardY);
-        DrawUtil.drawVerticalSection(g, 67, 0, this.bandX, this.bandY, this.bandW);
-        this.engine.drawFooter(g);
+        DrawUtil.drawHorizontalSection(g, 67, 0, this.bandX, this.bandY, this.bandW);
+        this.engine.drawBanners(g);
         if (this.bandW != ((GameScreen2) this.engine).screenWidth) {
             return;
         }
@@ -1848,8 +1848,8 @@ public class PuzzleScreen {
         if (this.host.favorLeft) {
             int y = this.scoreTopY;
             for (int i = 0; i < this.scoreLabels.length && i <= this.shownRows; i++) {
-                TextUtils.drawString(g, this.scoreLabels[i], this.labelX, y, 20, this.engine.fontMain);
-                TextUtils.drawString(g, "" + this.scoreValues[i], this.valueX, y, 24, this.engine.fontMain);
+                TextUtils.drawString(g, this.scoreLabels[i], this.labelX, y, 20, this.engine.idSelect);
+                TextUtils.drawString(g, "" + this.scoreValues[i], this.valueX, y, 24, this.engine.idSelect);
                 // The gap before the last row is larger, setting the total apart.
                 if (i != this.scoreLabels.length - 2) {
                     y += this.scoreLineGap + this.menuFontH / 2;
@@ -1859,7 +1859,7 @@ public class PuzzleScreen {
             }
         }
         g.setColor(16777215);
-        this.panels[0].paintContent(g, 6);
+        this.panels[0].paint(g, 6);
     }
 
     /**
@@ -1871,7 +1871,7 @@ public class PuzzleScreen {
         if (this.gameMode == 0) {
             if (this.host.hitCount > this.bestScores[this.host.snapLeftDist]) {
                 this.bestScores[this.host.snapLeftDist] = this.host.hitCount;
-                this.engine.saveScores(this.bestScores);
+                this.engine.saveIntRecord(this.bestScores);
             }
         } else if (this.gameMode == 1) {
             int[] time = DrawUtil.splitTime(this.host.totalTime);
@@ -1880,7 +1880,7 @@ public class PuzzleScreen {
                 this.bestTimes[0][this.host.snapLeftDist] = time[0];
                 this.bestTimes[1][this.host.snapLeftDist] = time[1];
                 this.bestTimes[2][this.host.snapLeftDist] = time[2];
-                this.engine.saveTimes(this.bestTimes);
+                this.engine.saveIntTable(this.bestTimes);
             }
         }
     }
@@ -1969,13 +1969,13 @@ public class PuzzleScreen {
         TextUtils.drawString(g, this.title, ((GameScreen2) this.engine).screenWidth / 2, this.textY, 17, 44);
         TextUtils.drawString(g, "" + this.countdown, this.countdownX, this.countdownY, 3, 44);
         TextUtils.setFontSize(0);
-        DrawUtil.drawVerticalSection(g, 67, 0, 0, this.panels[0].y, ((GameScreen2) this.engine).screenWidth);
+        DrawUtil.drawHorizontalSection(g, 67, 0, 0, this.panels[0].y, ((GameScreen2) this.engine).screenWidth);
         g.setColor(16777215);
         this.panels[0].paintLines(g, 3);
         if (this.paused) {
             this.engine.drawMenuOverlay(g);
         }
-        this.engine.drawFooter(g);
+        this.engine.drawBanners(g);
     }
 
     private void enterRoulette() {
@@ -1995,7 +1995,7 @@ public class PuzzleScreen {
         this.title = ((TextResource) this.res.getResource(1)).getStrings()[11];
         this.textY = 20;
         int bigFontH = TextUtils.fontHeight(44);
-        this.lineH = TextUtils.fontHeight(this.engine.fontSmall);
+        this.lineH = TextUtils.fontHeight(this.engine.idHelp);
         // The window is one and a half lines tall. lineGap pads each line so that one line plus
         // its gap fills a window plus the band padding.
         this.windowH = this.lineH + this.lineH / 2;
@@ -2164,11 +2164,11 @@ public class PuzzleScreen {
 
     private void paintRoulette(Graphics g) {
         TextUtils.drawString(g, this.title, ((GameScreen2) this.engine).screenWidth / 2, this.textY, 17, 44);
-        DrawUtil.drawVerticalSection(g, 67, 0, this.reelX, this.reelY, this.reelW);
-        DrawUtil.drawVerticalSection(g, 67, 0, this.reelX, this.reelY + this.reelH - this.bandH, this.reelW);
+        DrawUtil.drawHorizontalSection(g, 67, 0, this.reelX, this.reelY, this.reelW);
+        DrawUtil.drawHorizontalSection(g, 67, 0, this.reelX, this.reelY + this.reelH - this.bandH, this.reelW);
         g.setColor(16777215);
         g.fillRect(this.innerX, this.innerY, this.innerW, this.innerH);
-        DrawUtil.drawVerticalSection(g, 67, 1, this.barX, this.barY, this.barW);
+        DrawUtil.drawHorizontalSection(g, 67, 1, this.barX, this.barY, this.barW);
         if (this.stopRequested) {
             this.engine.drawArrowFrame(g, this.selectorX, this.selectorY, this.rollFrame, 20);
         }
@@ -2180,11 +2180,11 @@ public class PuzzleScreen {
         for (int pass = 0; pass < 2; pass++) {
             for (int i = 0; i < this.rollTexts.length; i++) {
                 g.setClip(this.innerX, this.innerY, this.innerW, this.windowH);
-                TextUtils.drawString(g, this.rollTexts[i], ((GameScreen2) this.engine).screenWidth / 2, y, 17, this.engine.fontSmall);
+                TextUtils.drawString(g, this.rollTexts[i], ((GameScreen2) this.engine).screenWidth / 2, y, 17, this.engine.idHelp);
                 g.setClip(this.hitX, this.hitY, this.hitW, this.hitH);
-                TextUtils.drawString(g, this.rollTexts[i], ((GameScreen2) this.engine).screenWidth / 2, y, 17, this.engine.fontSmall);
+                TextUtils.drawString(g, this.rollTexts[i], ((GameScreen2) this.engine).screenWidth / 2, y, 17, this.engine.idHelp);
                 g.setClip(this.innerX, this.innerY + this.bandH + this.windowH, this.innerW, this.windowH);
-                TextUtils.drawString(g, this.rollTexts[i], ((GameScreen2) this.engine).screenWidth / 2, y, 17, this.engine.fontSmall);
+                TextUtils.drawString(g, this.rollTexts[i], ((GameScreen2) this.engine).screenWidth / 2, y, 17, this.engine.idHelp);
                 y += this.lineGap + this.lineH;
             }
         }
@@ -2192,7 +2192,7 @@ public class PuzzleScreen {
         if (this.paused) {
             this.engine.drawMenuOverlay(g);
         }
-        this.engine.drawFooter(g);
+        this.engine.drawBanners(g);
     }
 
     private void enterGameOver() {
@@ -2218,7 +2218,7 @@ public class PuzzleScreen {
 
     private void paintGameOver(Graphics g) {
         TextUtils.drawString(g, this.title, ((GameScreen2) this.engine).screenWidth / 2, ((GameScreen2) this.engine).screenHeight / 2, 3, 44);
-        this.engine.drawFooter(g);
+        this.engine.drawBanners(g);
     }
 
     private void enterComplete() {
@@ -2246,10 +2246,10 @@ public class PuzzleScreen {
             text = this.recordLabels[outIndex] + "://" + this.host.hitCount;
         } else if (this.gameMode == 1) {
             text = this.recordLabels[outIndexF] + "://" + this.clearTime[0] + "'" + this.clearTime[1] + "\"";
-            unlockCard(this.host.rewardCardId);
+            unlockCard(this.host.snapRightHp);
             loadHiddenIds();
         }
-        this.panels[0].setLines(text, 0, this.engine.fontMain);
+        this.panels[0].setLines(text, 0, this.engine.idSelect);
         this.panels[0].setColors(-1, 16711680);
         // Records are saved here as well as after each win in mode 0, so the final result is kept.
         saveRecord();
@@ -2282,19 +2282,19 @@ public class PuzzleScreen {
     private void paintComplete(Graphics g) {
         this.host.drawScroll(g);
         g.setColor(16777215);
-        TextUtils.drawString(g, this.title, ((GameScreen2) this.engine).screenWidth / 2, 20, 17, this.engine.fontMain);
-        this.engine.drawPanel(g, this.panels[0]);
+        TextUtils.drawString(g, this.title, ((GameScreen2) this.engine).screenWidth / 2, 20, 17, this.engine.idSelect);
+        this.engine.drawPanelFrame(g, this.panels[0]);
         this.panels[0].paintLines(g, 3);
-        this.engine.drawPanelAt(g, this.panels[0], 84);
+        this.engine.drawTiledPanel(g, this.panels[0], 84);
         this.res.drawFrame(g, this.clearImg, 0, 0, this.cardX, this.cardY);
-        this.engine.drawFooter(g);
+        this.engine.drawBanners(g);
     }
 
     private void enterMenu() {
         int menuY = this.logoY + this.logoH;
-        this.engine.setLayout(0, menuY, 0, 0, this.menuFontH * 3 / 10, -1, -1);
+        this.engine.setListLayout(0, menuY, 0, 0, this.menuFontH * 3 / 10, -1, -1);
         ((GameScreen2) this.engine).log("menuFontHeight = " + this.menuFontH);
-        this.engine.showPanel(-1, -1, 1, -1, 103, 5, true, false, this.engine.fontMain, this.engine.fontMain, this.engine.fontMain);
+        this.engine.setupList(-1, -1, 1, -1, 103, 5, true, false, this.engine.idSelect, this.engine.idSelect, this.engine.idSelect);
     }
 
     private void handleMenuInput() {
@@ -2332,10 +2332,10 @@ public class PuzzleScreen {
                 goState(9);
                 break;
             case 3:
-                this.engine.scrollPrev();
+                this.engine.cursorUp();
                 break;
             case 4:
-                this.engine.scrollNext();
+                this.engine.cursorDown();
                 break;
             default:
                 break;
@@ -2348,7 +2348,7 @@ public class PuzzleScreen {
     private void paintMenu(Graphics g) {
         drawBackdrop(g);
         this.res.drawFrame(g, 117, 0, 0, this.logoX, this.logoY);
-        this.engine.drawContent(g);
+        this.engine.drawList(g);
     }
 
     private void drawBackdrop(Graphics g) {
@@ -2364,7 +2364,7 @@ public class PuzzleScreen {
         this.title = ((TextResource) this.res.getResource(1)).getStrings()[2];
         this.iconH = this.res.getSequenceValue(49, 0, 0, 3);
         this.iconW = this.res.getSequenceValue(49, 0, 0, 3);
-        this.fontH = TextUtils.fontHeight(this.engine.fontMain);
+        this.fontH = TextUtils.fontHeight(this.engine.idSelect);
         this.listItemW = this.iconW;
         this.listX = 10;
         this.listGap = this.iconH / 4;
@@ -2377,7 +2377,7 @@ public class PuzzleScreen {
         this.panels = new TextPanel[1];
         this.panels[0] = TextPanel.createText(panelX, panelY, panelW, panelHeight, false);
         String text = buildRecordText(this.recordIndex);
-        this.panels[0].setLines(text, this.fontH / 2, this.engine.fontMain);
+        this.panels[0].setLines(text, this.fontH / 2, this.engine.idSelect);
         // Counts how many icon rows fit between the two arrows. For example, panelHeight 200,
         // arrowH 10, iconH 32 and listGap 8 give (200 - 20 - 8) / 40 = 4 rows.
         this.visibleRows = (panelHeight - this.arrowH * 2 - this.listGap) / (this.iconH + this.listGap);
@@ -2409,10 +2409,10 @@ public class PuzzleScreen {
                         goState(3);
                         break;
                     case 3:
-                        this.engine.moveCursorUp();
+                        this.engine.scrollMessageUp();
                         break;
                     case 4:
-                        this.engine.moveCursorDown();
+                        this.engine.scrollMessageDown();
                         break;
                     default:
                         break;
@@ -2426,7 +2426,7 @@ public class PuzzleScreen {
             this.listTop = this.recordIndex;
         }
         String text = buildRecordText(((Integer) this.recordIds.elementAt(this.recordIndex)).intValue());
-        this.panels[0].setLines(text, this.fontH / 2, this.engine.fontMain);
+        this.panels[0].setLines(text, this.fontH / 2, this.engine.idSelect);
     }
 
     private void updateRecords() {
@@ -2437,7 +2437,7 @@ public class PuzzleScreen {
     private void paintRecords(Graphics g) {
         this.host.drawScroll(g);
         g.setColor(16777215);
-        TextUtils.drawString(g, this.title, this.textX, this.textY, 17, this.engine.fontMain);
+        TextUtils.drawString(g, this.title, this.textX, this.textY, 17, this.engine.idSelect);
         int arrowX = this.listX + (this.listItemW - this.arrowW) / 2;
         int y = this.listY;
         this.res.drawFrame(g, 70, 2, this.animFrame / 2, arrowX, y);
@@ -2452,10 +2452,10 @@ public class PuzzleScreen {
             rowY += this.listGap + this.iconH;
         }
         this.res.drawFrame(g, 70, 3, this.animFrame / 2, arrowX, rowY);
-        this.engine.drawPanel(g, this.panels[0]);
+        this.engine.drawPanelFrame(g, this.panels[0]);
         this.panels[0].paintLines(g, 3);
-        this.engine.drawPanelAt(g, this.panels[0], 84);
-        this.engine.drawFooter(g);
+        this.engine.drawTiledPanel(g, this.panels[0], 84);
+        this.engine.drawBanners(g);
     }
 
     private String buildRecordText(int id) {
@@ -2472,15 +2472,15 @@ public class PuzzleScreen {
     }
 
     private void enterSound() {
-        this.engine.setLayout(0, 0, 0, 0, 0, -1, -1);
-        this.engine.showPanel(0, 4, 2, 1, -1, 2, false, true, this.engine.fontMain, this.engine.fontMain, this.engine.fontMain);
+        this.engine.setListLayout(0, 0, 0, 0, 0, -1, -1);
+        this.engine.setupList(0, 4, 2, 1, -1, 2, false, true, this.engine.idSelect, this.engine.idSelect, this.engine.idSelect);
         // Disables whichever option matches the current setting, so only the other one can be
         // chosen. When sound is off, the cursor moves onto item 1.
         if (((GameScreen2) this.engine).isSoundEnabled()) {
             this.engine.setItemEnabled(1, false);
         } else {
             this.engine.setItemEnabled(0, false);
-            this.engine.scrollNext();
+            this.engine.cursorDown();
         }
     }
 
@@ -2496,14 +2496,14 @@ public class PuzzleScreen {
                     ((GameScreen2) this.engine).setSoundEnabled(false);
                     this.engine.setItemEnabled(0, false);
                     this.engine.setItemEnabled(1, true);
-                    this.engine.scrollNext();
+                    this.engine.cursorDown();
                     break;
                 }
                 ((GameScreen2) this.engine).setSoundEnabled(true);
                 ((GameScreen2) this.engine).playMusicLoop(12);
                 this.engine.setItemEnabled(0, true);
                 this.engine.setItemEnabled(1, false);
-                this.engine.scrollPrev();
+                this.engine.cursorUp();
                 break;
             default:
                 break;
@@ -2516,13 +2516,13 @@ public class PuzzleScreen {
 
     private void paintSound(Graphics g) {
         this.host.drawScroll(g);
-        this.engine.drawContent(g);
+        this.engine.drawList(g);
     }
 
     private void enterHelpMenu() {
         this.helpPage = 0;
-        this.engine.setLayout(0, 10, 0, 0, this.menuFontH / 2, -1, -1);
-        this.engine.showPanel(0, 9, 29, -1, 0, 2, false, false, this.engine.fontMain, this.engine.fontMain, this.engine.fontMain);
+        this.engine.setListLayout(0, 10, 0, 0, this.menuFontH / 2, -1, -1);
+        this.engine.setupList(0, 9, 29, -1, 0, 2, false, false, this.engine.idSelect, this.engine.idSelect, this.engine.idSelect);
     }
 
     private void handleHelpMenuInput() {
@@ -2537,10 +2537,10 @@ public class PuzzleScreen {
                 goState(3);
                 break;
             case 3:
-                this.engine.scrollPrev();
+                this.engine.cursorUp();
                 break;
             case 4:
-                this.engine.scrollNext();
+                this.engine.cursorDown();
                 break;
             default:
                 break;
@@ -2553,12 +2553,12 @@ public class PuzzleScreen {
 
     private void paintHelpMenu(Graphics g) {
         this.host.drawScroll(g);
-        this.engine.drawContent(g);
+        this.engine.drawList(g);
     }
 
     private void enterHelpText() {
-        this.engine.setLayout(0, 0, 0, 0, 0, -1, 0);
-        this.engine.showBanner(29, this.helpPage, 3, this.helpPage, this.engine.fontMain, -1);
+        this.engine.setListLayout(0, 0, 0, 0, 0, -1, 0);
+        this.engine.showLabel(29, this.helpPage, 3, this.helpPage, this.engine.idSelect, -1);
     }
 
     private void handleHelpTextInput() {
@@ -2574,10 +2574,10 @@ public class PuzzleScreen {
                 goState(25);
                 break;
             case 3:
-                this.engine.moveCursorUp();
+                this.engine.scrollMessageUp();
                 break;
             case 4:
-                this.engine.moveCursorDown();
+                this.engine.scrollMessageDown();
                 break;
             default:
                 break;
@@ -2590,13 +2590,13 @@ public class PuzzleScreen {
 
     private void paintHelpText(Graphics g) {
         this.host.drawScroll(g);
-        this.engine.drawHud(g);
-        this.engine.drawPanelAt(g, this.engine.textPanel, 84);
+        this.engine.drawMessage(g);
+        this.engine.drawTiledPanel(g, this.engine.messagePanel, 84);
     }
 
     private void enterAbout() {
-        this.engine.setLayout(0, 0, 0, 0, 0, -1, 0);
-        this.engine.showLabel(0, 5, 4, 0, this.engine.fontMain, -1, 3);
+        this.engine.setListLayout(0, 0, 0, 0, 0, -1, 0);
+        this.engine.showLabelAt(0, 5, 4, 0, this.engine.idSelect, -1, 3);
     }
 
     private void handleAboutInput() {
@@ -2606,10 +2606,10 @@ public class PuzzleScreen {
                 goState(3);
                 break;
             case 3:
-                this.engine.moveCursorUp();
+                this.engine.scrollMessageUp();
                 break;
             case 4:
-                this.engine.moveCursorDown();
+                this.engine.scrollMessageDown();
                 break;
             default:
                 break;
@@ -2622,13 +2622,13 @@ public class PuzzleScreen {
 
     private void paintAbout(Graphics g) {
         this.host.drawScroll(g);
-        this.engine.drawHud(g);
-        this.engine.drawPanelAt(g, this.engine.textPanel, 84);
+        this.engine.drawMessage(g);
+        this.engine.drawTiledPanel(g, this.engine.messagePanel, 84);
     }
 
     private void enterExit() {
-        this.engine.setLayout(0, 0, 0, 0, 0, -1, 0);
-        this.engine.showDialog(0, 6, 5, 1, this.engine.fontMain, -1, 0, 2, 3);
+        this.engine.setListLayout(0, 0, 0, 0, 0, -1, 0);
+        this.engine.showLabelText(0, 6, 5, 1, this.engine.idSelect, -1, 0, 2, 3);
     }
 
     private void handleExitInput() {
@@ -2653,8 +2653,8 @@ public class PuzzleScreen {
 
     private void paintExit(Graphics g) {
         this.host.drawScroll(g);
-        this.engine.drawHud(g);
-        this.engine.drawPanelAt(g, this.engine.textPanel, 84);
+        this.engine.drawMessage(g);
+        this.engine.drawTiledPanel(g, this.engine.messagePanel, 84);
     }
 
     /**
@@ -2689,7 +2689,7 @@ public class PuzzleScreen {
     }
 
     public void initResources() {
-        this.engine.setLayout(0, 0, 0, 0, ((GameScreen2) this.engine).fontHeight / 4, -1, -1);
+        this.engine.setListLayout(0, 0, 0, 0, ((GameScreen2) this.engine).fontHeight / 4, -1, -1);
         this.host.initSpriteMetrics();
         this.footerH = this.res.getSequenceValue(48, 0, 0, 3);
         this.bandH = this.res.getSequenceValue(67, 0, 0, 3);
@@ -2708,8 +2708,8 @@ public class PuzzleScreen {
         this.frameH = this.res.getSequenceValue(66, 0, 0, 3);
         this.versusH = this.res.getSequenceValue(68, 0, 0, 3);
         this.versusW = this.res.getSequenceValue(68, 0, 0, 2);
-        this.menuFontH = TextUtils.fontHeight(this.engine.fontMain);
-        this.smallFontH = TextUtils.fontHeight(this.engine.fontSmall);
+        this.menuFontH = TextUtils.fontHeight(this.engine.idSelect);
+        this.smallFontH = TextUtils.fontHeight(this.engine.idHelp);
         this.optionLabels = ((TextResource) this.res.getResource(10)).getStrings();
         this.cardNames = ((TextResource) this.res.getResource(20)).getStrings();
         // The three tables run in parallel, indexed by the same row and column. -1 marks the one
@@ -2727,30 +2727,30 @@ public class PuzzleScreen {
         this.minGapX = this.cellW / 2;
         this.minGapY = 0;
         layoutCardGrid(this.minGapX, this.minGapY);
-        this.bestScores = this.engine.getBestScores();
-        this.bestTimes = this.engine.getBestTimes();
-        this.optionValues = this.engine.getRewardValues();
+        this.bestScores = this.engine.loadIntRecord();
+        this.bestTimes = this.engine.loadIntTable();
+        this.optionValues = this.engine.loadStatsRecord();
         // Choice lists and data arrays are filled for rows 0 to 5 only. paintOptions also covers
         // just those six rows, so resource 10 must not list more labels.
         this.optionChoices = new String[this.optionLabels.length][0];
         this.optionData = new short[this.optionLabels.length][0];
         this.optionChoices[0] = ((TextResource) this.res.getResource(11)).getStrings();
-        this.optionData[0] = ((ShortArrayResource) this.res.getResource(3627)).getArrays()[0];
+        this.optionData[0] = ((ShortTable) this.res.getResource(3627)).getData()[0];
         this.optionChoices[1] = ((TextResource) this.res.getResource(25)).getStrings();
-        this.optionData[1] = ((ShortArrayResource) this.res.getResource(3624)).getArrays()[0];
+        this.optionData[1] = ((ShortTable) this.res.getResource(3624)).getData()[0];
         this.optionChoices[2] = ((TextResource) this.res.getResource(12)).getStrings();
-        this.optionData[2] = ((ShortArrayResource) this.res.getResource(3625)).getArrays()[0];
+        this.optionData[2] = ((ShortTable) this.res.getResource(3625)).getData()[0];
         this.optionChoices[3] = ((TextResource) this.res.getResource(26)).getStrings();
-        this.optionData[3] = ((ShortArrayResource) this.res.getResource(3623)).getArrays()[0];
+        this.optionData[3] = ((ShortTable) this.res.getResource(3623)).getData()[0];
         this.optionChoices[4] = ((TextResource) this.res.getResource(13)).getStrings();
-        this.optionData[4] = ((ShortArrayResource) this.res.getResource(3626)).getArrays()[0];
+        this.optionData[4] = ((ShortTable) this.res.getResource(3626)).getData()[0];
         this.optionChoices[5] = ((TextResource) this.res.getResource(24)).getStrings();
-        this.optionData[5] = ((ShortArrayResource) this.res.getResource(3628)).getArrays()[0];
+        this.optionData[5] = ((ShortTable) this.res.getResource(3628)).getData()[0];
         this.host.setData(this.optionValues, this.optionData);
         this.continueMode = false;
         this.panelH = this.res.getSequenceValue(65, 0, 0, 3);
         this.boxH = this.res.getSequenceValue(65, 1, 0, 3);
-        this.dropFrames = this.res.getFrameCount(63, 0);
+        this.dropFrames = this.res.getFrameSize(63, 0);
         this.countLabels = ((TextResource) this.res.getResource(14)).getStrings();
         this.recordLabels = ((TextResource) this.res.getResource(9)).getStrings();
         // Builds hiddenIds from the saved unlock data. enterModeSelect copies it into hiddenPool
@@ -2766,7 +2766,7 @@ public class PuzzleScreen {
      */
     private void loadHiddenIds() {
         this.hiddenIds = new Vector();
-        this.unlockData = this.engine.getUnlockData();
+        this.unlockData = this.engine.loadByteRecord();
         for (int i = 0; i < this.unlockData.length; i += 2) {
             this.hiddenIds.addElement(new Integer(this.unlockData[i]));
         }
@@ -2849,11 +2849,11 @@ public class PuzzleScreen {
         this.res.markUsed(66);
         this.res.markUsed(84);
         this.res.markUsed(44);
-        this.res.markUsed(this.engine.fontPlain);
-        this.res.markUsed(this.engine.fontMain);
-        this.res.markUsed(this.engine.fontSmall);
-        this.res.markUsed(this.engine.fontTitle);
-        this.res.markUsed(this.engine.fontBold);
+        this.res.markUsed(this.engine.idCancel);
+        this.res.markUsed(this.engine.idSelect);
+        this.res.markUsed(this.engine.idHelp);
+        this.res.markUsed(this.engine.idNext);
+        this.res.markUsed(this.engine.idStart);
         this.res.markUsed(3623);
         this.res.markUsed(3624);
         this.res.markUsed(3625);

@@ -402,7 +402,7 @@ public class ResourceLoader2 {
 			imageIndex = extractFrame(combinedIndex);
 			SpriteGroup result = (SpriteGroup)getResource(indexGif);
 			// Here frame selects a part inside the frame.
-			return result.frames[imageIndex].parts[frame].data;
+			return result.frames[imageIndex].items[frame].frameIndices;
 		}catch(Exception e){
 			e.printStackTrace();
 		}
@@ -445,7 +445,7 @@ public class ResourceLoader2 {
 	}
 	
 	public void drawSprite(Graphics g,int trax,int tray,int trans,Cell id){
-		spriteSet.draw(g,trax,tray,trans,id.getFrame(),id);
+		spriteSet.draw(g,trax,tray,trans,id.getTableIndex(),id);
 	}
 	private int getResourceLength(int index) {
 		int length=0;

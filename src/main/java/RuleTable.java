@@ -21,7 +21,7 @@ public class RuleTable {
     // The tether counts when the unit is grappled or the active tether lies strictly between
     // target and unit on x; distance and hit-type checks then use the tether.
     boolean isTethering = false;
-    if ((unit.grappled) || ((target.tether.active) && (((target.tether.posX > target.posX) && (target.tether.posX < unit.posX)) || 
+    if ((unit.grappled) || ((target.tether.running) && (((target.tether.posX > target.posX) && (target.tether.posX < unit.posX)) || 
       ((target.tether.posX < target.posX) && (target.tether.posX > unit.posX)))))
     {
       isTethering = true;
@@ -154,7 +154,7 @@ public class RuleTable {
           break;
         case 8: 
           if (isTethering) {
-            if (val != target.tether.hitType) {
+            if (val != target.tether.hitStun) {
               match = false;
             }
           }

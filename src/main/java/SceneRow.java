@@ -46,9 +46,9 @@ public class SceneRow {//活动图层  场景
 
     private Vector itemViews;
 
-    private GameContext context;
-    private SpriteRenderer renderer;
-    private Camera camera;
+    private GameScreen context;
+    private ResourceLoader2 renderer;
+    private BattleIntroScene camera;
 
     private boolean swaying;
 
@@ -60,7 +60,7 @@ public class SceneRow {//活动图层  场景
 
     private static final byte[] bounceDown = {-1, -1, -2, -2, -1, -1, 0, 0, 1, 1, 2, 2, 1, 1, 0, 0};
 
-    public SceneRow(GameContext dmCtx, SpriteRenderer gmCv, Camera gmCm) {
+    public SceneRow(GameScreen dmCtx, ResourceLoader2 gmCv, BattleIntroScene gmCm) {
         context = dmCtx;
         renderer = gmCv;
         camera = gmCm;
@@ -280,10 +280,10 @@ public class SceneRow {//活动图层  场景
             int x = computeX();
             ImageBuffer img = (ImageBuffer) itemViews.elementAt(i);
 
-            if (x + img.offsetX + img.width < 0
-                    || x + img.offsetX >= ((GameScreen2)context).screenWidth) {
+            if (x + img.x + img.width < 0
+                    || x + img.x >= ((GameScreen2)context).screenWidth) {
                 img.clearImage();
-            } else if (img.image == null) {
+            } else if (img.img == null) {
                 img.renderToImage(sheetId, levelId, i);
             }
         }

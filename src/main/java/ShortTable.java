@@ -29,7 +29,7 @@ public class ShortTable implements ResourceLoader {
 		data = new short[nRow][nCol];
 		for(int i = 0; i < nRow; i++) {
 			for(int j = 0; j < nCol; j++) {
-				data[i][j] = StreamUtil.readShort(dis);
+				data[i][j] = TextUtils.readShort(dis);
 			}
 		}
 	}

@@ -55,7 +55,7 @@ public class StageLoader implements ResourceLoader {
 				    // 127 marks an empty cell
 				    if(k != 127) {
 						// k indexes the loader's entries directly.
-						Cell cell = f.entries[k].createCell();
+						Cell cell = f.cells[k].createCell();
 						tiles[x][y][z] = cell;
 
 						int count = cell.getValueCount();

@@ -35,8 +35,8 @@ public class TextMenu {
             if (style == 0) {
                 this.itemWidth = game.fontHeight;
             } else {
-                ((GameScreen2) GameScreen2.getSharedState()).assets.selectFont(normalColor);
-                this.itemWidth = ((GameScreen2) GameScreen2.getSharedState()).assets.getFontHeight();
+                ((GameScreen2) GameScreen2.getSharedState()).assets.setFontIndex(normalColor);
+                this.itemWidth = ((GameScreen2) GameScreen2.getSharedState()).assets.getLineHeight();
             }
         } else {
             this.itemWidth = itemWidth;
