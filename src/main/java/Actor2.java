@@ -390,7 +390,7 @@ public class Actor2 implements Cell {
 	            		chaining=false;
 				}
 	        velX=frameData[0][0];
-	        velY=frameData[0][0];
+	        velY=frameData[0][1];
 	        }
 	        if(this.frameIndex==this.frameCount-1) this.onLastFrame=true;
 	        else this.onLastFrame=false;

@@ -962,14 +962,14 @@ public class BattleIntroScene {
             paintGauges(g);
             cx2 = leftTextX + sprites.getSequenceValue(77, 0, tickIndex, 2) / 2;
             cy = rowY + iconHeight * 2;
-            if (!game.favorLeft && game.flipped) {
+            if (game.favorLeft && !game.flipped) {
                 sprites.drawFrame(g, 77, 0, tickIndex, cx2, cy);
                 if (game.gameMode == 1) {
                     cx = ((GameScreen2)canvas).screenWidth / 2;
                     cy = ((GameScreen2)canvas).screenHeight / 2;
                     TextUtils.drawString(g, DrawUtil.formatTime(game.getLastTime(), false), cx, cy, 3, 41);
                 }
-            } else if (game.favorLeft && !game.flipped) {
+            } else if (!game.favorLeft && game.flipped) {
                 sprites.drawFrame(g, 77, 0, tickIndex, ((GameScreen2)canvas).screenWidth - cx2, cy);
             }
         }

@@ -708,6 +708,8 @@ public class GameScreen extends GameScreen2{
 			visibleCount = itemLabels.length > maxVisible ? maxVisible : itemLabels.length;
 
 		listHeight = (itemHeight + secondItemHeight) * visibleCount;
+		triangleWidth = 10;
+		triangleHeight = 10;
 
 		// Centres the list in the space below the description, then applies listOffsetY.
 		listY = descriptionHeight + descOffsetY + (screenHeight - listHeight - descriptionHeight - descOffsetY) / 2
@@ -730,8 +732,6 @@ public class GameScreen extends GameScreen2{
 		panelY = listY - (panelHeight - listHeight) / 2;
 		itemPanel = TextPanel.createText(panelX, panelY, panelWidth, panelHeight, false);
 		itemPanel.setColors(colorA, colorB);
-		triangleWidth = 10;
-		triangleHeight = 10;
 		scrollArrowWidth = engine.getSequenceValue(70, 0, 0, 2);
 		scrollArrowHeight = engine.getSequenceValue(70, 0, 0, 3);
 		arrowFrame = 0;

@@ -262,6 +262,12 @@ public abstract class GameScreen2 extends Canvas implements Runnable {
 
                // Planned wake-up time; the next pass measures the oversleep against it.
                this.lastFrameTime = System.currentTimeMillis() + sleep;
+               // Each played frame takes its interval off the demo time, except in the logo and
+               // demo scenes; the time stops at 0.
+               if(this.demoMode && !this.paused && this.sceneId != 1004 && this.sceneId != 1000) {
+                  this.demoTimeMs = Math.max(0L, this.demoTimeMs - this.frameInterval);
+               }
+
                // Once demo time runs out, any scene but the game and logo scenes is replaced by
                // scene 1004 showing page 2.
                if(this.demoMode && this.demoTimeMs <= 0L && this.sceneId != 1004 && this.sceneId != 1000) {
@@ -1028,6 +1034,7 @@ public abstract class GameScreen2 extends Canvas implements Runnable {
             if(player != null) {
                player.setLoopCount(1);
                player.start();
+               this.currentPlayer = player;
                this.musicError = false;
             }
          } catch (MediaException ex) {

@@ -724,6 +724,7 @@ public class PuzzleScreen {
             case 1:
             case 7:
                 if (this.paused) {
+                    this.continueMode = false;
                     this.pauseEnabled = false;
                     this.paused = false;
                     ((GameScreen2) this.engine).playMusicLoop(12);
@@ -1875,8 +1876,10 @@ public class PuzzleScreen {
             }
         } else if (this.gameMode == 1) {
             int[] time = DrawUtil.splitTime(this.host.totalTime);
+            // A time is better by its minutes, then its seconds, then the rest.
             if (this.bestTimes[0][this.host.snapLeftDist] < 0 || time[0] < this.bestTimes[0][this.host.snapLeftDist]
-                    || time[1] < this.bestTimes[1][this.host.snapLeftDist] || time[2] < this.bestTimes[2][this.host.snapLeftDist]) {
+                    || time[0] == this.bestTimes[0][this.host.snapLeftDist] && (time[1] < this.bestTimes[1][this.host.snapLeftDist]
+                    || time[1] == this.bestTimes[1][this.host.snapLeftDist] && time[2] < this.bestTimes[2][this.host.snapLeftDist])) {
                 this.bestTimes[0][this.host.snapLeftDist] = time[0];
                 this.bestTimes[1][this.host.snapLeftDist] = time[1];
                 this.bestTimes[2][this.host.snapLeftDist] = time[2];
@@ -2363,7 +2366,7 @@ public class PuzzleScreen {
         this.arrowH = this.res.getSequenceValue(70, 2, 0, 3);
         this.title = ((TextResource) this.res.getResource(1)).getStrings()[2];
         this.iconH = this.res.getSequenceValue(49, 0, 0, 3);
-        this.iconW = this.res.getSequenceValue(49, 0, 0, 3);
+        this.iconW = this.res.getSequenceValue(49, 0, 0, 2);
         this.fontH = TextUtils.fontHeight(this.engine.idSelect);
         this.listItemW = this.iconW;
         this.listX = 10;
