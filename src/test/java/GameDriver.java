@@ -36,6 +36,22 @@ class GameDriver {
 		pause(200);
 	}
 
+	/** Reads a field of the game's own objects, private ones too, from the class or a superclass. */
+	static Object get(Object target, String name) {
+		for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
+			try {
+				java.lang.reflect.Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f.get(target);
+			} catch (NoSuchFieldException e) {
+				// look in the superclass
+			} catch (IllegalAccessException e) {
+				throw new AssertionError(e);
+			}
+		}
+		throw new AssertionError("no field " + name);
+	}
+
 	static void pause(long millis) {
 		try {
 			Thread.sleep(millis);
