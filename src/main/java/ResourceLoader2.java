@@ -204,7 +204,7 @@ public class ResourceLoader2 {
 		    		    input=new DataInputStream(GameScreen2.getSharedState().getMidlet().getClass().getResourceAsStream(packageFileName));
 		    		    
 		    		    // 快速跳过定位到正确资源位置
-		    		    input.skip(resourceOffsets[i]-currentPackageOffset);
+		    		    input.skipBytes(resourceOffsets[i]-currentPackageOffset);
 					}
 					// 读取资源
 					int resLength=getResourceLength(i);
@@ -217,7 +217,7 @@ public class ResourceLoader2 {
 					int resLength=getResourceLength(i);
 					// Resources that are already loaded are skipped too, which keeps the stream
 					// aligned with the next index.
-					input.skip(resLength);
+					input.skipBytes(resLength);
 				}
 			}
 			}
@@ -284,7 +284,7 @@ public class ResourceLoader2 {
 	    		    input=new DataInputStream(GameScreen2.getSharedState().getMidlet().getClass().getResourceAsStream(packageFileName));
 	    		    
 	    		    // 快速跳过定位到正确资源位置
-	    		    input.skip(resourceOffsets[i]-currentPackageOffset);
+	    		    input.skipBytes(resourceOffsets[i]-currentPackageOffset);
 				}
 				// 读取资源
 				int resLens=getResourceLength(i);
@@ -308,7 +308,7 @@ public class ResourceLoader2 {
 			}else{
 				// 跳过不需要的资源
 				resLength=getResourceLength(i);
-				input.skip(resLength);
+				input.skipBytes((int)resLength);
 				
 				if(i==resourceUsed.length-1){
 					resumeIndex = i+1;
