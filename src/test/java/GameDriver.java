@@ -1,4 +1,12 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Image;
 
 import org.microemu.app.Headless;
 
@@ -11,8 +19,12 @@ class GameDriver {
 
 	final GameScreen screen;
 
-	GameDriver() {
-		Headless.main(new String[] { "--usesystemclassloader", "--rms", "memory", "Seed" });
+	/** Extra Headless arguments, such as "--propertiesjad", file, go before the MIDlet class name. */
+	GameDriver(String... headlessArgs) {
+		List<String> args = new ArrayList<>(Arrays.asList("--usesystemclassloader", "--rms", "memory"));
+		args.addAll(Arrays.asList(headlessArgs));
+		args.add("Seed");
+		Headless.main(args.toArray(new String[0]));
 		screen = GameScreen2.getSharedState();
 	}
 
@@ -28,6 +40,13 @@ class GameDriver {
 		return true;
 	}
 
+	/** Like waitFor, but a timeout fails with the given description. */
+	static void await(String what, BooleanSupplier condition, long millis) {
+		if (!waitFor(condition, millis)) {
+			throw new AssertionError("timed out waiting for " + what);
+		}
+	}
+
 	/** Presses and releases a key, each held for a little more than a frame. */
 	void press(int keyCode) {
 		screen.keyPressed(keyCode);
@@ -36,17 +55,122 @@ class GameDriver {
 		pause(200);
 	}
 
+	/** Fire skips the logo's pictures (phases 0, 1, 20 and 40 are never skipped) until it ends. */
+	void skipLogo() {
+		await("the logo", () -> screen.sceneId == 1000, 5000);
+		long end = System.currentTimeMillis() + 20000;
+		while (screen.sceneId == 1000 && System.currentTimeMillis() < end) {
+			int p = screen.phase;
+			if (p > 1 && p < 20 || p > 20 && p < 40 || p > 40 && p < 66) {
+				press(FIRE);
+			} else {
+				pause(20);
+			}
+		}
+	}
+
+	/** Skips the logo, answers the sound question with the given soft key and waits for the title. */
+	void toTitle(int soundKey) {
+		skipLogo();
+		await("the sound question", () -> screen.sceneId == 1002, 5000);
+		press(soundKey);
+		await("the title", () -> screen.sceneId == 3 && (Boolean) get(screen, "gameRunning"), 30000);
+	}
+
+	/** The battle scene (scene 4), or null outside it. */
+	BattleScreen battle() {
+		return (BattleScreen) get(screen, "battleScreen");
+	}
+
+	/** The battle scene's front end, or null while a fight runs. */
+	PuzzleScreen front() {
+		BattleScreen battle = battle();
+		return battle == null ? null : (PuzzleScreen) get(battle, "roundScreen");
+	}
+
+	/** Waits until the front end shows the given state and takes keys. */
+	void awaitFront(int state) {
+		await("front end state " + state, () -> {
+			PuzzleScreen front = front();
+			return front != null && front.state == state && (Boolean) get(battle(), "sceneReady");
+		}, 10000);
+	}
+
+	/** From the title, fire opens the front end at its main menu. */
+	void toMainMenu() {
+		press(FIRE);
+		awaitFront(3);
+	}
+
+	/**
+	 * Runs the action while the game's frames stand still: the run loop updates no scene while
+	 * paused, and the frame under way is given time to finish first.
+	 */
+	void whilePaused(Runnable action) {
+		screen.paused = true;
+		pause(400);
+		try {
+			action.run();
+		} finally {
+			screen.paused = false;
+		}
+	}
+
+	/** Paints the screen once into an image and returns its pixels (0xAARRGGBB, row by row). */
+	int[] snapshot() {
+		int w = screen.getWidth(), h = screen.getHeight();
+		Image image = Image.createImage(w, h);
+		screen.paint(image.getGraphics());
+		int[] pixels = new int[w * h];
+		image.getRGB(pixels, 0, w, 0, 0, w, h);
+		return pixels;
+	}
+
 	/** Reads a field of the game's own objects, private ones too, from the class or a superclass. */
 	static Object get(Object target, String name) {
+		try {
+			return field(target, name).get(target);
+		} catch (IllegalAccessException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Sets a field of the game's own objects, private ones too. */
+	static void set(Object target, String name, Object value) {
+		try {
+			field(target, name).set(target, value);
+		} catch (IllegalAccessException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Calls a method of the game's own objects, private ones too, found by name and argument count. */
+	static Object call(Object target, String name, Object... args) {
+		for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
+			for (Method m : c.getDeclaredMethods()) {
+				if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+					m.setAccessible(true);
+					try {
+						return m.invoke(target, args);
+					} catch (IllegalAccessException e) {
+						throw new AssertionError(e);
+					} catch (InvocationTargetException e) {
+						throw new AssertionError(e.getCause());
+					}
+				}
+			}
+		}
+		throw new AssertionError("no method " + name);
+	}
+
+	private static Field field(Object target, String name) {
 		for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
 			try {
-				java.lang.reflect.Field f = c.getDeclaredField(name);
+				Field f = c.getDeclaredField(name);
 				f.setAccessible(true);
-				return f.get(target);
+				return f;
 			} catch (NoSuchFieldException e) {
 				// look in the superclass
-			} catch (IllegalAccessException e) {
-				throw new AssertionError(e);
 			}
 		}
 		throw new AssertionError("no field " + name);
