@@ -28,6 +28,33 @@ class GameDriver {
 		screen = GameScreen2.getSharedState();
 	}
 
+	private GameDriver(GameScreen screen) {
+		this.screen = screen;
+	}
+
+	/**
+	 * After the game quit, starts Seed again in this JVM as the emulator's launcher would. The
+	 * device stays, its record stores included; the game's singletons (the GameScreen and the
+	 * ResourceLoader2) are dropped first, so the new MIDlet starts from fresh state as it would in
+	 * the new VM of a phone.
+	 */
+	GameDriver restart() {
+		clearStatic(GameScreen2.class, "sharedState");
+		clearStatic(ResourceLoader2.class, "instance");
+		((org.microemu.app.Common) org.microemu.MIDletBridge.getMicroEmulator()).initMIDlet(true);
+		return new GameDriver(GameScreen2.getSharedState());
+	}
+
+	private static void clearStatic(Class<?> c, String name) {
+		try {
+			java.lang.reflect.Field f = c.getDeclaredField(name);
+			f.setAccessible(true);
+			f.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	/** Waits up to the given time for the condition; returns whether it came true. */
 	static boolean waitFor(BooleanSupplier condition, long millis) {
 		long end = System.currentTimeMillis() + millis;
