@@ -196,7 +196,7 @@ public class Actor2 implements Cell {
 	/**
 	 * Plays the loaded pattern. At the end of a state's frames it changes to the next pattern
 	 * entry. Past the last entry, the frame is not reloaded because frameIndex lies beyond the
-	 * last frame.
+	 * last frame, and onLastFrame stays set until the frames start again.
 	 */
 	public void stepFrame(){
 		frameIndex++;	    	
@@ -206,7 +206,7 @@ public class Actor2 implements Cell {
                 	nextAction=pattern[scriptPos];
             		changeState(nextAction);
         	}else onLastFrame=true;
-    	}else onLastFrame=false;
+    	}else if(frameIndex<frameCount) onLastFrame=false;
     	if(frameIndex <= frameCount-1)loadFrame();
 	tether.tick();
 }
