@@ -78,6 +78,11 @@ final class Play {
 	static void chooseMode(GameDriver g, int mode) {
 		g.press(GameDriver.FIRE);
 		waitFront(g, MODES);
+		modeFromList(g, mode);
+	}
+
+	/** From the game modes: the mode at the given row, until its board takes keys. */
+	static void modeFromList(GameDriver g, int mode) {
 		for (int i = 0; i < mode; i++) {
 			g.press(GameDriver.DOWN);
 		}
@@ -150,6 +155,33 @@ final class Play {
 			tapUnlessOver(g, SEVEN);
 		}
 		assertTrue("round over", phase(g) != FIGHT);
+	}
+
+	/** Brings the player down to 1 health and waits for the CPU to strike the last blow. */
+	static void loseRound(GameDriver g) {
+		waitRound(g);
+		assertTrue("round lost", GameDriver.waitFor(() -> {
+			Actor2 me = battle(g).leftFighter;
+			if (phase(g) == FIGHT && me != null && me.health > 1) {
+				me.health = 1;
+			}
+			return phase(g) != FIGHT;
+		}, 60000));
+	}
+
+	/** From the game modes: Options, rounds down to one win, and back to the game modes. */
+	static void oneWinMatches(GameDriver g) {
+		for (int i = 0; i < 4; i++) {
+			g.press(GameDriver.DOWN);
+		}
+		g.press(GameDriver.FIRE);
+		waitFront(g, 14);
+		for (int i = 0; i < 3; i++) {
+			g.press(GameDriver.DOWN);
+		}
+		g.press(GameDriver.LEFT);
+		g.press(GameDriver.RIGHT_SOFT);
+		waitFront(g, MODES);
 	}
 
 	/** Presses and releases a key, watching for the end of the round meanwhile. */
