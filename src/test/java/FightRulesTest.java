@@ -39,7 +39,13 @@ public class FightRulesTest {
 		Actor2 me = Play.battle(g).leftFighter;
 		int[] superKeys = {GameDriver.FIRE, GameDriver.FIRE, GameDriver.FIRE, Play.NINE};
 
-		// no stock: the super's keys do not start it
+		// no stock: the super's keys do not start it (after a move back to standing, which frees
+		// the gauge for the next super)
+		GameDriver.waitFor(() -> me.state == 0, 3000);
+		g.press(GameDriver.FIRE);
+		assertTrue(GameDriver.waitFor(() -> me.state == 25, 2000));
+		assertTrue(GameDriver.waitFor(() -> me.state == 0, 3000));
+		assertEquals(-1, GameDriver.get(me, "lastCommand"));
 		assertEquals(0, me.stage);
 		for (int k : superKeys) {
 			Play.tap(g, k);
