@@ -14,7 +14,7 @@ import org.junit.runners.MethodSorters;
  * one ends the round.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class FightTest {
+public class FightStepAndMarkerTest {
 	private static GameDriver game;
 	private static BattleScreen battle;
 
