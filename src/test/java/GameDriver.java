@@ -74,12 +74,17 @@ class GameDriver {
 		}
 	}
 
-	/** Presses and releases a key, each held for a little more than a frame. */
+	/**
+	 * Presses and releases a key, each held for a little more than a frame and until the run loop
+	 * has taken it in, so a slow frame does not lose it.
+	 */
 	void press(int keyCode) {
 		screen.keyPressed(keyCode);
 		pause(200);
+		waitFor(() -> screen.currentKey == -1, 2000);
 		screen.keyReleased(keyCode);
 		pause(200);
+		waitFor(() -> screen.releasedKey == -1, 2000);
 	}
 
 	/** Fire skips the logo's pictures (phases 0, 1, 20 and 40 are never skipped) until it ends. */
