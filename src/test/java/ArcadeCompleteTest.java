@@ -19,7 +19,7 @@ public class ArcadeCompleteTest {
 	@Test
 	public void beatingTheFifthRivalBringsTheHiddenOneAndBeatingItCompletesTheRun() {
 		GameDriver g = new GameDriver();
-		Play.toMainMenu(g);
+		Flow.toMainMenu(g);
 		g.press(GameDriver.FIRE);
 		Play.waitFront(g, Play.MODES);
 		Play.oneWinMatches(g);

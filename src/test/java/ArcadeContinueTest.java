@@ -11,7 +11,7 @@ public class ArcadeContinueTest {
 	@Test
 	public void aLostMatchOffersTheCountdownTheRouletteAndARepickOrEndsTheGame() {
 		GameDriver g = new GameDriver();
-		Play.toMainMenu(g);
+		Flow.toMainMenu(g);
 		g.press(GameDriver.FIRE);
 		Play.waitFront(g, Play.MODES);
 		Play.oneWinMatches(g);

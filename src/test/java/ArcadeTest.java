@@ -27,7 +27,7 @@ public class ArcadeTest {
 	@Test
 	public void aWonMatchIsTalliedAndItsBestScoreShowsInTheRecords() {
 		GameDriver g = new GameDriver();
-		Play.toMainMenu(g);
+		Flow.toMainMenu(g);
 		Play.chooseMode(g, Play.ARCADE);
 		g.press(GameDriver.LEFT); // card 0
 		Play.arcadeToRound(g);

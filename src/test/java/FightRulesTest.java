@@ -12,7 +12,7 @@ public class FightRulesTest {
 	private static GameDriver round() {
 		if (game == null) {
 			game = new GameDriver();
-			Play.toMainMenu(game);
+			Flow.toMainMenu(game);
 			Play.chooseMode(game, Play.ARCADE);
 			game.press(GameDriver.LEFT);
 			Play.arcadeToRound(game);

@@ -21,8 +21,7 @@ public class FightStepAndMarkerTest {
 	@BeforeClass
 	public static void startAnArcadeFight() {
 		game = new GameDriver();
-		game.toTitle(GameDriver.RIGHT_SOFT);
-		game.toMainMenu();
+		Flow.toMainMenu(game);
 		game.press(GameDriver.FIRE);
 		game.awaitFront(10);
 		// Arcade, the player's card, then on through the opponent's and versus screens.

@@ -25,7 +25,7 @@ public class FightTest {
 	@Test
 	public void anArcadeFightIsFoughtWithTheKeysAndItsResultGoesBackToTheFrontEnd() {
 		GameDriver g = new GameDriver();
-		Play.toMainMenu(g);
+		Flow.toMainMenu(g);
 		Play.chooseMode(g, Play.ARCADE);
 		g.press(GameDriver.LEFT); // card 0, whose second special throws
 		Play.arcadeToRound(g);

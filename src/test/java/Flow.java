@@ -20,32 +20,17 @@ final class Flow {
 		assertTrue("did not arrive: " + what, GameDriver.waitFor(condition, WAIT));
 	}
 
-	/** From the start to the sound prompt, skipping the logo's three parts with fire. */
+	/** From the start to the sound prompt, skipping the logo's parts with fire. */
 	static void toSoundPrompt(GameDriver game) {
-		GameScreen s = game.screen;
-		// Keys are dropped while the logo set loads, and phases 0, 1, 20 and 40 are not skipped.
-		arrive("logo scene with its set loaded", () -> s.sceneId == 1000 && !s.engine.resetOnLoad && s.phase >= 2);
-		for (int i = 0; i < 6 && s.sceneId == 1000; i++) {
-			game.press(GameDriver.FIRE);
-		}
-		arrive("sound prompt (scene 1002)", () -> s.sceneId == 1002);
-	}
-
-	/** From the start through the sound prompt (answered with the given key) to the running title. */
-	static void toTitle(GameDriver game, int soundKey) {
-		GameScreen s = game.screen;
-		toSoundPrompt(game);
-		game.press(soundKey);
-		arrive("title attract (scene 3) after loading", () -> s.sceneId == 3 && titleRunning(s));
+		game.skipLogo();
+		arrive("sound prompt (scene 1002)", () -> game.screen.sceneId == 1002);
 	}
 
 	/** From the start to the front end's main menu, with sound left off. */
 	static PuzzleScreen toMainMenu(GameDriver game) {
-		GameScreen s = game.screen;
-		toTitle(game, GameDriver.RIGHT_SOFT);
-		game.press(GameDriver.FIRE);
-		arrive("main menu (scene 4, front end state 3)", () -> s.sceneId == 4 && frontEndReady(s) && frontEnd(s).state == 3);
-		return frontEnd(s);
+		game.toTitle(GameDriver.RIGHT_SOFT);
+		game.toMainMenu();
+		return frontEnd(game.screen);
 	}
 
 	/** Scene 0 set up the loading screen and handed over to scene 3, whose main-set load it shows. */

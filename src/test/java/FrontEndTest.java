@@ -20,8 +20,7 @@ public class FrontEndTest {
 	@BeforeClass
 	public static void startAtTheMainMenu() {
 		game = new GameDriver();
-		game.toTitle(GameDriver.RIGHT_SOFT);
-		game.toMainMenu();
+		Flow.toMainMenu(game);
 	}
 
 	/** Mode 1 keeps a card's best clear time; 2'10" must not beat 1'30", while 1'20" does. */

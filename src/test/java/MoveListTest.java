@@ -2,6 +2,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -18,7 +21,7 @@ public class MoveListTest {
 	private static GameDriver moveList() {
 		if (game == null) {
 			game = new GameDriver();
-			Play.toMainMenu(game);
+			Flow.toMainMenu(game);
 			Play.chooseMode(game, Play.MOVE_LIST);
 		}
 		GameDriver g = game;
@@ -67,9 +70,22 @@ public class MoveListTest {
 		BattleScreen b = Play.battle(g);
 		Actor2 fighter = b.leftFighter;
 		g.press(GameDriver.RIGHT);
+		// Every state the fighter passes through, watched from before the key, so a short one is
+		// not missed while the key is pressed.
+		List<Integer> states = Collections.synchronizedList(new ArrayList<>());
+		Thread watch = new Thread(() -> {
+			while (!Thread.currentThread().isInterrupted()) {
+				int s = fighter.state;
+				if (states.isEmpty() || states.get(states.size() - 1) != s) {
+					states.add(s);
+				}
+				GameDriver.pause(5);
+			}
+		});
+		watch.start();
 		g.press(GameDriver.LEFT); // the crouch, from its start
-		assertTrue("crouch plays", GameDriver.waitFor(() -> fighter.state == 2, 5000));
-		assertTrue("crouch ends", GameDriver.waitFor(() -> fighter.state == 0, 5000));
-		assertTrue("crouch plays again", GameDriver.waitFor(() -> fighter.state == 2, 8000));
+		boolean again = GameDriver.waitFor(() -> states.toString().matches(".*\\b2\\b.*\\b0\\b.*\\b2\\b.*"), 15000);
+		watch.interrupt();
+		assertTrue("crouch plays, ends and plays again: " + states, again);
 	}
 }

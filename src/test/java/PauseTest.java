@@ -26,7 +26,7 @@ public class PauseTest {
 	@Test
 	public void theFightPausesResumesWhereItWasAndQuitsToTheMainMenu() {
 		GameDriver g = new GameDriver();
-		Play.toMainMenu(g);
+		Flow.toMainMenu(g);
 		Play.chooseMode(g, Play.ARCADE);
 		Play.arcadeToRound(g);
 		BattleScreen b = Play.battle(g);

@@ -60,20 +60,6 @@ final class Play {
 			() -> phase(g) == FIGHT && stage(g) == HUD && (Boolean) GameDriver.get(battle(g), "active"), 30000));
 	}
 
-	/** Skips the logo, answers the sound question with no sound and starts from the title. */
-	static void toMainMenu(GameDriver g) {
-		assertTrue(GameDriver.waitFor(() -> g.screen.sceneId == 1000, 10000));
-		while (g.screen.sceneId == 1000) {
-			g.press(GameDriver.FIRE);
-		}
-		assertTrue(GameDriver.waitFor(() -> g.screen.sceneId == 1002, 10000));
-		g.press(GameDriver.RIGHT_SOFT);
-		assertTrue(GameDriver.waitFor(() -> g.screen.sceneId == 3 && (Boolean) GameDriver.get(g.screen, "gameRunning"),
-			30000));
-		g.press(GameDriver.FIRE);
-		waitFront(g, MENU);
-	}
-
 	/** From the main menu: Start, then the mode at the given row, until its board takes keys. */
 	static void chooseMode(GameDriver g, int mode) {
 		g.press(GameDriver.FIRE);

@@ -29,7 +29,7 @@ public class StagesTest {
 	@Test
 	public void eachOfTheFourStagesShowsItsLayers() {
 		GameDriver g = new GameDriver();
-		Play.toMainMenu(g);
+		Flow.toMainMenu(g);
 		Set<Integer> skies = new HashSet<Integer>();
 		for (int stage : new int[] {35, 119, 120, 118}) {
 			// an arcade fight whose stage intro has been given this stage

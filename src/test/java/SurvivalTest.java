@@ -20,7 +20,7 @@ public class SurvivalTest {
 	@Test
 	public void chainedFightsCarryTheHealthOverAndTheCompletedRunKeepsItsTimeAndUnlocksTheHiddenCard() {
 		GameDriver g = new GameDriver();
-		Play.toMainMenu(g);
+		Flow.toMainMenu(g);
 		Play.chooseMode(g, Play.SURVIVAL);
 
 		// four rivals count as beaten already

@@ -12,7 +12,7 @@ public class TitleTest {
 	public void attractPlaysWithPulsingHeaderAndFireGoesOnToTheFrontEnd() {
 		GameDriver game = new GameDriver();
 		GameScreen s = game.screen;
-		Flow.toTitle(game, GameDriver.RIGHT_SOFT);
+		game.toTitle(GameDriver.RIGHT_SOFT);
 
 		int segments = (Integer) GameDriver.get(s, "sequenceCount");
 		assertEquals("the attract sequence is resource 115", s.engine.getFrameTotal(115), segments);

@@ -8,7 +8,7 @@ public class TrainingTest {
 	@Test
 	public void bothFightersArePickedTheDummyHealsAndTheQuitDialogLeadsBackToTheBoard() {
 		GameDriver g = new GameDriver();
-		Play.toMainMenu(g);
+		Flow.toMainMenu(g);
 		Play.chooseMode(g, Play.TRAINING);
 		g.press(GameDriver.FIRE); // the player's card, 2 under the first cursor
 		g.press(GameDriver.DOWN); // the dummy: the second cursor moves on to card 6
