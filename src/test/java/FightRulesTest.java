@@ -61,11 +61,13 @@ public class FightRulesTest {
 		}, 20000));
 		GameDriver.waitFor(() -> me.state == 0, 3000);
 
-		// the super goes and spends the stock
-		for (int k : superKeys) {
-			Play.tap(g, k);
-		}
-		assertTrue("super", GameDriver.waitFor(() -> me.state >= 113 && me.state <= 125, 2000));
+		// the super goes and spends the stock (keyed again while a blow from the CPU interrupts it)
+		assertTrue("super", GameDriver.waitFor(() -> {
+			for (int k : superKeys) {
+				Play.tap(g, k);
+			}
+			return GameDriver.waitFor(() -> me.state >= 113 && me.state <= 125, 2000);
+		}, 15000));
 		assertEquals(0, me.stage);
 	}
 
