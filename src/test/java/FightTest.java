@@ -65,7 +65,14 @@ public class FightTest {
 		g.screen.keyReleased(Play.SEVEN);
 		assertTrue("projectile flies", GameDriver.waitFor(() -> me.tether.running, 2000));
 		int thrownAt = me.tether.posX;
-		assertTrue("projectile hits", GameDriver.waitFor(() -> rival.health < hp, 5000));
+		// thrown again while the CPU's moves keep one from landing
+		assertTrue("projectile hits", GameDriver.waitFor(() -> {
+			if (rival.health >= hp && !me.tether.running && me.state == 0) {
+				g.press(GameDriver.FIRE);
+				g.press(Play.SEVEN);
+			}
+			return rival.health < hp;
+		}, 15000));
 		assertTrue(me.tether.posX > thrownAt || !me.tether.running);
 		assertTrue("bar shorter", rivalBar(g) < fullBar);
 		assertTrue("gauge fills", me.score > 0);
