@@ -8,12 +8,7 @@ import org.junit.Test;
 public class ArcadeCompleteTest {
 	private static void toRound(GameDriver g) {
 		Play.waitFront(g, Play.NEXT_RIVAL);
-		g.press(GameDriver.FIRE);
-		Play.waitFront(g, Play.VERSUS);
-		g.press(GameDriver.FIRE);
-		Play.waitFront(g, Play.STAGE_INTRO);
-		g.press(GameDriver.FIRE);
-		Play.waitRound(g);
+		Play.rivalToRound(g);
 	}
 
 	@Test

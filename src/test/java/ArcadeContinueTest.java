@@ -41,14 +41,7 @@ public class ArcadeContinueTest {
 		assertTrue((Boolean) GameDriver.get(Play.frontEnd(g), "continueMode"));
 
 		// the re-pick meets the same rival, with the bonus of the slot
-		g.press(GameDriver.FIRE);
-		Play.waitFront(g, Play.NEXT_RIVAL);
-		g.press(GameDriver.FIRE);
-		Play.waitFront(g, Play.VERSUS);
-		g.press(GameDriver.FIRE);
-		Play.waitFront(g, Play.STAGE_INTRO);
-		g.press(GameDriver.FIRE);
-		Play.waitRound(g);
+		Play.arcadeToRound(g);
 		BattleScreen b = Play.battle(g);
 		assertEquals(rival, b.rightIds[0]);
 		assertEquals(0, b.leftIds[0]);

@@ -53,12 +53,7 @@ public class ArcadeTest {
 		assertEquals(rival, ((Integer) collected.elementAt(0)).intValue());
 
 		// the records show the best score of card 0
-		g.press(GameDriver.FIRE);
-		Play.waitFront(g, Play.VERSUS);
-		g.press(GameDriver.FIRE);
-		Play.waitFront(g, Play.STAGE_INTRO);
-		g.press(GameDriver.FIRE);
-		Play.waitRound(g);
+		Play.rivalToRound(g);
 		quitToMainMenu(g);
 		g.press(GameDriver.DOWN);
 		g.press(GameDriver.FIRE);

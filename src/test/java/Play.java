@@ -89,6 +89,11 @@ final class Play {
 	static void arcadeToRound(GameDriver g) {
 		g.press(GameDriver.FIRE);
 		waitFront(g, NEXT_RIVAL);
+		rivalToRound(g);
+	}
+
+	/** From the next rival's screen: versus, the stage intro and on to the round. */
+	static void rivalToRound(GameDriver g) {
 		g.press(GameDriver.FIRE);
 		waitFront(g, VERSUS);
 		g.press(GameDriver.FIRE);
