@@ -184,7 +184,9 @@ public class Actor implements Cell {
                 frameCount = renderer.getFrameLength2(this);
                 short[][] fd = renderer.getFrameData(this, frame);
 
-                if (fd != null && fd[2] != null) {
+                if (fd == null || fd[2] == null) {
+                    hitBoxes = null;
+                } else {
                     hitBoxes = renderer.getFrameData(this,frame)[2];
                 }
 

@@ -60,6 +60,7 @@ public class AnimationPlayer {
 		this.currentAction = -1;
 		this.actionPriority = -1;
 		this.targetFrame = -1;
+		this.queuedAction = -1;
     }
     
     /**
@@ -157,7 +158,7 @@ public class AnimationPlayer {
 				if((sequences[i][positions[i]] == targetFrame) || same) {
 				    if(positions[i] == sequences[i].length - 1) {
 						if(resultId < 0)
-						    resultId = ids[i];
+						    resultId = 0xff & ids[i];
 						
 						active[i] = false;
 						positions[i] = 0;
@@ -189,7 +190,7 @@ public class AnimationPlayer {
 				    if((sequences[i][positions[i]] == targetFrame) || same) {
 						if(positions[i] == sequences[i].length - 1) {
 						    if(resultId < 0)
-								resultId = ids[i];
+								resultId = 0xff & ids[i];
 						}
 						else {
 						    ++positions[i];
@@ -251,10 +252,11 @@ public class AnimationPlayer {
     private void loadData() {
 		// Both files are chosen by level.agility. For example, agility 2 reads k2.ftg and kc2.ftg.
 		String path = "";
+		DataInputStream dis = null;
 		
 		try {
 		    path = "k" + level.agility + ".ftg";
-		    DataInputStream dis = new DataInputStream(((GameScreen2) GameScreen2.getSharedState()).getMidlet().getClass().getResourceAsStream(path));
+		    dis = new DataInputStream(((GameScreen2) GameScreen2.getSharedState()).getMidlet().getClass().getResourceAsStream(path));
 		    
 		    // Layout is a version byte (unused) and a record count. Then, until the end of the
 		    // stream, each record has a length byte, an id byte and that many step bytes.
@@ -297,13 +299,13 @@ public class AnimationPlayer {
 	 		byte[] total, cur;
 	 		while((n = dis.read()) != -1) {
 	 		    // read sequence frame data
-	 		    total = new byte[dis.readByte()];
+	 		    total = new byte[0xff & dis.readByte()];
 		 		
 	 		    for(int i = 0; i < total.length; i++)
 	 		        total[i] = dis.readByte();
 	 		
 	 		    // read sequence frame id
-	 		    count = dis.readByte();
+	 		    count = 0xff & dis.readByte();
 	 		    for(int i = 0; i < count; i++) {
 	 		        id = (0xff & dis.readByte());
 		    	   		    
@@ -335,6 +337,15 @@ public class AnimationPlayer {
 		catch(IOException e) {
 		    ((GameScreen2) logger).log("load " + path + "error!");
 		    e.printStackTrace();
+		}
+		finally {
+		    // Closes the stream that a failed read leaves open.
+		    try {
+			if(dis != null)
+			    dis.close();
+		    }
+		    catch(IOException e) {
+		    }
 		}
     }
 }

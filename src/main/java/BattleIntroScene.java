@@ -927,7 +927,6 @@ public class BattleIntroScene {
         roundNumber = sprites.getFrameSize(77, 0);
         fighterHeight = sprites.getSequenceValue(77, 0, 0, 3);
         extraHeight = sprites.getSequenceValue(47, 0, 0, 3);
-        extraHeight = ((GameScreen2)canvas).fontHeight;
         rightComboCount = 0;
         leftComboCount = 0;
     }
@@ -984,9 +983,7 @@ public class BattleIntroScene {
     private void updateOutro() {
         if (fadeIndex < fadeFrameCount - 1) {
             fadeIndex++;
-            return;
-        }
-        if (++waitTicks > 10) {
+        } else if (++waitTicks > 10) {
             setStage(10);
         }
         refreshActors();

@@ -719,6 +719,8 @@ public class BattleScreen {
                         sr = this.rightFighter.posX;
                     }
                 } else {
+                    // Both have arrived: the final positions are tested too.
+                    hit = DrawUtil.findOverlap(sl, y, leftBox, sr, y2, rightBox);
                     break;
                 }
             }

@@ -155,10 +155,9 @@ public class SceneRow {//活动图层  场景
             x += seg[0];
 
             if (!hasItemObjects) {
-                // In mode 3, each segment is culled by the active item's extents, but the image
-                // drawn is the one for seg[4].
-                drawIfVisible(g, sheetId, levelId, seg[4], x, y, itemStartX[activeItem],
-                        itemWidths[activeItem]);
+                // In mode 3, each segment is culled by the extents of its own item, seg[4].
+                drawIfVisible(g, sheetId, levelId, seg[4], x, y, itemStartX[seg[4]],
+                        itemWidths[seg[4]]);
             } else {
                 ImageBuffer img = (ImageBuffer) itemViews.elementAt(seg[4]);
                 img.paintImage(g, x, y);
@@ -251,11 +250,11 @@ public class SceneRow {//活动图层  场景
             case 3: {
                 int[] seg = (int[]) segments.elementAt(0);
                 // x is the right edge of the first segment. The segment is dropped once that edge
-                // is more than a quarter screen past the left edge. Only one segment is dropped
-                // per tick.
+                // is more than a quarter screen past the left edge, unless it is the only one
+                // left. Only one segment is dropped per tick.
                 int x = baseX + seg[0] + seg[2];
 
-                if (x < -((GameScreen2)context).screenWidth / 4) {
+                if (x < -((GameScreen2)context).screenWidth / 4 && segments.size() > 1) {
                     segments.removeElementAt(0);
                 }
 
@@ -408,10 +407,10 @@ public class SceneRow {//活动图层  场景
             // then appended, up to the itemCount cap.
             seg[0] = context.randomInRange(-((GameScreen2)context).screenWidth / 2, 0);
 
-            seg[1] = baseY;
-            seg[2] = renderer.getSequenceValue(cel, seq, 0, 2);
-            seg[3] = renderer.getSequenceValue(cel, seq, 0, 3);
             seg[4] = context.randomInRange(0, itemCount);
+            seg[1] = baseY;
+            seg[2] = renderer.getSequenceValue(cel, seq, seg[4], 2);
+            seg[3] = renderer.getSequenceValue(cel, seq, seg[4], 3);
 
             segments.addElement(seg);
 
@@ -431,8 +430,8 @@ public class SceneRow {//活动图层  场景
                 int h = x + itemStartX[i];
 
                 // Only items that start on screen are rendered now. update renders the rest when
-                // they scroll in.
-                if (w >= 0 && h < ((GameScreen2)context).screenWidth) {
+                // they scroll in; mode 3 keeps its images, so it renders them all now.
+                if (mode == 3 || w >= 0 && h < ((GameScreen2)context).screenWidth) {
                     img.renderToImage(cel, seq, i);
                 }
 

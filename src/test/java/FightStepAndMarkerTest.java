@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -30,6 +31,59 @@ public class FightStepAndMarkerTest {
 		}
 		battle = game.battle();
 		GameDriver.await("the fight", () -> battle.getPhase() == 2 && stage() == 4, 15000);
+	}
+
+	/**
+	 * A fresh key matcher, as each fight builds one: 5 released, a frame with no key, then 3 sends
+	 * the keypad scheme's first special (command 100), not the light punch of 3 alone.
+	 */
+	@Test
+	public void aSpecialKeyedFromTheFightsFirstFramesIsSent() {
+		byte[][] sent = new byte[1][];
+		game.whilePaused(() -> {
+			GameScreen s = game.screen;
+			AnimationPlayer keys = new AnimationPlayer(battle, s);
+			keys.start();
+			s.releasedKey = 7;
+			keys.selectAction();
+			s.releasedKey = -1;
+			keys.advance();
+			keys.advance();
+			s.currentKey = 13;
+			keys.selectAction();
+			s.currentKey = -1;
+			keys.advance();
+			sent[0] = keys.getFrameData();
+		});
+		assertEquals("keypad scheme", 0, battle.agility);
+		assertArrayEquals(new byte[] { 100 }, sent[0]);
+	}
+
+	/** A layer's cached item image keeps the transparency around the frame drawn into it. */
+	@Test
+	public void cachedLayerImageIsClearAroundItsFrame() {
+		// sprite 76, the life bar, is one 70x8 image at 0,0; the buffer reaches 10 px past it
+		ImageBuffer buffer = new ImageBuffer(game.screen.engine, 90, 28, -10, -10);
+		buffer.renderToImage(76, 0, 0);
+		int[] corner = new int[1], centre = new int[1];
+		buffer.img.getRGB(corner, 0, 1, 0, 0, 1, 1);
+		buffer.img.getRGB(centre, 0, 1, 45, 14, 1, 1);
+		assertEquals("outside the frame", 0, corner[0] >>> 24);
+		assertEquals("the frame", 0xFF600000, centre[0]);
+	}
+
+	/** A chain layer (mode 3) of one item scrolls its only segment far off the left edge. */
+	@Test
+	public void chainLayerOfOneItemScrollsOffTheLeft() {
+		game.whilePaused(() -> {
+			SceneRow row = new SceneRow(game.screen, game.screen.engine, battle.stage);
+			row.configure(76, 0, 0, 0, -20, 0, 3, 70, 8, 1, 0, false, false, false, false);
+			assertEquals("one item", 1, GameDriver.get(row, "itemCount"));
+			for (int i = 0; i < 40; i++) {
+				row.update();
+			}
+			assertEquals(1, ((java.util.Vector<?>) GameDriver.get(row, "segments")).size());
+		});
 	}
 
 	/**
