@@ -9,9 +9,9 @@ public class ArchiveReader implements ResourceLoader {
 		try {
 			// Each key is preceded by a one-byte length, so neither can exceed 255 bytes.
 			byte[] key = new byte[stream.read()];
-			stream.read(key);
+			stream.readFully(key);
 			byte[] nameKey = new byte[stream.read()];
-			stream.read(nameKey);
+			stream.readFully(nameKey);
 			packge = new ArchiveReader();
 			packge.readSections(stream, key, nameKey);
 			ResourceLoader2 loader = ResourceLoader2.getInstance();

@@ -14,7 +14,7 @@ public class LookupTable {
 		for (int i = 0; i < values.length; i++) {
 			short part1 = TextUtils.readCompactShort(stream);
 			short part2 = TextUtils.readCompactShort(stream);
-			values[i] = part1 << 16 | part2;
+			values[i] = part1 << 16 | part2 & 0xFFFF;
 		}
 	}
 

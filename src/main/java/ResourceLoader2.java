@@ -47,6 +47,7 @@ public class ResourceLoader2 {
 	private int currentPackage=0;
 	private int currentPackageOffset=0;
 	private String packageFileName;
+	private String packagePrefix;
 	
 	
 	public static ResourceLoader2 getInstance() {
@@ -175,6 +176,11 @@ public class ResourceLoader2 {
 		
 		try {
 			// 初始化为需要加载的资源第一包
+			// A stream that an unfinished step-wise load left open is closed first.
+			if(input!=null){
+				input.close();
+			}
+			packagePrefix=strPackage;
 			packageFileName=strPackage+0+".bin";
 			input=new DataInputStream(GameScreen2.getSharedState().getMidlet().getClass().getResourceAsStream(packageFileName));
 			currentPackage = 0;
@@ -280,7 +286,7 @@ public class ResourceLoader2 {
 					currentPackage = findPackage(resourceOffsets[i]);
 	    		    currentPackageOffset=getPackageOffset(currentPackage);
 	    		    // 读下一包
-	    		    packageFileName="r"+currentPackage+".bin";
+	    		    packageFileName=packagePrefix+currentPackage+".bin";
 	    		    input=new DataInputStream(GameScreen2.getSharedState().getMidlet().getClass().getResourceAsStream(packageFileName));
 	    		    
 	    		    // 快速跳过定位到正确资源位置
@@ -318,6 +324,7 @@ public class ResourceLoader2 {
 		}
 		
 		}catch(Exception e){
+			e.printStackTrace();
 		}
 	}
 	

@@ -42,9 +42,8 @@ public class TileLayer implements ResourceLoader {
 		int index = cell.getTableIndex();
 		int tileIndex = tileSets[index].lookup(cell);
 
-		// The short casts sign-extend, so the result equals the lookup value only while the frame
-		// half is below 0x8000.
+		// The frame half is masked, so the result equals the lookup value.
 		return ((short) (tileIndex >>> 16) << 16) 
-			| (short) (tileIndex & 0xffff);
+			| (tileIndex & 0xffff);
     }
 }

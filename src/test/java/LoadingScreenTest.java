@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -56,5 +58,17 @@ public class LoadingScreenTest {
 		}
 		assertEquals("percentage ends at 100: " + percents, 100, s.percent);
 		assertEquals("every progress cell full", GameDriver.get(s, "totalSteps"), s.sliderPos);
+	}
+
+	/**
+	 * The sprite table of a loaded set keeps the resource id of a sequence whose low half is 0x8000
+	 * or more: table 1 (projectiles), one cell, resource 3 and low half 0xC005.
+	 */
+	@Test
+	public void spriteTableKeepsTheResourceIdOfAHighLowHalf() throws Exception {
+		byte[] tables = { 0, 2, 1, 0, 1, 0, 1, 0, 0, 2, 0, 1, 0, 1, 0, 1, 3, (byte) 0xC0, 5 };
+		TileLayer layer = new TileLayer();
+		layer.load(new DataInputStream(new ByteArrayInputStream(tables)), tables.length, null);
+		assertEquals(0x0003C005, layer.getTileIndex(new Actor()));
 	}
 }
