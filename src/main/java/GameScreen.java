@@ -123,6 +123,7 @@ public class GameScreen extends GameScreen2{
 		if (sceneId == 3) {
 			sequenceTick = 0;
 			sequenceIndex = 0;
+			sequenceDuration = engine.getFrameSize(115, sequenceIndex);
 			idleTicks = 0;
 			pulseStep = 0;
 			this.stopMusic();

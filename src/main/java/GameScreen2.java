@@ -251,7 +251,7 @@ public abstract class GameScreen2 extends Canvas implements Runnable {
                   // Remaining 25 with catch-up 30 gives catch-up 15 and sleep 10, so the lag drops
                   // by 15.
                   if(remaining - catchUp < 10L) {
-                     catchUp -= remaining - 10L;
+                     catchUp = remaining - 10L;
                      sleep = 10L;
                   } else {
                      sleep = remaining - catchUp;

@@ -1454,6 +1454,18 @@ public class PuzzleScreen {
         this.rewardNames = ((TextResource) this.res.getResource(15)).getStrings();
         this.title = ((TextResource) this.res.getResource(1)).getStrings()[8];
         this.fontH = TextUtils.fontHeight(this.engine.idSelect);
+        // The reward id is handed to the host before it is looked up, so the battle uses the same
+        // id that this screen shows; its frame is found before the image is measured.
+        int rewardId = pickRandomRewardId();
+        this.host.setSelectedId(rewardId);
+        // Reward id -> frame of sprite 69
+        int[][] frameTable = {{35, 0}, {119, 1}, {120, 2}, {118, 3}};
+        for (int i = 0; i < frameTable.length; i++) {
+            if (rewardId == frameTable[i][0]) {
+                this.rewardFrame = frameTable[i][1];
+                break;
+            }
+        }
         this.rewardImgW = this.res.getSequenceValue(69, this.rewardFrame, 0, 2);
         this.rewardImgH = this.res.getSequenceValue(69, this.rewardFrame, 0, 3);
         this.stripH = (((GameScreen2) this.engine).screenHeight - this.rewardImgH - this.fontH * 5) / 2;
@@ -1467,18 +1479,6 @@ public class PuzzleScreen {
         this.topStripY = (((GameScreen2) this.engine).screenHeight - this.stripH * 2 - this.versusH * 3 / 4) / 2 + this.versusH / 4;
         this.bottomStripX = 0;
         this.bottomStripY = this.topStripY + this.stripH + this.versusH * 3 / 4 - this.versusH / 4;
-        // The reward id is handed to the host before it is looked up, so the battle uses the same
-        // id that this screen shows.
-        int rewardId = pickRandomRewardId();
-        this.host.setSelectedId(rewardId);
-        // Reward id -> frame of sprite 69
-        int[][] frameTable = {{35, 0}, {119, 1}, {120, 2}, {118, 3}};
-        for (int i = 0; i < frameTable.length; i++) {
-            if (rewardId == frameTable[i][0]) {
-                this.rewardFrame = frameTable[i][1];
-                break;
-            }
-        }
         ((GameScreen2) this.engine).setSoftKeys(106, -1);
     }
 
@@ -1510,9 +1510,13 @@ public class PuzzleScreen {
             this.bottomStripY = this.openTop + this.openH;
             return;
         }
-        // Once fully open, the screen holds for 10 more frames and then starts the battle.
+        // Once fully open, the screen holds for 10 more frames and then goes on as confirm does.
         if (++this.frameCounter > 10) {
-            startBattle();
+            if (this.gameMode != 1) {
+                startBattle();
+                return;
+            }
+            goState(16);
         }
     }
 

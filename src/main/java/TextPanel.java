@@ -307,6 +307,12 @@ public class TextPanel {
 
 			g.setColor(textColor);
 
+			// The caller's clip is saved before the scrolling title narrows it.
+			int clip_x = g.getClipX();
+			int clip_y = g.getClipY();
+			int clip_width = g.getClipWidth();
+			int clip_height = g.getClipHeight();
+
 			if (text != null) {
 
 				if (!scrolling) {
@@ -316,7 +322,7 @@ public class TextPanel {
 
 					g.setClip(x, y, width, height);
 
-					TextUtils.drawString(g, text, x + textX, py,
+					TextUtils.drawString(g, text, textX, py,
 							Graphics.LEFT | Graphics.TOP, textFont);
 
 				}
@@ -325,11 +331,6 @@ public class TextPanel {
 			if (lines == null) {
 				return;
 			}
-
-			int clip_x = g.getClipX();
-			int clip_y = g.getClipY();
-			int clip_width = g.getClipWidth();
-			int clip_height = g.getClipHeight();
 
 			g.setClip(x, y, width, height);
 
@@ -372,7 +373,7 @@ public class TextPanel {
 
 	public void scroll(int i) {
 		if (lines == null || lines.length <= visibleLines) {
-			lastVisibleLine = lines.length;
+			lastVisibleLine = lines == null ? 0 : lines.length;
 		} else {
 			scrollIndex += i;
 			
@@ -388,11 +389,11 @@ public class TextPanel {
 
 		
 		// When every line fits or the last page is shown, the panel counts as finished.
-		if (lastVisibleLine == lines.length) {
+		if (lines == null || lastVisibleLine == lines.length) {
 			finished = true;
 		}
 
-		if (lines.length > visibleLines) {
+		if (lines != null && lines.length > visibleLines) {
 			// For example, area 90, thumb 30, index 6, 18 lines and 6 visible give an offset of 60
 			// * 6 / 12 = 30.
 			thumbOffset = (scrollAreaHeight - thumbHeight) * scrollIndex

@@ -120,7 +120,7 @@ public class TextUtils {
 		while (i < s.length()) {
 			int j = i;
 
-			while (s.charAt(j) == ' ') {
+			while (j < s.length() && s.charAt(j) == ' ') {
 				j++;
 				if (j >= s.length()) {
 					break;

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -8,8 +9,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Branches of the front end's rules that the walk-throughs pass only one way: each back key (right
- * soft and clear) returns to the screen PuzzleScreen names, and the options' rows and values wrap
- * both ways. One game, in name order, each test starting and ending on the main menu.
+ * soft and clear) returns to the screen PuzzleScreen names, the options' rows and values wrap
+ * both ways, and a help page's text wraps and scrolls at its edges. One game, in name order, each test starting and ending on the main menu.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FrontEndRulesTest {
@@ -95,5 +96,22 @@ public class FrontEndRulesTest {
 		Flow.pressTo(game, GameDriver.CLEAR, 10);
 		assertArrayEquals("saved on leaving with the clear key", changed, s.loadStatsRecord());
 		Flow.pressTo(game, GameDriver.CLEAR, 3);
+	}
+
+	/** A help page's text wraps when it ends in a space and a line break; a page with no text scrolls. */
+	@Test
+	public void d_pageTextEndingInASpaceAndLineBreakWrapsAndAnEmptyPageScrolls() {
+		open(3, 25);
+		Flow.pressTo(game, GameDriver.FIRE, 7);
+		game.whilePaused(() -> {
+			int width = s.font.stringWidth("aaaa") + 1;
+			assertArrayEquals(new String[] { "aaaa", "" }, TextUtils.wrapText("aaaa /", width, s.idSelect));
+			s.messagePanel.setLines("", 0, s.idSelect);
+			s.messagePanel.finished = false;
+			s.scrollMessageDown();
+			assertTrue(s.messagePanel.finished);
+		});
+		Flow.pressTo(game, GameDriver.RIGHT_SOFT, 25);
+		Flow.pressTo(game, GameDriver.RIGHT_SOFT, 3);
 	}
 }
