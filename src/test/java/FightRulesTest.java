@@ -61,8 +61,12 @@ public class FightRulesTest {
 		}, 20000));
 		GameDriver.waitFor(() -> me.state == 0, 3000);
 
-		// the super goes and spends the stock (keyed again while a blow from the CPU interrupts it)
+		// the super goes and spends the stock (keyed again while a blow from the CPU interrupts it);
+		// the rival is first set out of reach, as the keys' first fire throws a light punch, and a
+		// punch that lands skips a frame of the fight, which takes the next key with it
+		Actor2 rival = Play.battle(g).rightFighter;
 		assertTrue("super", GameDriver.waitFor(() -> {
+			g.whilePaused(() -> rival.posX = me.posX + (rival.posX >= me.posX ? 100 : -100));
 			for (int k : superKeys) {
 				Play.tap(g, k);
 			}
