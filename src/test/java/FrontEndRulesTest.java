@@ -10,7 +10,8 @@ import org.junit.runners.MethodSorters;
 /**
  * Branches of the front end's rules that the walk-throughs pass only one way: each back key (right
  * soft and clear) returns to the screen PuzzleScreen names, the options' rows and values wrap
- * both ways, and a help page's text wraps and scrolls at its edges. One game, in name order, each test starting and ending on the main menu.
+ * both ways, and a help page's text wraps and scrolls at its edges. One game, in name order, each
+ * test starting and ending on the main menu.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FrontEndRulesTest {
