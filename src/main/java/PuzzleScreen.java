@@ -10,7 +10,7 @@ public class PuzzleScreen {
     public int state;
     private int drawState;
     private BattleScreen host;
-    private GameScreen engine;
+    private GameScreen screen;
     private ResourceLoader2 res;
     private boolean secondPick;
     private boolean secondDone;
@@ -25,7 +25,7 @@ public class PuzzleScreen {
      */
     public static int CONST_GAP = 5;
     private static int BLINK_FRAMES = 2;
-    private static int SCAN_SPEED_X = 100;
+    private static int SHADE_SPEED = 100;
     private static int REVEAL_SPEED_X = 50;
     private static int REVEAL_HIDE_SPEED_X = 70;
     private static int GRID_STEP_X = 60;
@@ -173,8 +173,8 @@ public class PuzzleScreen {
     /**
      * Indices into recordLabels for the score label and the time label.
      */
-    private static int outIndex = 0;
-    private static int outIndexF = 1;
+    private static int SCORE_LABEL_INDEX = 0;
+    private static int TIME_LABEL_INDEX = 1;
     private int recordIndex;
     private int listGap;
     private int listItemW;
@@ -219,10 +219,10 @@ public class PuzzleScreen {
     private String[] optionLabels;
     private String[][] optionChoices;
 
-    public PuzzleScreen(BattleScreen host, GameScreen engine) {
+    public PuzzleScreen(BattleScreen host, GameScreen screen) {
         this.host = host;
-        this.engine = engine;
-        this.res = ((GameScreen2) engine).engine;
+        this.screen = screen;
+        this.res = screen.engine;
         this.state = 3;
         this.drawState = 3;
     }
@@ -396,7 +396,7 @@ public class PuzzleScreen {
      * Every tick requests a repaint, whatever the state.
      */
     public void updateState() {
-        ((GameScreen2) this.engine).needsRepaint = true;
+        this.screen.needsRepaint = true;
         switch (this.state) {
             case 3:
                 updateMenu();
@@ -596,14 +596,14 @@ public class PuzzleScreen {
             }
         }
         this.host.setup(this.cards, this.selectedCard, this.gameMode, this.deck, this.hiddenPool, this.collected, this.hiddenIds, this.stopRequested, this.stopSlot);
-        this.engine.setListLayout(0, 10, 0, 0, this.menuFontH / 2, -1, -1);
-        this.engine.setupList(0, 1, 8, -1, 103, 2, true, false, this.engine.idSelect, this.engine.idSelect, this.engine.idSelect);
+        this.screen.setListLayout(0, 10, 0, 0, this.menuFontH / 2, -1, -1);
+        this.screen.setupList(0, 1, 8, -1, 103, 2, true, false, this.screen.idSelect, this.screen.idSelect, this.screen.idSelect);
     }
 
     private void handleModeSelectInput() {
-        int selected = this.engine.getSelectedIndex();
+        int selected = this.screen.getSelectedIndex();
         int next = 0;
-        switch (((GameScreen2) this.engine).currentKey) {
+        switch (this.screen.currentKey) {
             case 1:
             case 7:
                 switch (selected) {
@@ -638,10 +638,10 @@ public class PuzzleScreen {
                 goState(3);
                 break;
             case 3:
-                this.engine.cursorUp();
+                this.screen.cursorUp();
                 break;
             case 4:
-                this.engine.cursorDown();
+                this.screen.cursorDown();
                 break;
             default:
                 break;
@@ -653,7 +653,7 @@ public class PuzzleScreen {
 
     private void paintModeSelect(Graphics g) {
         drawBackdrop(g);
-        this.engine.drawList(g);
+        this.screen.drawList(g);
     }
 
     private void startBattle() {
@@ -673,7 +673,7 @@ public class PuzzleScreen {
         this.paused = false;
         this.waitFrames = 0;
         this.firstX = -this.portraitW;
-        this.secondX = ((GameScreen2) this.engine).screenWidth;
+        this.secondX = this.screen.screenWidth;
         this.gapX = GRID_STEP_X;
         this.gapY = GRID_STEP_Y;
         layoutCardGrid(this.gapX, this.gapY);
@@ -684,8 +684,8 @@ public class PuzzleScreen {
         this.shadeH = 0;
         this.firstTargetX = 1;
         this.firstY = 1;
-        this.secondTargetX = ((GameScreen2) this.engine).screenWidth - this.portraitW - 1;
-        this.secondY = ((GameScreen2) this.engine).screenHeight - this.portraitH - 1;
+        this.secondTargetX = this.screen.screenWidth - this.portraitW - 1;
+        this.secondY = this.screen.screenHeight - this.portraitH - 1;
         this.settleFrames = 0;
         // Only continue mode enables pausing and the matching soft keys.
         if (!this.continueMode) {
@@ -697,14 +697,14 @@ public class PuzzleScreen {
             this.leftSoftKey = 103;
             this.rightSoftKey = 5;
         }
-        ((GameScreen2) this.engine).setSoftKeys(this.leftSoftKey, this.rightSoftKey);
+        this.screen.setSoftKeys(this.leftSoftKey, this.rightSoftKey);
         this.nextGuaranteedId = -1;
         // In mode 1 with a full collection, the first hidden card is shown on the board as if
         // unlocked.
         if (this.gameMode == 1 && this.collected.size() == CONST_GAP && this.hiddenPool.size() > 0) {
             this.nextGuaranteedId = ((Integer) this.hiddenPool.elementAt(0)).intValue();
         }
-        ((GameScreen2) this.engine).playMusicLoop(3);
+        this.screen.playMusicLoop(3);
     }
 
     private void handleBoardInput() {
@@ -720,14 +720,14 @@ public class PuzzleScreen {
         }
         int oldRow = card[3];
         int oldCol = card[4];
-        switch (((GameScreen2) this.engine).currentKey) {
+        switch (this.screen.currentKey) {
             case 1:
             case 7:
                 if (this.paused) {
                     this.continueMode = false;
                     this.pauseEnabled = false;
                     this.paused = false;
-                    ((GameScreen2) this.engine).playMusicLoop(12);
+                    this.screen.playMusicLoop(12);
                     goState(10);
                     return;
                 }
@@ -772,17 +772,17 @@ public class PuzzleScreen {
             case 20:
                 if (this.paused) {
                     this.paused = false;
-                    ((GameScreen2) this.engine).setSoftKeys(this.leftSoftKey, this.rightSoftKey);
+                    this.screen.setSoftKeys(this.leftSoftKey, this.rightSoftKey);
                     return;
                 }
                 // With pausing enabled, back pauses first and a second back resumes. Confirm while
                 // paused leaves for mode select. Without pausing, back leaves directly.
                 if (this.pauseEnabled) {
                     this.paused = true;
-                    ((GameScreen2) this.engine).setSoftKeys(0, 102);
+                    this.screen.setSoftKeys(0, 102);
                     return;
                 }
-                ((GameScreen2) this.engine).playMusicLoop(12);
+                this.screen.playMusicLoop(12);
                 goState(10);
                 break;
             case 3:
@@ -851,10 +851,10 @@ public class PuzzleScreen {
             layoutCardGrid(this.gapX, this.gapY);
         }
         if (this.shadeW < this.shadeMaxW || this.shadeH < this.shadeMaxH) {
-            // Both axes grow by SCAN_SPEED_X per frame until both reach their maximum. For
+            // Both axes grow by SHADE_SPEED per frame until both reach their maximum. For
             // example, a 50-pixel-wide portrait gives shadeMaxW 75, reached on the first step.
-            this.shadeW = Math.min(this.shadeW + SCAN_SPEED_X, this.shadeMaxW);
-            this.shadeH = Math.min(this.shadeH + SCAN_SPEED_X, this.shadeMaxH);
+            this.shadeW = Math.min(this.shadeW + SHADE_SPEED, this.shadeMaxW);
+            this.shadeH = Math.min(this.shadeH + SHADE_SPEED, this.shadeMaxH);
             if (this.shadeW < this.shadeMaxW || this.shadeH < this.shadeMaxH) {
                 return;
             }
@@ -877,9 +877,9 @@ public class PuzzleScreen {
                 return;
             }
         }
-        if (!this.secondVisible && this.secondX < ((GameScreen2) this.engine).screenWidth) {
-            this.secondX = Math.min(this.secondX + REVEAL_HIDE_SPEED_X, ((GameScreen2) this.engine).screenWidth);
-            if (this.secondX != ((GameScreen2) this.engine).screenWidth) {
+        if (!this.secondVisible && this.secondX < this.screen.screenWidth) {
+            this.secondX = Math.min(this.secondX + REVEAL_HIDE_SPEED_X, this.screen.screenWidth);
+            if (this.secondX != this.screen.screenWidth) {
                 return;
             }
         }
@@ -953,7 +953,7 @@ public class PuzzleScreen {
                     // CONST_GAP cards are collected, then strictly in order from the front of
                     // hiddenPool. If both are empty, pickedId stays 0.
                     if (this.collected.size() < CONST_GAP) {
-                        pickedId = ((Integer) this.deck.elementAt(this.engine.randomInRange(0, this.deck.size()))).intValue();
+                        pickedId = ((Integer) this.deck.elementAt(this.screen.randomInRange(0, this.deck.size()))).intValue();
                     } else if (this.hiddenPool.size() > 0) {
                         pickedId = ((Integer) this.hiddenPool.elementAt(0)).intValue();
                     }
@@ -968,7 +968,7 @@ public class PuzzleScreen {
                         pool.addElement(this.collected.elementAt(i));
                     }
                     do {
-                        pickedId = ((Integer) pool.elementAt(this.engine.randomInRange(0, pool.size()))).intValue();
+                        pickedId = ((Integer) pool.elementAt(this.screen.randomInRange(0, pool.size()))).intValue();
                     } while (this.selectedCard[0] == pickedId || isRejected(pickedId));
                 }
             } while (isRejected(pickedId));
@@ -994,7 +994,7 @@ public class PuzzleScreen {
         if (this.firstX == -this.portraitW) {
             this.firstVisible = true;
         }
-        if (this.secondX == ((GameScreen2) this.engine).screenWidth) {
+        if (this.secondX == this.screen.screenWidth) {
             this.secondVisible = true;
         }
         // Input stays ignored until the whole intro has run at least once after entering the
@@ -1012,15 +1012,15 @@ public class PuzzleScreen {
             return;
         }
         DrawUtil.drawLineSeries(g, 0, 0, 0, -this.shadeW, this.shadeH, this.shadeW, 0);
-        DrawUtil.drawLineSeries(g, 0, ((GameScreen2) this.engine).screenWidth, ((GameScreen2) this.engine).screenHeight - this.shadeH, ((GameScreen2) this.engine).screenWidth - this.shadeW, ((GameScreen2) this.engine).screenHeight, this.shadeW, 0);
+        DrawUtil.drawLineSeries(g, 0, this.screen.screenWidth, this.screen.screenHeight - this.shadeH, this.screen.screenWidth - this.shadeW, this.screen.screenHeight, this.shadeW, 0);
         g.setColor(16777215);
         this.res.drawFrame(g, this.cards[2], 0, 0, this.firstX, this.firstY);
-        int titleH = TextUtils.fontHeight(this.engine.idNext);
-        TextUtils.drawString(g, this.cardNames[this.cards[0]], this.firstX, this.firstY + this.portraitH + titleH / 2, 20, this.engine.idNext);
+        int titleH = TextUtils.fontHeight(this.screen.idNext);
+        TextUtils.drawString(g, this.cardNames[this.cards[0]], this.firstX, this.firstY + this.portraitH + titleH / 2, 20, this.screen.idNext);
         // Only modes 1 and 2 show the opponent's portrait on the board.
         if (this.secondPick && this.gameMode != 0 && this.gameMode != 3) {
             this.res.drawFrame(g, this.selectedCard[2], 0, 1, this.secondX, this.secondY);
-            TextUtils.drawString(g, this.cardNames[this.selectedCard[0]], this.secondX + this.portraitW, this.secondY - titleH / 2, 40, this.engine.idStart);
+            TextUtils.drawString(g, this.cardNames[this.selectedCard[0]], this.secondX + this.portraitW, this.secondY - titleH / 2, 40, this.screen.idStart);
         }
         int x = this.gridX;
         int y = this.gridY;
@@ -1061,10 +1061,10 @@ public class PuzzleScreen {
             y += this.gapY + this.cellH;
         }
         if (this.paused) {
-            this.engine.drawMenuOverlay(g);
+            this.screen.drawMenuOverlay(g);
         }
         if (this.shadeW == this.shadeMaxW || this.shadeH == this.shadeMaxH) {
-            this.engine.drawBanners(g);
+            this.screen.drawBanners(g);
         }
     }
 
@@ -1074,7 +1074,7 @@ public class PuzzleScreen {
      */
     private void chooseNextCard() {
         if (this.collected.size() < CONST_GAP) {
-            this.selectedCard[0] = ((Integer) this.deck.elementAt(this.engine.randomInRange(0, this.deck.size()))).intValue();
+            this.selectedCard[0] = ((Integer) this.deck.elementAt(this.screen.randomInRange(0, this.deck.size()))).intValue();
             this.deck.removeElement(new Integer(this.selectedCard[0]));
         } else if (this.hiddenPool.size() > 0) {
             this.selectedCard[0] = ((Integer) this.hiddenPool.elementAt(0)).intValue();
@@ -1126,7 +1126,7 @@ public class PuzzleScreen {
             }
             if (this.unlockData[i + 1] == 0) {
                 this.unlockData[i + 1] = 1;
-                this.engine.saveByteRecord(this.unlockData);
+                this.screen.saveByteRecord(this.unlockData);
             }
             break;
         }
@@ -1170,14 +1170,14 @@ public class PuzzleScreen {
         this.textX = 10;
         // Centres the whole block vertically: title line, panel, a 15-pixel gap, and the slot rows
         // separated by half a cell each.
-        this.textY = (((GameScreen2) this.engine).screenHeight - this.panelH - this.menuFontH - 15 - this.cellH * this.rowCount - (this.rowCount - 1) * this.cellH / 2) / 2;
+        this.textY = (this.screen.screenHeight - this.panelH - this.menuFontH - 15 - this.cellH * this.rowCount - (this.rowCount - 1) * this.cellH / 2) / 2;
         int panelX = 10;
         int panelY = this.textY + 5 + this.menuFontH;
-        int panelW = ((GameScreen2) this.engine).screenWidth - 20;
+        int panelW = this.screen.screenWidth - 20;
         int panelHeight = this.panelH;
         this.panels = new TextPanel[1];
         this.panels[0] = TextPanel.createText(panelX, panelY, panelW, panelHeight, false);
-        this.panels[0].setLines(this.rewardText, this.menuFontH / 2, this.engine.idStart);
+        this.panels[0].setLines(this.rewardText, this.menuFontH / 2, this.screen.idStart);
         // Image size is used to centre the opponent's portrait inside the box under the panel.
         int imageW = this.res.getSequenceValue(this.selectedCard[2], 0, 0, 2);
         int imageH = this.res.getSequenceValue(this.selectedCard[2], 0, 0, 3);
@@ -1188,15 +1188,15 @@ public class PuzzleScreen {
         this.secondY = this.boxY + (this.boxH - imageH) / 2;
         this.rowsY = panelY + 10 + this.panelH;
         if (isSecretCard(this.selectedCard[0])) {
-            ((GameScreen2) this.engine).playMusicLoop(4);
+            this.screen.playMusicLoop(4);
         } else {
-            ((GameScreen2) this.engine).playMusicLoop(3);
+            this.screen.playMusicLoop(3);
         }
-        ((GameScreen2) this.engine).setSoftKeys(106, -1);
+        this.screen.setSoftKeys(106, -1);
     }
 
     private void handleCollectionInput() {
-        switch (((GameScreen2) this.engine).currentKey) {
+        switch (this.screen.currentKey) {
             case 1:
             case 7:
                 goState(16);
@@ -1226,7 +1226,7 @@ public class PuzzleScreen {
             return;
         }
         this.slideSpeed += 30;
-        if (this.panels[0].x < ((GameScreen2) this.engine).screenWidth) {
+        if (this.panels[0].x < this.screen.screenWidth) {
             this.textX -= this.slideSpeed;
             this.panels[0].x += this.slideSpeed;
             this.boxX += this.slideSpeed;
@@ -1238,8 +1238,8 @@ public class PuzzleScreen {
     }
 
     private void paintCollection(Graphics g) {
-        DrawUtil.fillGradient(g, 104, 0, 0, 240, 112, 0, 0, 0, ((GameScreen2) this.engine).screenWidth / 2, ((GameScreen2) this.engine).screenHeight, true);
-        DrawUtil.fillGradient(g, 240, 112, 0, 104, 0, 0, ((GameScreen2) this.engine).screenWidth / 2, 0, ((GameScreen2) this.engine).screenWidth / 2, ((GameScreen2) this.engine).screenHeight, true);
+        DrawUtil.fillGradient(g, 104, 0, 0, 240, 112, 0, 0, 0, this.screen.screenWidth / 2, this.screen.screenHeight, true);
+        DrawUtil.fillGradient(g, 240, 112, 0, 104, 0, 0, this.screen.screenWidth / 2, 0, this.screen.screenWidth / 2, this.screen.screenHeight, true);
         int number = this.collected.size() + 1;
         String text = "";
         if (this.titleStep == 1) {
@@ -1249,7 +1249,7 @@ public class PuzzleScreen {
         } else if (this.titleStep >= 3) {
             text = this.countLabels[0] + " " + number + " " + this.countLabels[1];
         }
-        TextUtils.drawString(g, text, this.textX, this.textY, 20, this.engine.idSelect);
+        TextUtils.drawString(g, text, this.textX, this.textY, 20, this.screen.idSelect);
         DrawUtil.drawHorizontalSection(g, 65, 0, this.panels[0].x, this.panels[0].y, this.panels[0].width);
         if (this.dropFrame <= this.dropFrames - 1) {
             this.panels[0].paintLines(g, 3);
@@ -1272,7 +1272,7 @@ public class PuzzleScreen {
                 // CONST_GAP 5 and 3 per row, that gives rows of 3 and 2.
                 int inRow = remaining >= this.perRow ? this.perRow : remaining;
                 remaining -= inRow;
-                int rowX = (((GameScreen2) this.engine).screenWidth - this.cellW * inRow - this.minGapX * (inRow - 1)) / 2;
+                int rowX = (this.screen.screenWidth - this.cellW * inRow - this.minGapX * (inRow - 1)) / 2;
                 // The first row slides left while the other rows slide right, so the slots part in
                 // both directions during the exit slide.
                 if (i / this.perRow == 0) {
@@ -1309,7 +1309,7 @@ public class PuzzleScreen {
                 DrawUtil.drawFramedBox(g, 63, 0, 0, x, y, 16777215);
             }
         }
-        this.engine.drawBanners(g);
+        this.screen.drawBanners(g);
     }
 
     /**
@@ -1372,27 +1372,27 @@ public class PuzzleScreen {
         this.frameCounter = 0;
         this.slideAccel = 0;
         this.holdFrames = 0;
-        this.firstX = ((GameScreen2) this.engine).screenWidth;
+        this.firstX = this.screen.screenWidth;
         this.secondX = -this.portraitW;
         this.stripH = this.portraitH;
         this.topStripX = 0;
         // The two strips are stacked with a gap of three quarters of the versus sprite's height
         // and centred together. Each portrait is bottom-aligned to its strip, one pixel low.
-        this.topStripY = (((GameScreen2) this.engine).screenHeight - this.stripH * 2 - this.versusH * 3 / 4) / 2;
+        this.topStripY = (this.screen.screenHeight - this.stripH * 2 - this.versusH * 3 / 4) / 2;
         this.bottomStripX = 0;
         this.bottomStripY = this.topStripY + this.stripH + this.versusH * 3 / 4;
         int firstH = this.res.getSequenceValue(this.cards[2], 0, 0, 3);
         this.firstTargetX = 0;
         this.firstY = this.topStripY + this.stripH - firstH + 1;
         int secondH = this.res.getSequenceValue(this.selectedCard[2], 0, 0, 3);
-        this.secondTargetX = ((GameScreen2) this.engine).screenWidth - this.portraitW;
+        this.secondTargetX = this.screen.screenWidth - this.portraitW;
         this.secondY = this.bottomStripY + this.stripH - secondH + 1;
-        this.versusY = ((GameScreen2) this.engine).screenHeight / 2 - this.versusH / 2;
-        ((GameScreen2) this.engine).setSoftKeys(106, -1);
+        this.versusY = this.screen.screenHeight / 2 - this.versusH / 2;
+        this.screen.setSoftKeys(106, -1);
     }
 
     private void handleVersusInput() {
-        switch (((GameScreen2) this.engine).currentKey) {
+        switch (this.screen.currentKey) {
             case 1:
             case 7:
                 if (this.gameMode != 1) {
@@ -1419,7 +1419,7 @@ public class PuzzleScreen {
                 }
                 return;
             }
-            if (this.firstX <= -this.portraitW && this.secondX >= ((GameScreen2) this.engine).screenWidth + this.portraitW) {
+            if (this.firstX <= -this.portraitW && this.secondX >= this.screen.screenWidth + this.portraitW) {
                 if (this.gameMode != 1) {
                     goState(17);
                 } else if (this.gameMode == 1) {
@@ -1429,7 +1429,7 @@ public class PuzzleScreen {
             }
             this.slideAccel += 40;
             this.firstX = Math.max(this.firstX - this.slideAccel, -this.portraitW);
-            this.secondX = Math.min(this.secondX + this.slideAccel, ((GameScreen2) this.engine).screenWidth + this.portraitW);
+            this.secondX = Math.min(this.secondX + this.slideAccel, this.screen.screenWidth + this.portraitW);
             return;
         }
         this.slideAccel += 40;
@@ -1438,22 +1438,22 @@ public class PuzzleScreen {
     }
 
     private void paintVersus(Graphics g) {
-        DrawUtil.fillGradient(g, 1, 1, 135, 0, 63, 216, this.topStripX, this.topStripY, ((GameScreen2) this.engine).screenWidth, this.stripH, true);
-        DrawUtil.fillGradient(g, 196, 32, 4, 113, 1, 0, this.bottomStripX, this.bottomStripY, ((GameScreen2) this.engine).screenWidth, this.stripH, true);
+        DrawUtil.fillGradient(g, 1, 1, 135, 0, 63, 216, this.topStripX, this.topStripY, this.screen.screenWidth, this.stripH, true);
+        DrawUtil.fillGradient(g, 196, 32, 4, 113, 1, 0, this.bottomStripX, this.bottomStripY, this.screen.screenWidth, this.stripH, true);
         this.res.drawFrame(g, this.cards[2], 0, 0, this.firstX, this.firstY);
         this.res.drawFrame(g, this.selectedCard[2], 0, 0, this.secondX, this.secondY);
-        this.res.drawFrame(g, 68, 0, 0, ((GameScreen2) this.engine).screenWidth / 2 - this.versusW / 2, this.versusY);
-        this.engine.drawBanners(g);
+        this.res.drawFrame(g, 68, 0, 0, this.screen.screenWidth / 2 - this.versusW / 2, this.versusY);
+        this.screen.drawBanners(g);
     }
 
     private void enterReward() {
-        this.openTop = ((GameScreen2) this.engine).screenHeight / 2;
+        this.openTop = this.screen.screenHeight / 2;
         this.openSpeed = 0;
         this.openH = 0;
         this.frameCounter = 0;
         this.rewardNames = ((TextResource) this.res.getResource(15)).getStrings();
         this.title = ((TextResource) this.res.getResource(1)).getStrings()[8];
-        this.fontH = TextUtils.fontHeight(this.engine.idSelect);
+        this.fontH = TextUtils.fontHeight(this.screen.idSelect);
         // The reward id is handed to the host before it is looked up, so the battle uses the same
         // id that this screen shows; its frame is found before the image is measured.
         int rewardId = pickRandomRewardId();
@@ -1468,22 +1468,22 @@ public class PuzzleScreen {
         }
         this.rewardImgW = this.res.getSequenceValue(69, this.rewardFrame, 0, 2);
         this.rewardImgH = this.res.getSequenceValue(69, this.rewardFrame, 0, 3);
-        this.stripH = (((GameScreen2) this.engine).screenHeight - this.rewardImgH - this.fontH * 5) / 2;
-        this.textX = ((GameScreen2) this.engine).screenWidth / 2;
+        this.stripH = (this.screen.screenHeight - this.rewardImgH - this.fontH * 5) / 2;
+        this.textX = this.screen.screenWidth / 2;
         this.textY = this.stripH + this.fontH;
-        this.rewardImgX = ((GameScreen2) this.engine).screenWidth / 2 - this.rewardImgW / 2;
-        this.rewardImgY = ((GameScreen2) this.engine).screenHeight / 2 - this.rewardImgH / 2;
-        this.rewardNameX = ((GameScreen2) this.engine).screenWidth / 2;
+        this.rewardImgX = this.screen.screenWidth / 2 - this.rewardImgW / 2;
+        this.rewardImgY = this.screen.screenHeight / 2 - this.rewardImgH / 2;
+        this.rewardNameX = this.screen.screenWidth / 2;
         this.rewardNameY = this.textY + this.fontH * 2 + this.rewardImgH;
         this.topStripX = 0;
-        this.topStripY = (((GameScreen2) this.engine).screenHeight - this.stripH * 2 - this.versusH * 3 / 4) / 2 + this.versusH / 4;
+        this.topStripY = (this.screen.screenHeight - this.stripH * 2 - this.versusH * 3 / 4) / 2 + this.versusH / 4;
         this.bottomStripX = 0;
         this.bottomStripY = this.topStripY + this.stripH + this.versusH * 3 / 4 - this.versusH / 4;
-        ((GameScreen2) this.engine).setSoftKeys(106, -1);
+        this.screen.setSoftKeys(106, -1);
     }
 
     private void handleRewardInput() {
-        switch (((GameScreen2) this.engine).currentKey) {
+        switch (this.screen.currentKey) {
             case 1:
             case 7:
                 // Mode 1 shows the reward before the versus screen. Other modes show versus first,
@@ -1505,7 +1505,7 @@ public class PuzzleScreen {
         if (this.openTop > this.stripH) {
             this.openSpeed += 10;
             this.openTop = Math.max(this.openTop - this.openSpeed, this.stripH);
-            this.openH = ((GameScreen2) this.engine).screenHeight - this.openTop * 2;
+            this.openH = this.screen.screenHeight - this.openTop * 2;
             this.topStripY = this.openTop - this.stripH;
             this.bottomStripY = this.openTop + this.openH;
             return;
@@ -1521,16 +1521,16 @@ public class PuzzleScreen {
     }
 
     private void paintReward(Graphics g) {
-        DrawUtil.fillGradient(g, 1, 1, 135, 0, 63, 216, this.topStripX, this.topStripY, ((GameScreen2) this.engine).screenWidth, this.stripH, true);
-        DrawUtil.fillGradient(g, 196, 32, 4, 113, 1, 0, this.bottomStripX, this.bottomStripY, ((GameScreen2) this.engine).screenWidth, this.stripH, true);
+        DrawUtil.fillGradient(g, 1, 1, 135, 0, 63, 216, this.topStripX, this.topStripY, this.screen.screenWidth, this.stripH, true);
+        DrawUtil.fillGradient(g, 196, 32, 4, 113, 1, 0, this.bottomStripX, this.bottomStripY, this.screen.screenWidth, this.stripH, true);
         // Title, image and name are only visible inside the opening. The clip is reset before the
         // footer so the footer is not cut.
-        g.setClip(0, this.openTop, ((GameScreen2) this.engine).screenWidth, this.openH);
-        TextUtils.drawString(g, this.title, this.textX, this.textY, 17, this.engine.idSelect);
+        g.setClip(0, this.openTop, this.screen.screenWidth, this.openH);
+        TextUtils.drawString(g, this.title, this.textX, this.textY, 17, this.screen.idSelect);
         this.res.drawFrame(g, 69, this.rewardFrame, 0, this.rewardImgX, this.rewardImgY);
-        TextUtils.drawString(g, this.rewardNames[this.rewardFrame], this.rewardNameX, this.rewardNameY, 17, this.engine.idSelect);
-        g.setClip(0, 0, ((GameScreen2) this.engine).screenWidth, ((GameScreen2) this.engine).screenHeight);
-        this.engine.drawBanners(g);
+        TextUtils.drawString(g, this.rewardNames[this.rewardFrame], this.rewardNameX, this.rewardNameY, 17, this.screen.idSelect);
+        g.setClip(0, 0, this.screen.screenWidth, this.screen.screenHeight);
+        this.screen.drawBanners(g);
     }
 
     public int pickRandomRewardId() {
@@ -1548,7 +1548,7 @@ public class PuzzleScreen {
         for (int group = 0; group < cardGroups.length; group++) {
             for (int k = 0; k < cardGroups[group].length; k++) {
                 if (cardGroups[group][k] == cardId) {
-                    int pick = this.engine.randomInRange(0, rewardIdTable[group].length);
+                    int pick = this.screen.randomInRange(0, rewardIdTable[group].length);
                     return rewardIdTable[group][pick];
                 }
             }
@@ -1610,21 +1610,21 @@ public class PuzzleScreen {
 
     private void enterOptions() {
         this.optionIndex = 0;
-        this.fontH = TextUtils.fontHeight(this.engine.idSelect);
+        this.fontH = TextUtils.fontHeight(this.screen.idSelect);
         this.title = ((TextResource) this.res.getResource(1)).getStrings()[7];
         this.optionSpacing = this.smallFontH * 2;
-        this.textX = ((GameScreen2) this.engine).screenWidth / 2;
-        this.textY = (((GameScreen2) this.engine).screenHeight - this.fontH - this.optionSpacing * (this.optionChoices.length - 1) - this.fontH / 2) / 2;
+        this.textX = this.screen.screenWidth / 2;
+        this.textY = (this.screen.screenHeight - this.fontH - this.optionSpacing * (this.optionChoices.length - 1) - this.fontH / 2) / 2;
         this.optionMargin = 10;
         this.optionY = this.textY + this.fontH + this.fontH / 2;
-        this.optionW = ((GameScreen2) this.engine).screenWidth - this.optionMargin * 4 - this.engine.getArrowWidth() * 2;
+        this.optionW = this.screen.screenWidth - this.optionMargin * 4 - this.screen.getArrowWidth() * 2;
         this.optionValueOffset = this.optionW;
         this.optionCursorX = this.optionMargin;
-        this.optionLabelX = this.optionCursorX + this.engine.getArrowWidth() + 10;
+        this.optionLabelX = this.optionCursorX + this.screen.getArrowWidth() + 10;
         this.optionTopY = this.optionY;
         this.animFrame = 0;
         this.frameCounter = 0;
-        ((GameScreen2) this.engine).setSoftKeys(-1, 2);
+        this.screen.setSoftKeys(-1, 2);
     }
 
     /**
@@ -1632,10 +1632,10 @@ public class PuzzleScreen {
      * rows, and left and right cycle a row's choices, all wrapping both ways.
      */
     private void handleOptionsInput() {
-        switch (((GameScreen2) this.engine).currentKey) {
+        switch (this.screen.currentKey) {
             case 2:
             case 20:
-                this.engine.saveStatsRecord(this.optionValues);
+                this.screen.saveStatsRecord(this.optionValues);
                 this.host.setData(this.optionValues, this.optionData);
                 goState(10);
                 break;
@@ -1667,14 +1667,14 @@ public class PuzzleScreen {
         drawBackdrop(g);
         int y = this.optionTopY;
         g.setColor(16777215);
-        TextUtils.drawString(g, this.title, this.textX, this.textY, 17, this.engine.idSelect);
+        TextUtils.drawString(g, this.title, this.textX, this.textY, 17, this.screen.idSelect);
         for (int i = 0; i < this.optionLabels.length; i++) {
             int x = this.optionLabelX;
             if (i == this.optionIndex) {
-                int arrowY = y + (this.smallFontH - this.engine.getArrowHeight()) / 2;
-                this.engine.drawArrowFrame(g, this.optionCursorX, arrowY, this.animFrame, 20);
+                int arrowY = y + (this.smallFontH - this.screen.getArrowHeight()) / 2;
+                this.screen.drawArrowFrame(g, this.optionCursorX, arrowY, this.animFrame, 20);
             }
-            TextUtils.drawString(g, this.optionLabels[i], x, y, 20, this.engine.idHelp);
+            TextUtils.drawString(g, this.optionLabels[i], x, y, 20, this.screen.idHelp);
             y += this.optionSpacing;
         }
         int choiceX = this.optionLabelX + this.optionValueOffset;
@@ -1703,37 +1703,37 @@ public class PuzzleScreen {
                 default:
                     break;
             }
-            TextUtils.drawString(g, text, choiceX, choiceY, 24, this.engine.idHelp);
+            TextUtils.drawString(g, text, choiceX, choiceY, 24, this.screen.idHelp);
             choiceY += this.optionSpacing;
         }
-        this.engine.drawBanners(g);
+        this.screen.drawBanners(g);
     }
 
     private void enterScore() {
         // Scores and times are loaded only if initResources has not already loaded them.
         if (this.bestScores == null) {
-            this.bestScores = this.engine.loadIntRecord();
+            this.bestScores = this.screen.loadIntRecord();
         }
         if (this.bestTimes == null) {
-            this.bestTimes = this.engine.loadIntTable();
+            this.bestTimes = this.screen.loadIntTable();
         }
         this.cardAccel = 0;
-        this.cardX = ((GameScreen2) this.engine).screenWidth + this.portraitW;
+        this.cardX = this.screen.screenWidth + this.portraitW;
         this.cardY = 20;
         this.shownRows = 0;
         this.frameCounter = 0;
         this.stageMessages = ((TextResource) this.res.getResource(17)).getStrings();
         this.scoreLabels = ((TextResource) this.res.getResource(16)).getStrings();
         this.labelX = 20;
-        this.valueX = ((GameScreen2) this.engine).screenWidth - 20;
+        this.valueX = this.screen.screenWidth - 20;
         int panelX = 10;
-        int panelY = ((GameScreen2) this.engine).screenHeight - 10 - this.bandH - this.footerH;
-        int panelW = ((GameScreen2) this.engine).screenWidth - panelX * 2;
+        int panelY = this.screen.screenHeight - 10 - this.bandH - this.footerH;
+        int panelW = this.screen.screenWidth - panelX * 2;
         int panelHeight = this.bandH;
         this.panels = new TextPanel[1];
         this.panels[0] = TextPanel.createLabel(panelX, panelY, panelW, panelHeight, -1, -1, this.stageMessages[this.host.snapLeftDist]);
         this.panels[0].scrollStep = 8;
-        this.bandX = ((GameScreen2) this.engine).screenWidth / 2;
+        this.bandX = this.screen.screenWidth / 2;
         this.bandW = 0;
         this.bandAccel = 0;
         this.bandY = panelY;
@@ -1745,16 +1745,16 @@ public class PuzzleScreen {
         this.scoreValues[1] = this.host.damageDealt;
         this.scoreValues[2] = this.host.perfectCount;
         this.scoreValues[3] = this.host.hitCount;
-        ((GameScreen2) this.engine).setSoftKeys(106, -1);
-        ((GameScreen2) this.engine).playMusicLoop(5);
+        this.screen.setSoftKeys(106, -1);
+        this.screen.playMusicLoop(5);
     }
 
     private void exitScore() {
-        ((GameScreen2) this.engine).stopMusic();
+        this.screen.stopMusic();
     }
 
     private void handleScoreInput() {
-        switch (((GameScreen2) this.engine).currentKey) {
+        switch (this.screen.currentKey) {
             case 1:
             case 7:
                 // Skip the tally animation and add the remaining bonuses at once
@@ -1805,16 +1805,16 @@ public class PuzzleScreen {
         // Card slides in, the band then widens from the centre, then rows appear one per frame,
         // each stage speeding up by 20 per frame, before the tally starts.
         this.panels[0].update();
-        int targetX = (((GameScreen2) this.engine).screenWidth - this.portraitW) / 2;
+        int targetX = (this.screen.screenWidth - this.portraitW) / 2;
         if (this.cardX > targetX) {
             this.cardAccel += 20;
             this.cardX = Math.max(this.cardX - this.cardAccel, targetX);
             return;
         }
-        if (this.bandW < ((GameScreen2) this.engine).screenWidth) {
+        if (this.bandW < this.screen.screenWidth) {
             this.bandAccel += 20;
-            this.bandW = Math.min(this.bandW + this.bandAccel, ((GameScreen2) this.engine).screenWidth);
-            this.bandX = (((GameScreen2) this.engine).screenWidth - this.bandW) / 2;
+            this.bandW = Math.min(this.bandW + this.bandAccel, this.screen.screenWidth);
+            this.bandX = (this.screen.screenWidth - this.bandW) / 2;
             return;
         }
         if (this.shownRows < this.scoreValues.length) {
@@ -1845,16 +1845,16 @@ public class PuzzleScreen {
         int portrait = portraitOf(this.host.snapLeftDist);
         this.res.drawFrame(g, portrait, 0, 0, this.cardX, this.cardY);
         DrawUtil.drawHorizontalSection(g, 67, 0, this.bandX, this.bandY, this.bandW);
-        this.engine.drawBanners(g);
-        if (this.bandW != ((GameScreen2) this.engine).screenWidth) {
+        this.screen.drawBanners(g);
+        if (this.bandW != this.screen.screenWidth) {
             return;
         }
         g.setColor(16777215);
         if (this.host.favorLeft) {
             int y = this.scoreTopY;
             for (int i = 0; i < this.scoreLabels.length && i <= this.shownRows; i++) {
-                TextUtils.drawString(g, this.scoreLabels[i], this.labelX, y, 20, this.engine.idSelect);
-                TextUtils.drawString(g, "" + this.scoreValues[i], this.valueX, y, 24, this.engine.idSelect);
+                TextUtils.drawString(g, this.scoreLabels[i], this.labelX, y, 20, this.screen.idSelect);
+                TextUtils.drawString(g, "" + this.scoreValues[i], this.valueX, y, 24, this.screen.idSelect);
                 // The gap before the last row is larger, setting the total apart.
                 if (i != this.scoreLabels.length - 2) {
                     y += this.scoreLineGap + this.menuFontH / 2;
@@ -1876,7 +1876,7 @@ public class PuzzleScreen {
         if (this.gameMode == 0) {
             if (this.host.hitCount > this.bestScores[this.host.snapLeftDist]) {
                 this.bestScores[this.host.snapLeftDist] = this.host.hitCount;
-                this.engine.saveIntRecord(this.bestScores);
+                this.screen.saveIntRecord(this.bestScores);
             }
         } else if (this.gameMode == 1) {
             int[] time = DrawUtil.splitTime(this.host.totalTime);
@@ -1887,7 +1887,7 @@ public class PuzzleScreen {
                 this.bestTimes[0][this.host.snapLeftDist] = time[0];
                 this.bestTimes[1][this.host.snapLeftDist] = time[1];
                 this.bestTimes[2][this.host.snapLeftDist] = time[2];
-                this.engine.saveIntTable(this.bestTimes);
+                this.screen.saveIntTable(this.bestTimes);
             }
         }
     }
@@ -1899,21 +1899,21 @@ public class PuzzleScreen {
         String message = ((TextResource) this.res.getResource(23)).getStrings()[0];
         this.textY = 30;
         int panelX = 10;
-        int panelY = ((GameScreen2) this.engine).screenHeight - 30 - this.bandH - this.footerH;
-        int panelW = ((GameScreen2) this.engine).screenWidth - panelX * 2;
+        int panelY = this.screen.screenHeight - 30 - this.bandH - this.footerH;
+        int panelW = this.screen.screenWidth - panelX * 2;
         int panelHeight = this.bandH;
         this.panels = new TextPanel[1];
         this.panels[0] = TextPanel.createText(panelX, panelY, panelW, panelHeight, false);
         this.panels[0].setLines(message, 0, -1);
         int bigFontH = TextUtils.fontHeight(44);
         this.countdownY = this.textY + bigFontH + (this.panels[0].y - this.textY - bigFontH) / 2;
-        this.countdownX = ((GameScreen2) this.engine).screenWidth / 2;
+        this.countdownX = this.screen.screenWidth / 2;
         this.host.resetHitStats();
-        ((GameScreen2) this.engine).playMusicLoop(14);
+        this.screen.playMusicLoop(14);
         this.paused = false;
         this.leftSoftKey = 0;
         this.rightSoftKey = 5;
-        ((GameScreen2) this.engine).setSoftKeys(this.leftSoftKey, this.rightSoftKey);
+        this.screen.setSoftKeys(this.leftSoftKey, this.rightSoftKey);
     }
 
     private void exitCountdown() {
@@ -1927,7 +1927,7 @@ public class PuzzleScreen {
         if (this.countdown <= 0) {
             return;
         }
-        switch (((GameScreen2) this.engine).currentKey) {
+        switch (this.screen.currentKey) {
             case 1:
             case 7:
                 if (!this.paused) {
@@ -1935,17 +1935,17 @@ public class PuzzleScreen {
                     break;
                 }
                 this.paused = false;
-                ((GameScreen2) this.engine).playMusicLoop(12);
+                this.screen.playMusicLoop(12);
                 goState(3);
                 break;
             case 2:
             case 20:
                 this.paused = !this.paused;
                 if (this.paused) {
-                    ((GameScreen2) this.engine).setSoftKeys(0, 2);
+                    this.screen.setSoftKeys(0, 2);
                     break;
                 }
-                ((GameScreen2) this.engine).setSoftKeys(this.leftSoftKey, this.rightSoftKey);
+                this.screen.setSoftKeys(this.leftSoftKey, this.rightSoftKey);
                 break;
             default:
                 break;
@@ -1964,7 +1964,7 @@ public class PuzzleScreen {
         // At 0 the soft keys are cleared and handleCountdownInput ignores keys. The move to game
         // over only comes once the count goes below 0.
         if (this.countdown <= 0) {
-            ((GameScreen2) this.engine).setSoftKeys(-1, -1);
+            this.screen.setSoftKeys(-1, -1);
         }
         if (this.countdown < 0) {
             goState(23);
@@ -1973,16 +1973,16 @@ public class PuzzleScreen {
 
     private void paintCountdown(Graphics g) {
         TextUtils.setFontSize(10);
-        TextUtils.drawString(g, this.title, ((GameScreen2) this.engine).screenWidth / 2, this.textY, 17, 44);
+        TextUtils.drawString(g, this.title, this.screen.screenWidth / 2, this.textY, 17, 44);
         TextUtils.drawString(g, "" + this.countdown, this.countdownX, this.countdownY, 3, 44);
         TextUtils.setFontSize(0);
-        DrawUtil.drawHorizontalSection(g, 67, 0, 0, this.panels[0].y, ((GameScreen2) this.engine).screenWidth);
+        DrawUtil.drawHorizontalSection(g, 67, 0, 0, this.panels[0].y, this.screen.screenWidth);
         g.setColor(16777215);
         this.panels[0].paintLines(g, 3);
         if (this.paused) {
-            this.engine.drawMenuOverlay(g);
+            this.screen.drawMenuOverlay(g);
         }
-        this.engine.drawBanners(g);
+        this.screen.drawBanners(g);
     }
 
     private void enterRoulette() {
@@ -2002,31 +2002,31 @@ public class PuzzleScreen {
         this.title = ((TextResource) this.res.getResource(1)).getStrings()[11];
         this.textY = 20;
         int bigFontH = TextUtils.fontHeight(44);
-        this.lineH = TextUtils.fontHeight(this.engine.idHelp);
+        this.lineH = TextUtils.fontHeight(this.screen.idHelp);
         // The window is one and a half lines tall. lineGap pads each line so that one line plus
         // its gap fills a window plus the band padding.
         this.windowH = this.lineH + this.lineH / 2;
         this.padY = (this.bandH - this.windowH) / 2;
         this.lineGap = this.padY + (this.windowH - this.lineH);
         this.reelX = 20;
-        this.reelW = ((GameScreen2) this.engine).screenWidth - this.reelX * 2;
+        this.reelW = this.screen.screenWidth - this.reelX * 2;
         this.reelH = this.bandH * 2 + this.windowH;
-        this.reelY = this.textY + bigFontH + (((GameScreen2) this.engine).screenHeight - this.textY - bigFontH - this.reelH - this.footerH) / 2;
+        this.reelY = this.textY + bigFontH + (this.screen.screenHeight - this.textY - bigFontH - this.reelH - this.footerH) / 2;
         this.innerX = this.reelX + 10;
-        this.innerW = ((GameScreen2) this.engine).screenWidth - this.innerX * 2;
+        this.innerW = this.screen.screenWidth - this.innerX * 2;
         this.innerH = this.reelH - this.padY * 2;
         this.innerY = this.reelY + this.padY;
         this.barX = 10;
-        this.barW = ((GameScreen2) this.engine).screenWidth - this.barX * 2;
+        this.barW = this.screen.screenWidth - this.barX * 2;
         this.barY = this.reelY + this.padY + this.windowH;
-        int arrowWidth = this.engine.getArrowWidth();
-        int arrowHeight = this.engine.getArrowHeight();
+        int arrowWidth = this.screen.getArrowWidth();
+        int arrowHeight = this.screen.getArrowHeight();
         this.selectorX = this.barX + 5;
         this.selectorY = this.barY + (this.bandH - arrowHeight) / 2;
         this.hitH = this.windowH;
         this.hitY = this.barY + (this.bandH - this.hitH) / 2;
         this.hitX = this.selectorX + 5 + arrowWidth;
-        this.hitW = ((GameScreen2) this.engine).screenWidth - this.hitX * 2;
+        this.hitW = this.screen.screenWidth - this.hitX * 2;
         this.rollTopY = this.innerY + (this.windowH - this.lineH) / 2;
         this.slotY1 = this.rollTopY + this.lineGap + this.lineH;
         this.slotY2 = this.slotY1 + this.lineGap + this.lineH;
@@ -2037,8 +2037,8 @@ public class PuzzleScreen {
         this.paused = false;
         this.leftSoftKey = 103;
         this.rightSoftKey = 5;
-        ((GameScreen2) this.engine).setSoftKeys(this.leftSoftKey, this.rightSoftKey);
-        ((GameScreen2) this.engine).playMusicLoop(13);
+        this.screen.setSoftKeys(this.leftSoftKey, this.rightSoftKey);
+        this.screen.playMusicLoop(13);
     }
 
     private void exitRoulette() {
@@ -2049,7 +2049,7 @@ public class PuzzleScreen {
      * continue mode.
      */
     private void handleRouletteInput() {
-        switch (((GameScreen2) this.engine).currentKey) {
+        switch (this.screen.currentKey) {
             case 1:
             case 7:
                 if (!this.paused) {
@@ -2058,17 +2058,17 @@ public class PuzzleScreen {
                 }
                 this.continueMode = false;
                 this.paused = false;
-                ((GameScreen2) this.engine).playMusicLoop(12);
+                this.screen.playMusicLoop(12);
                 goState(3);
                 break;
             case 2:
             case 20:
                 this.paused = !this.paused;
                 if (this.paused) {
-                    ((GameScreen2) this.engine).setSoftKeys(0, 2);
+                    this.screen.setSoftKeys(0, 2);
                     break;
                 }
-                ((GameScreen2) this.engine).setSoftKeys(this.leftSoftKey, this.rightSoftKey);
+                this.screen.setSoftKeys(this.leftSoftKey, this.rightSoftKey);
                 break;
             default:
                 break;
@@ -2170,14 +2170,14 @@ public class PuzzleScreen {
     }
 
     private void paintRoulette(Graphics g) {
-        TextUtils.drawString(g, this.title, ((GameScreen2) this.engine).screenWidth / 2, this.textY, 17, 44);
+        TextUtils.drawString(g, this.title, this.screen.screenWidth / 2, this.textY, 17, 44);
         DrawUtil.drawHorizontalSection(g, 67, 0, this.reelX, this.reelY, this.reelW);
         DrawUtil.drawHorizontalSection(g, 67, 0, this.reelX, this.reelY + this.reelH - this.bandH, this.reelW);
         g.setColor(16777215);
         g.fillRect(this.innerX, this.innerY, this.innerW, this.innerH);
         DrawUtil.drawHorizontalSection(g, 67, 1, this.barX, this.barY, this.barW);
         if (this.stopRequested) {
-            this.engine.drawArrowFrame(g, this.selectorX, this.selectorY, this.rollFrame, 20);
+            this.screen.drawArrowFrame(g, this.selectorX, this.selectorY, this.rollFrame, 20);
         }
         g.fillRect(this.hitX, this.hitY, this.hitW, this.hitH);
         g.setColor(0);
@@ -2187,32 +2187,32 @@ public class PuzzleScreen {
         for (int pass = 0; pass < 2; pass++) {
             for (int i = 0; i < this.rollTexts.length; i++) {
                 g.setClip(this.innerX, this.innerY, this.innerW, this.windowH);
-                TextUtils.drawString(g, this.rollTexts[i], ((GameScreen2) this.engine).screenWidth / 2, y, 17, this.engine.idHelp);
+                TextUtils.drawString(g, this.rollTexts[i], this.screen.screenWidth / 2, y, 17, this.screen.idHelp);
                 g.setClip(this.hitX, this.hitY, this.hitW, this.hitH);
-                TextUtils.drawString(g, this.rollTexts[i], ((GameScreen2) this.engine).screenWidth / 2, y, 17, this.engine.idHelp);
+                TextUtils.drawString(g, this.rollTexts[i], this.screen.screenWidth / 2, y, 17, this.screen.idHelp);
                 g.setClip(this.innerX, this.innerY + this.bandH + this.windowH, this.innerW, this.windowH);
-                TextUtils.drawString(g, this.rollTexts[i], ((GameScreen2) this.engine).screenWidth / 2, y, 17, this.engine.idHelp);
+                TextUtils.drawString(g, this.rollTexts[i], this.screen.screenWidth / 2, y, 17, this.screen.idHelp);
                 y += this.lineGap + this.lineH;
             }
         }
-        g.setClip(0, 0, ((GameScreen2) this.engine).screenWidth, ((GameScreen2) this.engine).screenHeight);
+        g.setClip(0, 0, this.screen.screenWidth, this.screen.screenHeight);
         if (this.paused) {
-            this.engine.drawMenuOverlay(g);
+            this.screen.drawMenuOverlay(g);
         }
-        this.engine.drawBanners(g);
+        this.screen.drawBanners(g);
     }
 
     private void enterGameOver() {
         this.title = ((TextResource) this.res.getResource(1)).getStrings()[13];
         this.frameCounter = 0;
-        ((GameScreen2) this.engine).setSoftKeys(-1, 2);
+        this.screen.setSoftKeys(-1, 2);
     }
 
     private void handleGameOverInput() {
-        switch (((GameScreen2) this.engine).currentKey) {
+        switch (this.screen.currentKey) {
             case 2:
             case 20:
-                ((GameScreen2) this.engine).playMusicLoop(12);
+                this.screen.playMusicLoop(12);
                 goState(3);
                 break;
             default:
@@ -2224,39 +2224,39 @@ public class PuzzleScreen {
     }
 
     private void paintGameOver(Graphics g) {
-        TextUtils.drawString(g, this.title, ((GameScreen2) this.engine).screenWidth / 2, ((GameScreen2) this.engine).screenHeight / 2, 3, 44);
-        this.engine.drawBanners(g);
+        TextUtils.drawString(g, this.title, this.screen.screenWidth / 2, this.screen.screenHeight / 2, 3, 44);
+        this.screen.drawBanners(g);
     }
 
     private void enterComplete() {
         this.title = ((TextResource) this.res.getResource(1)).getStrings()[12];
         this.frameCounter = 0;
-        ((GameScreen2) this.engine).setSoftKeys(-1, 2);
-        ((GameScreen2) this.engine).playMusicLoop(12);
+        this.screen.setSoftKeys(-1, 2);
+        this.screen.playMusicLoop(12);
         if (this.gameMode == 1) {
             // Reloading hidden ids right after unlocking makes the newly unlocked card show as
             // such in later runs.
             this.clearTime = DrawUtil.splitTime(this.host.totalTime);
         }
         this.cardAccel = 0;
-        this.cardX = ((GameScreen2) this.engine).screenWidth + this.portraitW;
+        this.cardX = this.screen.screenWidth + this.portraitW;
         this.clearImg = portraitOf(this.host.snapLeftDist);
         this.panels = new TextPanel[1];
-        this.cardY = 20 + ((GameScreen2) this.engine).fontHeight;
+        this.cardY = 20 + this.screen.fontHeight;
         int panelX = 10 + this.portraitW / 3;
         int panelY = this.cardY + this.portraitH * 2 / 3;
-        int panelW = ((GameScreen2) this.engine).screenWidth - panelX - 10;
-        int panelHeight = ((GameScreen2) this.engine).screenHeight - panelY - this.footerH - 10;
+        int panelW = this.screen.screenWidth - panelX - 10;
+        int panelHeight = this.screen.screenHeight - panelY - this.footerH - 10;
         this.panels[0] = TextPanel.createImagePanel(panelX, panelY, panelW, panelHeight, -1);
         String text = "";
         if (this.gameMode == 0) {
-            text = this.recordLabels[outIndex] + "://" + this.host.hitCount;
+            text = this.recordLabels[SCORE_LABEL_INDEX] + "://" + this.host.hitCount;
         } else if (this.gameMode == 1) {
-            text = this.recordLabels[outIndexF] + "://" + this.clearTime[0] + "'" + this.clearTime[1] + "\"";
+            text = this.recordLabels[TIME_LABEL_INDEX] + "://" + this.clearTime[0] + "'" + this.clearTime[1] + "\"";
             unlockCard(this.host.snapRightHp);
             loadHiddenIds();
         }
-        this.panels[0].setLines(text, 0, this.engine.idSelect);
+        this.panels[0].setLines(text, 0, this.screen.idSelect);
         this.panels[0].setColors(-1, 16711680);
         // Records are saved here as well as after each win in mode 0, so the final result is kept.
         saveRecord();
@@ -2266,10 +2266,10 @@ public class PuzzleScreen {
     }
 
     private void handleCompleteInput() {
-        switch (((GameScreen2) this.engine).currentKey) {
+        switch (this.screen.currentKey) {
             case 2:
             case 20:
-                ((GameScreen2) this.engine).playMusicLoop(12);
+                this.screen.playMusicLoop(12);
                 goState(3);
                 break;
             default:
@@ -2289,25 +2289,25 @@ public class PuzzleScreen {
     private void paintComplete(Graphics g) {
         this.host.drawScroll(g);
         g.setColor(16777215);
-        TextUtils.drawString(g, this.title, ((GameScreen2) this.engine).screenWidth / 2, 20, 17, this.engine.idSelect);
-        this.engine.drawPanelFrame(g, this.panels[0]);
+        TextUtils.drawString(g, this.title, this.screen.screenWidth / 2, 20, 17, this.screen.idSelect);
+        this.screen.drawPanelFrame(g, this.panels[0]);
         this.panels[0].paintLines(g, 3);
-        this.engine.drawTiledPanel(g, this.panels[0], 84);
+        this.screen.drawTiledPanel(g, this.panels[0], 84);
         this.res.drawFrame(g, this.clearImg, 0, 0, this.cardX, this.cardY);
-        this.engine.drawBanners(g);
+        this.screen.drawBanners(g);
     }
 
     private void enterMenu() {
         int menuY = this.logoY + this.logoH;
-        this.engine.setListLayout(0, menuY, 0, 0, this.menuFontH * 3 / 10, -1, -1);
-        ((GameScreen2) this.engine).log("menuFontHeight = " + this.menuFontH);
-        this.engine.setupList(-1, -1, 1, -1, 103, 5, true, false, this.engine.idSelect, this.engine.idSelect, this.engine.idSelect);
+        this.screen.setListLayout(0, menuY, 0, 0, this.menuFontH * 3 / 10, -1, -1);
+        this.screen.log("menuFontHeight = " + this.menuFontH);
+        this.screen.setupList(-1, -1, 1, -1, 103, 5, true, false, this.screen.idSelect, this.screen.idSelect, this.screen.idSelect);
     }
 
     private void handleMenuInput() {
-        int selected = this.engine.getSelectedIndex();
+        int selected = this.screen.getSelectedIndex();
         int next = 0;
-        switch (((GameScreen2) this.engine).currentKey) {
+        switch (this.screen.currentKey) {
             case 1:
             case 7:
                 switch (selected) {
@@ -2339,10 +2339,10 @@ public class PuzzleScreen {
                 goState(9);
                 break;
             case 3:
-                this.engine.cursorUp();
+                this.screen.cursorUp();
                 break;
             case 4:
-                this.engine.cursorDown();
+                this.screen.cursorDown();
                 break;
             default:
                 break;
@@ -2355,11 +2355,11 @@ public class PuzzleScreen {
     private void paintMenu(Graphics g) {
         drawBackdrop(g);
         this.res.drawFrame(g, 117, 0, 0, this.logoX, this.logoY);
-        this.engine.drawList(g);
+        this.screen.drawList(g);
     }
 
     private void drawBackdrop(Graphics g) {
-        this.res.drawFrame(g, 116, 0, 0, ((GameScreen2) this.engine).screenWidth / 2, ((GameScreen2) this.engine).screenHeight / 2);
+        this.res.drawFrame(g, 116, 0, 0, this.screen.screenWidth / 2, this.screen.screenHeight / 2);
     }
 
     private void enterRecords() {
@@ -2371,20 +2371,20 @@ public class PuzzleScreen {
         this.title = ((TextResource) this.res.getResource(1)).getStrings()[2];
         this.iconH = this.res.getSequenceValue(49, 0, 0, 3);
         this.iconW = this.res.getSequenceValue(49, 0, 0, 2);
-        this.fontH = TextUtils.fontHeight(this.engine.idSelect);
+        this.fontH = TextUtils.fontHeight(this.screen.idSelect);
         this.listItemW = this.iconW;
         this.listX = 10;
         this.listGap = this.iconH / 4;
-        this.textX = ((GameScreen2) this.engine).screenWidth / 2;
+        this.textX = this.screen.screenWidth / 2;
         this.textY = this.fontH;
         int panelX = this.listX + this.listItemW * 3 / 2;
         int panelY = this.textY + this.fontH + 10;
-        int panelW = ((GameScreen2) this.engine).screenWidth - panelX - 10;
-        int panelHeight = ((GameScreen2) this.engine).screenHeight - panelY - 10 - this.footerH;
+        int panelW = this.screen.screenWidth - panelX - 10;
+        int panelHeight = this.screen.screenHeight - panelY - 10 - this.footerH;
         this.panels = new TextPanel[1];
         this.panels[0] = TextPanel.createText(panelX, panelY, panelW, panelHeight, false);
         String text = buildRecordText(this.recordIndex);
-        this.panels[0].setLines(text, this.fontH / 2, this.engine.idSelect);
+        this.panels[0].setLines(text, this.fontH / 2, this.screen.idSelect);
         // Counts how many icon rows fit between the two arrows. For example, panelHeight 200,
         // arrowH 10, iconH 32 and listGap 8 give (200 - 20 - 8) / 40 = 4 rows.
         this.visibleRows = (panelHeight - this.arrowH * 2 - this.listGap) / (this.iconH + this.listGap);
@@ -2397,12 +2397,12 @@ public class PuzzleScreen {
                 this.recordIds.addElement(new Integer(id));
             }
         }
-        ((GameScreen2) this.engine).setSoftKeys(-1, 2);
+        this.screen.setSoftKeys(-1, 2);
         this.panels[0].setColors(-1, 16711680);
     }
 
     private void handleRecordsInput() {
-        switch (((GameScreen2) this.engine).currentKey) {
+        switch (this.screen.currentKey) {
             case 3:
                 this.recordIndex = (this.recordIndex - 1 + this.recordIds.size()) % this.recordIds.size();
                 break;
@@ -2410,16 +2410,16 @@ public class PuzzleScreen {
                 this.recordIndex = (this.recordIndex + 1) % this.recordIds.size();
                 break;
             default:
-                switch (((GameScreen2) this.engine).currentKey) {
+                switch (this.screen.currentKey) {
                     case 2:
                     case 20:
                         goState(3);
                         break;
                     case 3:
-                        this.engine.scrollMessageUp();
+                        this.screen.scrollMessageUp();
                         break;
                     case 4:
-                        this.engine.scrollMessageDown();
+                        this.screen.scrollMessageDown();
                         break;
                     default:
                         break;
@@ -2433,7 +2433,7 @@ public class PuzzleScreen {
             this.listTop = this.recordIndex;
         }
         String text = buildRecordText(((Integer) this.recordIds.elementAt(this.recordIndex)).intValue());
-        this.panels[0].setLines(text, this.fontH / 2, this.engine.idSelect);
+        this.panels[0].setLines(text, this.fontH / 2, this.screen.idSelect);
     }
 
     private void updateRecords() {
@@ -2444,7 +2444,7 @@ public class PuzzleScreen {
     private void paintRecords(Graphics g) {
         this.host.drawScroll(g);
         g.setColor(16777215);
-        TextUtils.drawString(g, this.title, this.textX, this.textY, 17, this.engine.idSelect);
+        TextUtils.drawString(g, this.title, this.textX, this.textY, 17, this.screen.idSelect);
         int arrowX = this.listX + (this.listItemW - this.arrowW) / 2;
         int y = this.listY;
         this.res.drawFrame(g, 70, 2, this.animFrame / 2, arrowX, y);
@@ -2459,14 +2459,14 @@ public class PuzzleScreen {
             rowY += this.listGap + this.iconH;
         }
         this.res.drawFrame(g, 70, 3, this.animFrame / 2, arrowX, rowY);
-        this.engine.drawPanelFrame(g, this.panels[0]);
+        this.screen.drawPanelFrame(g, this.panels[0]);
         this.panels[0].paintLines(g, 3);
-        this.engine.drawTiledPanel(g, this.panels[0], 84);
-        this.engine.drawBanners(g);
+        this.screen.drawTiledPanel(g, this.panels[0], 84);
+        this.screen.drawBanners(g);
     }
 
     private String buildRecordText(int id) {
-        String prefix = this.recordLabels[outIndex] + ":/" + this.bestScores[id] + "/" + this.recordLabels[outIndexF] + ":/";
+        String prefix = this.recordLabels[SCORE_LABEL_INDEX] + ":/" + this.bestScores[id] + "/" + this.recordLabels[TIME_LABEL_INDEX] + ":/";
         String text;
         // A negative first time field means no time is recorded, and the placeholder is shown
         // instead of numbers.
@@ -2479,38 +2479,38 @@ public class PuzzleScreen {
     }
 
     private void enterSound() {
-        this.engine.setListLayout(0, 0, 0, 0, 0, -1, -1);
-        this.engine.setupList(0, 4, 2, 1, -1, 2, false, true, this.engine.idSelect, this.engine.idSelect, this.engine.idSelect);
+        this.screen.setListLayout(0, 0, 0, 0, 0, -1, -1);
+        this.screen.setupList(0, 4, 2, 1, -1, 2, false, true, this.screen.idSelect, this.screen.idSelect, this.screen.idSelect);
         // Disables whichever option matches the current setting, so only the other one can be
         // chosen. When sound is off, the cursor moves onto item 1.
-        if (((GameScreen2) this.engine).isSoundEnabled()) {
-            this.engine.setItemEnabled(1, false);
+        if (this.screen.isSoundEnabled()) {
+            this.screen.setItemEnabled(1, false);
         } else {
-            this.engine.setItemEnabled(0, false);
-            this.engine.cursorDown();
+            this.screen.setItemEnabled(0, false);
+            this.screen.cursorDown();
         }
     }
 
     private void handleSoundInput() {
-        switch (((GameScreen2) this.engine).currentKey) {
+        switch (this.screen.currentKey) {
             case 2:
             case 20:
                 goState(3);
                 break;
             case 5:
             case 6:
-                if (((GameScreen2) this.engine).isSoundEnabled()) {
-                    ((GameScreen2) this.engine).setSoundEnabled(false);
-                    this.engine.setItemEnabled(0, false);
-                    this.engine.setItemEnabled(1, true);
-                    this.engine.cursorDown();
+                if (this.screen.isSoundEnabled()) {
+                    this.screen.setSoundEnabled(false);
+                    this.screen.setItemEnabled(0, false);
+                    this.screen.setItemEnabled(1, true);
+                    this.screen.cursorDown();
                     break;
                 }
-                ((GameScreen2) this.engine).setSoundEnabled(true);
-                ((GameScreen2) this.engine).playMusicLoop(12);
-                this.engine.setItemEnabled(0, true);
-                this.engine.setItemEnabled(1, false);
-                this.engine.cursorUp();
+                this.screen.setSoundEnabled(true);
+                this.screen.playMusicLoop(12);
+                this.screen.setItemEnabled(0, true);
+                this.screen.setItemEnabled(1, false);
+                this.screen.cursorUp();
                 break;
             default:
                 break;
@@ -2523,20 +2523,20 @@ public class PuzzleScreen {
 
     private void paintSound(Graphics g) {
         this.host.drawScroll(g);
-        this.engine.drawList(g);
+        this.screen.drawList(g);
     }
 
     private void enterHelpMenu() {
         this.helpPage = 0;
-        this.engine.setListLayout(0, 10, 0, 0, this.menuFontH / 2, -1, -1);
-        this.engine.setupList(0, 9, 29, -1, 0, 2, false, false, this.engine.idSelect, this.engine.idSelect, this.engine.idSelect);
+        this.screen.setListLayout(0, 10, 0, 0, this.menuFontH / 2, -1, -1);
+        this.screen.setupList(0, 9, 29, -1, 0, 2, false, false, this.screen.idSelect, this.screen.idSelect, this.screen.idSelect);
     }
 
     private void handleHelpMenuInput() {
-        switch (((GameScreen2) this.engine).currentKey) {
+        switch (this.screen.currentKey) {
             case 1:
             case 7:
-                this.helpPage = this.engine.getSelectedIndex();
+                this.helpPage = this.screen.getSelectedIndex();
                 goState(7);
                 break;
             case 2:
@@ -2544,10 +2544,10 @@ public class PuzzleScreen {
                 goState(3);
                 break;
             case 3:
-                this.engine.cursorUp();
+                this.screen.cursorUp();
                 break;
             case 4:
-                this.engine.cursorDown();
+                this.screen.cursorDown();
                 break;
             default:
                 break;
@@ -2560,20 +2560,20 @@ public class PuzzleScreen {
 
     private void paintHelpMenu(Graphics g) {
         this.host.drawScroll(g);
-        this.engine.drawList(g);
+        this.screen.drawList(g);
     }
 
     private void enterHelpText() {
-        this.engine.setListLayout(0, 0, 0, 0, 0, -1, 0);
-        this.engine.showLabel(29, this.helpPage, 3, this.helpPage, this.engine.idSelect, -1);
+        this.screen.setListLayout(0, 0, 0, 0, 0, -1, 0);
+        this.screen.showLabel(29, this.helpPage, 3, this.helpPage, this.screen.idSelect, -1);
     }
 
     private void handleHelpTextInput() {
-        int key = ((GameScreen2) this.engine).currentKey;
+        int key = this.screen.currentKey;
         // Falls back to the held key when no new key arrived, so scrolling repeats while up or
         // down is held.
         if (key == -1) {
-            key = ((GameScreen2) this.engine).heldKey;
+            key = this.screen.heldKey;
         }
         switch (key) {
             case 2:
@@ -2581,10 +2581,10 @@ public class PuzzleScreen {
                 goState(25);
                 break;
             case 3:
-                this.engine.scrollMessageUp();
+                this.screen.scrollMessageUp();
                 break;
             case 4:
-                this.engine.scrollMessageDown();
+                this.screen.scrollMessageDown();
                 break;
             default:
                 break;
@@ -2597,26 +2597,26 @@ public class PuzzleScreen {
 
     private void paintHelpText(Graphics g) {
         this.host.drawScroll(g);
-        this.engine.drawMessage(g);
-        this.engine.drawTiledPanel(g, this.engine.messagePanel, 84);
+        this.screen.drawMessage(g);
+        this.screen.drawTiledPanel(g, this.screen.messagePanel, 84);
     }
 
     private void enterAbout() {
-        this.engine.setListLayout(0, 0, 0, 0, 0, -1, 0);
-        this.engine.showLabelAt(0, 5, 4, 0, this.engine.idSelect, -1, 3);
+        this.screen.setListLayout(0, 0, 0, 0, 0, -1, 0);
+        this.screen.showLabelAt(0, 5, 4, 0, this.screen.idSelect, -1, 3);
     }
 
     private void handleAboutInput() {
-        switch (((GameScreen2) this.engine).currentKey) {
+        switch (this.screen.currentKey) {
             case 2:
             case 20:
                 goState(3);
                 break;
             case 3:
-                this.engine.scrollMessageUp();
+                this.screen.scrollMessageUp();
                 break;
             case 4:
-                this.engine.scrollMessageDown();
+                this.screen.scrollMessageDown();
                 break;
             default:
                 break;
@@ -2629,21 +2629,21 @@ public class PuzzleScreen {
 
     private void paintAbout(Graphics g) {
         this.host.drawScroll(g);
-        this.engine.drawMessage(g);
-        this.engine.drawTiledPanel(g, this.engine.messagePanel, 84);
+        this.screen.drawMessage(g);
+        this.screen.drawTiledPanel(g, this.screen.messagePanel, 84);
     }
 
     private void enterExit() {
-        this.engine.setListLayout(0, 0, 0, 0, 0, -1, 0);
-        this.engine.showLabelText(0, 6, 5, 1, this.engine.idSelect, -1, 0, 2, 3);
+        this.screen.setListLayout(0, 0, 0, 0, 0, -1, 0);
+        this.screen.showLabelText(0, 6, 5, 1, this.screen.idSelect, -1, 0, 2, 3);
     }
 
     private void handleExitInput() {
-        switch (((GameScreen2) this.engine).currentKey) {
+        switch (this.screen.currentKey) {
             case 1:
             case 7:
-                ((GameScreen2) this.engine).stopMusic();
-                ((GameScreen2) this.engine).quit();
+                this.screen.stopMusic();
+                this.screen.quit();
                 break;
             case 2:
             case 20:
@@ -2660,8 +2660,8 @@ public class PuzzleScreen {
 
     private void paintExit(Graphics g) {
         this.host.drawScroll(g);
-        this.engine.drawMessage(g);
-        this.engine.drawTiledPanel(g, this.engine.messagePanel, 84);
+        this.screen.drawMessage(g);
+        this.screen.drawTiledPanel(g, this.screen.messagePanel, 84);
     }
 
     /**
@@ -2687,16 +2687,16 @@ public class PuzzleScreen {
         if (this.secondPick) {
             this.leftSoftKey = -1;
             this.rightSoftKey = 5;
-            ((GameScreen2) this.engine).setSoftKeys(-1, 5);
+            this.screen.setSoftKeys(-1, 5);
         } else {
             this.leftSoftKey = 103;
             this.rightSoftKey = 5;
         }
-        ((GameScreen2) this.engine).setSoftKeys(this.leftSoftKey, this.rightSoftKey);
+        this.screen.setSoftKeys(this.leftSoftKey, this.rightSoftKey);
     }
 
     public void initResources() {
-        this.engine.setListLayout(0, 0, 0, 0, ((GameScreen2) this.engine).fontHeight / 4, -1, -1);
+        this.screen.setListLayout(0, 0, 0, 0, this.screen.fontHeight / 4, -1, -1);
         this.host.initSpriteMetrics();
         this.footerH = this.res.getSequenceValue(48, 0, 0, 3);
         this.bandH = this.res.getSequenceValue(67, 0, 0, 3);
@@ -2715,8 +2715,8 @@ public class PuzzleScreen {
         this.frameH = this.res.getSequenceValue(66, 0, 0, 3);
         this.versusH = this.res.getSequenceValue(68, 0, 0, 3);
         this.versusW = this.res.getSequenceValue(68, 0, 0, 2);
-        this.menuFontH = TextUtils.fontHeight(this.engine.idSelect);
-        this.smallFontH = TextUtils.fontHeight(this.engine.idHelp);
+        this.menuFontH = TextUtils.fontHeight(this.screen.idSelect);
+        this.smallFontH = TextUtils.fontHeight(this.screen.idHelp);
         this.optionLabels = ((TextResource) this.res.getResource(10)).getStrings();
         this.cardNames = ((TextResource) this.res.getResource(20)).getStrings();
         // The three tables run in parallel, indexed by the same row and column. -1 marks the one
@@ -2725,7 +2725,7 @@ public class PuzzleScreen {
         this.iconIds = new short[][]{{49, 53, 51}, {55, 57, 59}, {61, 63, 81}};
         this.portraitIds = new short[][]{{50, 54, 52}, {56, 58, 60}, {62, -1, 82}};
         this.frameCounter = 0;
-        this.logoX = ((GameScreen2) this.engine).screenWidth / 2;
+        this.logoX = this.screen.screenWidth / 2;
         this.logoY = 30;
         this.shadeMaxW = this.portraitW * 3 / 2;
         this.shadeMaxH = this.portraitH * 3 / 2;
@@ -2734,9 +2734,9 @@ public class PuzzleScreen {
         this.minGapX = this.cellW / 2;
         this.minGapY = 0;
         layoutCardGrid(this.minGapX, this.minGapY);
-        this.bestScores = this.engine.loadIntRecord();
-        this.bestTimes = this.engine.loadIntTable();
-        this.optionValues = this.engine.loadStatsRecord();
+        this.bestScores = this.screen.loadIntRecord();
+        this.bestTimes = this.screen.loadIntTable();
+        this.optionValues = this.screen.loadStatsRecord();
         // Choice lists and data arrays are filled for rows 0 to 5 only. paintOptions also covers
         // just those six rows, so resource 10 must not list more labels.
         this.optionChoices = new String[this.optionLabels.length][0];
@@ -2764,16 +2764,16 @@ public class PuzzleScreen {
         // for each run.
         loadHiddenIds();
         this.stopRequested = false;
-        this.engine.setPendingState(165);
+        this.screen.setPendingState(165);
     }
 
     /**
-     * Replaces unlockData with the engine's current copy. Only the even positions, the ids, are
+     * Replaces unlockData with the screen's current copy. Only the even positions, the ids, are
      * kept, in saved order.
      */
     private void loadHiddenIds() {
         this.hiddenIds = new Vector();
-        this.unlockData = this.engine.loadByteRecord();
+        this.unlockData = this.screen.loadByteRecord();
         for (int i = 0; i < this.unlockData.length; i += 2) {
             this.hiddenIds.addElement(new Integer(this.unlockData[i]));
         }
@@ -2787,9 +2787,9 @@ public class PuzzleScreen {
      * 292, row 2 starts at 28, and both margins are 28.
      */
     private void layoutCardGrid(int spacingX, int spacingY) {
-        this.gridX = (((GameScreen2) this.engine).screenWidth - (this.cellW * this.cardIds[0].length + (this.cardIds[0].length - 1) * spacingX) - (this.cardIds.length - 1) * this.cellW) / 2
+        this.gridX = (this.screen.screenWidth - (this.cellW * this.cardIds[0].length + (this.cardIds[0].length - 1) * spacingX) - (this.cardIds.length - 1) * this.cellW) / 2
                 + (this.cardIds.length - 1) * this.cellW;
-        this.gridY = (((GameScreen2) this.engine).screenHeight - this.cardIds.length * this.cellH - (this.cardIds.length - 1) * spacingY) / 2;
+        this.gridY = (this.screen.screenHeight - this.cardIds.length * this.cellH - (this.cardIds.length - 1) * spacingY) / 2;
     }
 
     /**
@@ -2797,7 +2797,7 @@ public class PuzzleScreen {
      * with the sprite, text, data and font ids used above.
      */
     public void loadAllAssets() {
-        ((GameScreen2) this.engine).stopMusic();
+        this.screen.stopMusic();
         this.res.clearUsed();
         this.res.markUsed(3);
         this.res.markUsed(20);
@@ -2856,20 +2856,20 @@ public class PuzzleScreen {
         this.res.markUsed(66);
         this.res.markUsed(84);
         this.res.markUsed(44);
-        this.res.markUsed(this.engine.idCancel);
-        this.res.markUsed(this.engine.idSelect);
-        this.res.markUsed(this.engine.idHelp);
-        this.res.markUsed(this.engine.idNext);
-        this.res.markUsed(this.engine.idStart);
+        this.res.markUsed(this.screen.idCancel);
+        this.res.markUsed(this.screen.idSelect);
+        this.res.markUsed(this.screen.idHelp);
+        this.res.markUsed(this.screen.idNext);
+        this.res.markUsed(this.screen.idStart);
         this.res.markUsed(3623);
         this.res.markUsed(3624);
         this.res.markUsed(3625);
         this.res.markUsed(3626);
         this.res.markUsed(3627);
         this.res.markUsed(3628);
-        this.engine.sliderPos = 0;
-        this.engine.percent = 0;
-        this.engine.setPendingState(1);
+        this.screen.sliderPos = 0;
+        this.screen.percent = 0;
+        this.screen.setPendingState(1);
         this.res.reloadDefault();
     }
 }
