@@ -133,9 +133,9 @@ public class BattleScreen {
      * A resultCode of -1 means no state is pending for the round screen.
      */
     public BattleScreen(GameScreen host) {
-        this.animFrames = new byte[][]{{(byte) 113}, {(byte) 109}, {(byte) 113}, {(byte) 109}, {(byte) 109, 112}, {(byte) 109}, {(byte) 109}, {(byte) 109}};
+        this.animFrames = new byte[][]{{113}, {109}, {113}, {109}, {109, 112}, {109}, {109}, {109}};
         this.host = host;
-        this.sprites = ((GameScreen2) host).engine;
+        this.sprites = host.engine;
         this.resultCode = -1;
         this.phase = 1;
         this.renderPhase = 1;
@@ -208,7 +208,7 @@ public class BattleScreen {
     }
 
     public void step() {
-        ((GameScreen2) this.host).needsRepaint = true;
+        this.host.needsRepaint = true;
         switch (this.phase) {
             case 1:
                 stepIntro();
@@ -306,7 +306,7 @@ public class BattleScreen {
         if (!this.active) {
             return;
         }
-        switch (((GameScreen2) this.host).currentKey) {
+        switch (this.host.currentKey) {
             case 1:
             case 7:
                 if (this.gameMode != 2) {
@@ -317,9 +317,9 @@ public class BattleScreen {
                     this.confirmPending = false;
                     changePhase(1);
                     return;
-                } else if (((GameScreen2) this.host).currentKey == 1) {
+                } else if (this.host.currentKey == 1) {
                     this.confirmPending = true;
-                    ((GameScreen2) this.host).setSoftKeys(1, 2);
+                    this.host.setSoftKeys(1, 2);
                     return;
                 } else {
                     this.menu.selectAction();
@@ -329,7 +329,7 @@ public class BattleScreen {
             case 20:
                 if (this.gameMode == 2 && this.confirmPending) {
                     this.confirmPending = false;
-                    ((GameScreen2) this.host).setSoftKeys(105, 100);
+                    this.host.setSoftKeys(105, 100);
                     return;
                 } else {
                     pauseForMenu();
@@ -368,7 +368,7 @@ public class BattleScreen {
         // While the dialog is open the round is frozen, and the soft keys are reasserted every
         // frame.
         if (this.confirmPending) {
-            ((GameScreen2) this.host).setSoftKeys(1, 2);
+            this.host.setSoftKeys(1, 2);
             return;
         }
         // The order here matters. Positions and health are saved before anything moves, because
@@ -468,8 +468,7 @@ public class BattleScreen {
             this.idleTicks = 0;
         }
         if (this.idleTicks > 25 && this.rightFighter.health < 1024) {
-            Actor2 actor2 = this.rightFighter;
-            actor2.health += 20;
+            this.rightFighter.health += 20;
             if (this.rightFighter.health > 1024) {
                 this.rightFighter.health = 1024;
             }
@@ -866,7 +865,7 @@ public class BattleScreen {
     }
 
     private void exitIntro() {
-        ((GameScreen2) this.host).stopMusic();
+        this.host.stopMusic();
         this.roundScreen.exitState();
         this.roundScreen = null;
     }
@@ -911,7 +910,7 @@ public class BattleScreen {
         }
         this.loaded = false;
         this.sceneReady = true;
-        ((GameScreen2) this.host).playMusicLoop(12);
+        this.host.playMusicLoop(12);
     }
 
     private void enterResult() {
@@ -929,14 +928,14 @@ public class BattleScreen {
         if (!this.resultReady) {
             return;
         }
-        this.resultScreen.updateState();
+        this.resultScreen.handleInput();
     }
 
     private void stepResult() {
         if (!this.resultReady) {
             return;
         }
-        this.resultScreen.handleInput();
+        this.resultScreen.updateState();
     }
 
     private void renderResult(Graphics g) {
@@ -971,13 +970,13 @@ public class BattleScreen {
         this.renderPhase = this.returnPhase;
         this.resultScreen = null;
         if (this.phase == 5) {
-            ((GameScreen2) this.host).setSoftKeys(104, 105);
+            this.host.setSoftKeys(104, 105);
         } else if (this.gameMode == 2) {
-            ((GameScreen2) this.host).setSoftKeys(105, 100);
+            this.host.setSoftKeys(105, 100);
         } else {
-            ((GameScreen2) this.host).setSoftKeys(-1, 100);
+            this.host.setSoftKeys(-1, 100);
         }
-        ((GameScreen2) this.host).restartMusic();
+        this.host.restartMusic();
         clearHud();
     }
 
@@ -999,7 +998,7 @@ public class BattleScreen {
     }
 
     private void handleRetry() {
-        switch (((GameScreen2) this.host).currentKey) {
+        switch (this.host.currentKey) {
             case 2:
             case 20:
                 pauseForMenu();
@@ -1067,7 +1066,6 @@ public class BattleScreen {
             if (this.flipped) {
                 this.resultCode = 23;
             } else {
-                boolean found = false;
                 boolean owned = isOwned(this.rightIds[0]);
                 if (!owned) {
                     this.selectedIds.removeElement(new Integer(this.rightIds[0]));
@@ -1110,14 +1108,14 @@ public class BattleScreen {
     }
 
     private void exitSelect() {
-        ((GameScreen2) this.host).stopMusic();
+        this.host.stopMusic();
     }
 
     private void handleSelectInput() {
         if (!this.selectReady) {
             return;
         }
-        switch (((GameScreen2) this.host).currentKey) {
+        switch (this.host.currentKey) {
             case 1:
             case 7:
                 if (!this.menuOpen) {
@@ -1132,10 +1130,10 @@ public class BattleScreen {
             case 20:
                 this.menuOpen = !this.menuOpen;
                 if (this.menuOpen) {
-                    ((GameScreen2) this.host).setSoftKeys(1, 3);
+                    this.host.setSoftKeys(1, 3);
                     return;
                 } else {
-                    ((GameScreen2) this.host).setSoftKeys(104, 102);
+                    this.host.setSoftKeys(104, 102);
                     return;
                 }
             case 5:
@@ -1197,11 +1195,10 @@ public class BattleScreen {
         // later text is not cut.
         g.setClip(this.menuPanel.x, this.menuPanel.y, this.menuPanel.width, this.menuPanel.height);
         this.leftFighter.draw(g, 0);
-        g.setClip(0, 0, ((GameScreen2) this.host).screenWidth, ((GameScreen2) this.host).screenHeight);
+        g.setClip(0, 0, this.host.screenWidth, this.host.screenHeight);
         this.host.drawTiledPanel(g, this.menuPanel, 84);
         this.sprites.drawFrame(g, this.leftIds[2], 0, 0, this.labelX, this.labelY);
         g.setColor(255);
-        String hintStr = "";
         TextUtils.drawString(g, this.menuLabels[3], this.titleX, this.titleY, 20, this.host.idMenu);
         DrawUtil.drawShadowText(g, new StringBuffer().append("< ").append((String) this.menuNames.elementAt(this.selectedIndex)).append(" >").toString(), 255, 16777215, this.hintX, this.hintY, 36);
         String timeStr = "";
@@ -1222,7 +1219,7 @@ public class BattleScreen {
             }
             tmpStr = new StringBuffer().append(tmpStr).append(b).toString();
         }
-        TextUtils.drawString(g, tmpStr, this.textX, this.textY + ((GameScreen2) this.host).fontHeight * 3 / 2, 20, 38);
+        TextUtils.drawString(g, tmpStr, this.textX, this.textY + this.host.fontHeight * 3 / 2, 20, 38);
         TextUtils.drawString(g, new StringBuffer().append(this.menuLabels[2]).append(this.hintLabels[this.agility]).toString(), this.descX, this.descY, 20, 38);
         TextUtils.drawString(g, this.leftName, this.nameX, this.nameY, 36, this.host.idNext);
         if (this.menuOpen) {
@@ -1259,7 +1256,7 @@ public class BattleScreen {
         this.subTitle = this.menuLabels[1];
         int textW = TextUtils.stringWidth(this.titleText, -1) * 3 / 2;
         int textH = TextUtils.fontHeight(-1) * 2;
-        this.helpPanel = TextPanel.createText((((GameScreen2) this.host).screenWidth - textW) / 2, (((GameScreen2) this.host).screenHeight - textH) / 2, textW, textH, false);
+        this.helpPanel = TextPanel.createText((this.host.screenWidth - textW) / 2, (this.host.screenHeight - textH) / 2, textW, textH, false);
         this.helpPanel.setLines(this.titleText, 0, -1);
         this.helpPanel.setColors(-1, 0);
         this.hintLabels = ((TextResource) this.sprites.getResource(13)).getStrings();
@@ -1270,9 +1267,9 @@ public class BattleScreen {
         // Layout example: a screen 240 wide with a portrait 60 wide gives panelX 30, panelW 200,
         // menuX 80 and altMenuX 180.
         int panelX = leftW / 3 + 10;
-        int panelW = ((GameScreen2) this.host).screenWidth - panelX - 10;
+        int panelW = this.host.screenWidth - panelX - 10;
         int panelY = 10 + leftH2 / 4;
-        int panelH = ((GameScreen2) this.host).screenHeight - panelY - sw - 10;
+        int panelH = this.host.screenHeight - panelY - sw - 10;
         this.menuPanel = TextPanel.createText(panelX, panelY, panelW, panelH, false);
         int frameH = TextUtils.fontHeight(this.host.idMenu);
         int fh = TextUtils.fontHeight(38);
@@ -1296,10 +1293,7 @@ public class BattleScreen {
         this.moveSets = new Vector();
         this.moveFrames = new Vector();
         this.moveFlags = new Vector();
-        byte[][] animRefs = null;
-        byte[][] actions = null;
         byte[][] verbs = null;
-        byte[][] refs2 = null;
         String[] names = {"\u8e72\u4e0b", "\u76f4\u8df3", "\u524d\u8fdb", "\u540e\u9000", "\u8f7b\u62f3", "\u91cd\u62f3", "\u8f7b\u811a", "\u91cd\u811a", "\u524d\u659c\u8df3", "\u540e\u659c\u8df3", "\u524d\u56de\u907f", "\u540e\u56de\u907f", "\u5954\u8dd1", "\u75be\u9000", "\u8e72\u8f7b\u62f3", "\u8e72\u91cd\u62f3", "\u8e72\u8f7b\u811a", "\u8e72\u91cd\u811a"};
         for (String s : names)
             this.menuNames.addElement(s);
@@ -1411,7 +1405,7 @@ public class BattleScreen {
             this.moveFrames.addElement(v2);
         for (boolean f : flags1)
             this.moveFlags.addElement(new Boolean(f));
-        ((GameScreen2) this.host).setSoftKeys(104, 102);
+        this.host.setSoftKeys(104, 102);
         this.loaded = false;
         this.host.setPendingState(165);
         this.selectReady = true;
@@ -1516,9 +1510,6 @@ public class BattleScreen {
         this.leftName = ((TextResource) this.sprites.getResource(20)).getStrings()[this.leftIds[0]];
         this.rightName = ((TextResource) this.sprites.getResource(20)).getStrings()[this.rightIds[0]];
         int leftBonus = 0;
-        int rightBonus = 0;
-        int power = 0;
-        int defense = 0;
         resetCounters();
         // In mode 1 left health carries over. savedLeftHp is the left health stored on each
         // simulated frame by saveCollisionState (1024 after resetHitStats). A bonus is added and
@@ -1527,9 +1518,9 @@ public class BattleScreen {
         // + 150 = 950.
         if (this.gameMode == 1) {
             if (this.timedRound) {
-                leftBonus = 0 + 200 + (this.energy * 5);
+                leftBonus = 200 + (this.energy * 5);
             } else {
-                leftBonus = 0 + 341;
+                leftBonus = 341;
             }
             this.leftFighter.health = Math.min(this.savedLeftHp + leftBonus, 1024);
         } else {
@@ -1543,12 +1534,12 @@ public class BattleScreen {
             this.roundBanner = ((TextResource) this.sprites.getResource(29)).getStrings()[0];
             int w = TextUtils.stringWidth(this.roundBanner, -1) * 3 / 2;
             int h = TextUtils.fontHeight(-1) * 2;
-            this.dialog = TextPanel.createText((((GameScreen2) this.host).screenWidth - w) / 2, (((GameScreen2) this.host).screenHeight - h) / 2, w, h, false);
+            this.dialog = TextPanel.createText((this.host.screenWidth - w) / 2, (this.host.screenHeight - h) / 2, w, h, false);
             this.dialog.setLines(this.roundBanner, 0, -1);
             this.dialog.setColors(-1, 0);
-            ((GameScreen2) this.host).setSoftKeys(105, 100);
+            this.host.setSoftKeys(105, 100);
         } else {
-            ((GameScreen2) this.host).setSoftKeys(-1, 100);
+            this.host.setSoftKeys(-1, 100);
         }
         selectBgm(this.rightIds[0]);
         // active is set last, so input and stepping ignore the round until setup is complete.
@@ -1583,19 +1574,19 @@ public class BattleScreen {
     private void selectBgm(int cid) {
         switch (cid) {
             case 2:
-                ((GameScreen2) this.host).playMusicLoop(6);
+                this.host.playMusicLoop(6);
                 return;
             case 4:
-                ((GameScreen2) this.host).playMusicLoop(8);
+                this.host.playMusicLoop(8);
                 return;
             case 5:
-                ((GameScreen2) this.host).playMusicLoop(10);
+                this.host.playMusicLoop(10);
                 return;
             case 7:
-                ((GameScreen2) this.host).playMusicLoop(9);
+                this.host.playMusicLoop(9);
                 return;
             default:
-                ((GameScreen2) this.host).playMusicLoop(7);
+                this.host.playMusicLoop(7);
                 return;
         }
     }
@@ -1603,7 +1594,7 @@ public class BattleScreen {
     public void initSpriteMetrics() {
         this.spriteWidth = this.sprites.getSequenceValue(79, 0, 0, 2);
         this.spriteHeight = this.sprites.getSequenceValue(79, 0, 0, 3);
-        ((GameScreen2) this.host).log(new StringBuffer().append("kofHeight = ").append(this.spriteHeight).toString());
+        this.host.log(new StringBuffer().append("kofHeight = ").append(this.spriteHeight).toString());
         // Rows are two sprite heights apart.
         this.rowStep = this.spriteHeight * 2;
         this.scrollX = 0;
@@ -1629,14 +1620,14 @@ public class BattleScreen {
         drawBackdrop(g);
         int startX = this.scrollX;
         int row = this.scrollY;
-        while (row < ((GameScreen2) this.host).screenHeight) {
-            if (startX >= ((GameScreen2) this.host).screenWidth) {
-                startX = -(this.spriteWidth - ((startX - ((GameScreen2) this.host).screenWidth) - (this.spriteWidth / 4)));
+        while (row < this.host.screenHeight) {
+            if (startX >= this.host.screenWidth) {
+                startX = -(this.spriteWidth - ((startX - this.host.screenWidth) - (this.spriteWidth / 4)));
             }
             if (row >= 0 && row - this.scrollSpeed <= 0) {
                 this.scrollX = startX;
             }
-            while (startX < ((GameScreen2) this.host).screenWidth) {
+            while (startX < this.host.screenWidth) {
                 this.sprites.drawFrame(g, 79, 0, 0, startX, row);
                 startX += this.spriteWidth + (this.spriteWidth / 4);
             }
@@ -1647,11 +1638,11 @@ public class BattleScreen {
     public void drawBackdrop(Graphics g) {
         // Two gradients meet at a dark seam one twentieth of the width. At 240 wide the seam is 12
         // and each half is 114.
-        int seam = ((GameScreen2) this.host).screenWidth / 20;
-        DrawUtil.fillGradient(g, 16, 64, 216, 10, 10, 10, 0, 0, (((GameScreen2) this.host).screenWidth / 2) - (seam / 2), ((GameScreen2) this.host).screenHeight, true);
-        DrawUtil.fillGradient(g, 10, 10, 10, 208, 32, 0, (((GameScreen2) this.host).screenWidth / 2) + (seam / 2), 0, (((GameScreen2) this.host).screenWidth / 2) - (seam / 2), ((GameScreen2) this.host).screenHeight, true);
+        int seam = this.host.screenWidth / 20;
+        DrawUtil.fillGradient(g, 16, 64, 216, 10, 10, 10, 0, 0, (this.host.screenWidth / 2) - (seam / 2), this.host.screenHeight, true);
+        DrawUtil.fillGradient(g, 10, 10, 10, 208, 32, 0, (this.host.screenWidth / 2) + (seam / 2), 0, (this.host.screenWidth / 2) - (seam / 2), this.host.screenHeight, true);
         g.setColor(10, 10, 10);
-        g.fillRect((((GameScreen2) this.host).screenWidth - seam) / 2, 0, seam, ((GameScreen2) this.host).screenHeight);
+        g.fillRect((this.host.screenWidth - seam) / 2, 0, seam, this.host.screenHeight);
     }
 
     /**
@@ -1720,7 +1711,6 @@ public class BattleScreen {
     }
 
     private void loadFrameSet() {
-        short[][] frames = null;
         // Each row is a character id followed by the resources loaded for it. They are marked for
         // the left fighter and, outside mode 3, for the right.
         short[][] defs = {new short[]{0, 99, 100, 101, 102}, new short[]{1, 103, 104, 105, 106}, new short[]{2, 89, 90}, new short[]{3, 107, 108, 109, 110}, new short[]{4, 85, 86, 87, 88}, new short[]{5, 91, 92, 93, 94}, new short[]{6, 95, 96, 97, 98}, new short[]{7, 111, 112, 113, 114}};

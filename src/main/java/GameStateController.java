@@ -1,14 +1,14 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * State codes 20 to 24 select the menu, options, game-over, help and result handlers.
+ * State codes 20 to 24 select the menu, options, help text, quit and help menu handlers.
  */
 public class GameStateController {
 	private int state;
 
 	private int drawState;
 
-	private BattleScreen canvas;
+	private BattleScreen battle;
 
 	private GameScreen screen;
 
@@ -18,11 +18,10 @@ public class GameStateController {
 
 	private int savedIndex;
 
-	public GameStateController(BattleScreen canvas, GameScreen screen) {
-		this.canvas = canvas;
+	public GameStateController(BattleScreen battle, GameScreen screen) {
+		this.battle = battle;
 		this.screen = screen;
-		// The screen must be a GameScreen2; it is cast here and throughout.
-		this.renderer = ((GameScreen2)screen).engine;
+		this.renderer = screen.engine;
 		// The menu state is set without running enterMenu, so lineHeight stays 0 until that runs.
 		drawState = state = 20;
 	}
@@ -36,13 +35,13 @@ public class GameStateController {
 				enterOptions();
 				break;
 			case 22:
-				enterGameOver();
+				enterHelpText();
 				break;
 			case 23:
-				enterHelp();
+				enterQuit();
 				break;
 			case 24:
-				enterResult();
+				enterHelpMenu();
 			default:
 				break;
 		}
@@ -57,51 +56,51 @@ public class GameStateController {
 		}
 	}
 
-	public void updateState() {
+	public void handleInput() {
 		switch (state) {
 			case 20:
-				updateMenu();
+				handleMenuInput();
 				break;
 			case 21:
-				updateOptions();
+				handleOptionsInput();
 				break;
 			case 22:
-				updateGameOver();
+				handleHelpTextInput();
 				break;
 			case 23:
-				updateHelp();
+				handleQuitInput();
 				break;
 			case 24:
-				updateResult();
+				handleHelpMenuInput();
 			default:
 				break;
 		}
 	}
 
 	/**
-	 * Every input marks the screen for repaint, whatever the state.
+	 * Every frame marks the screen for repaint, whatever the state.
 	 */
-	public void handleInput() {
-		((GameScreen2)screen).needsRepaint = true;
+	public void updateState() {
+		screen.needsRepaint = true;
 		switch (state) {
 			case 20:
-				leaveMenu();
+				updateMenu();
 				break;
 			case 22:
-				leaveGameOver();
+				updateHelpText();
 				break;
 			case 23:
-				leaveHelp();
+				updateQuit();
 				break;
 			case 24:
-				leaveResult();
+				updateHelpMenu();
 			default:
 				break;
 		}
 	}
 
 	public void render(Graphics g) {
-		canvas.drawBackdrop(g);
+		battle.drawBackdrop(g);
 		switch (drawState) {
 			case 20:
 				renderMenu(g);
@@ -110,13 +109,13 @@ public class GameStateController {
 				renderOptions(g);
 				break;
 			case 22:
-				renderGameOver(g);
+				renderHelpText(g);
 				break;
 			case 23:
-				renderHelp(g);
+				renderQuit(g);
 				break;
 			case 24:
-				renderResult(g);
+				renderHelpMenu(g);
 			default:
 				break;
 		}
@@ -136,8 +135,8 @@ public class GameStateController {
 	}
 
 	private void enterMenu() {
-		if (((GameScreen2)screen).isSoundEnabled()) {
-			((GameScreen2)screen).stopMusic();
+		if (screen.isSoundEnabled()) {
+			screen.stopMusic();
 		}
 		// Other states reuse lineHeight for their layout, so the menu must be entered before them.
 		lineHeight = TextUtils.fontHeight(screen.idSelect);
@@ -148,14 +147,14 @@ public class GameStateController {
 	private void exitMenu() {
 	}
 
-	private void updateMenu() {
+	private void handleMenuInput() {
 		int selectedIndex = screen.getSelectedIndex();
-		switch (((GameScreen2)screen).currentKey) {
+		switch (screen.currentKey) {
 			case 1:
 			case 7:
 				switch (selectedIndex) {
 					case 0:
-						canvas.resumeFromPause();
+						battle.resumeFromPause();
 						break;
 					case 1:
 						setState(21);
@@ -165,8 +164,8 @@ public class GameStateController {
 						break;
 					case 3:
 						// The result code is set before switching, so it is already in place when
-						// the help state enters.
-						canvas.resultCode = 3;
+						// the quit state enters.
+						battle.resultCode = 3;
 						setState(23);
 					default:
 						break;
@@ -182,7 +181,7 @@ public class GameStateController {
 		}
 	}
 
-	private void leaveMenu() {
+	private void updateMenu() {
 	}
 
 	private void renderMenu(Graphics g) {
@@ -194,7 +193,7 @@ public class GameStateController {
 		// Items 0 and 1 are alternatives; only the one matching the current sound setting stays
 		// visible.
 		screen.setupList(-1, 0, 21, 1, -1, 2, false, true, screen.idSelect, screen.idSelect, screen.idSelect);
-		if (((GameScreen2)screen).isSoundEnabled()) {
+		if (screen.isSoundEnabled()) {
 			screen.setItemEnabled(1, false);
 		} else {
 			screen.setItemEnabled(0, false);
@@ -203,8 +202,8 @@ public class GameStateController {
 		}
 	}
 
-	private void updateOptions() {
-		switch (((GameScreen2)screen).currentKey) {
+	private void handleOptionsInput() {
+		switch (screen.currentKey) {
 			case 2:
 			case 20:
 				setState(20);
@@ -213,14 +212,14 @@ public class GameStateController {
 			case 6:
 				// Toggles sound and swaps which of items 0 and 1 is visible. The break keeps the
 				// disabling branch from falling into the enabling code.
-				if (((GameScreen2)screen).isSoundEnabled()) {
-					((GameScreen2)screen).setSoundEnabled(false);
+				if (screen.isSoundEnabled()) {
+					screen.setSoundEnabled(false);
 					screen.setItemEnabled(0, false);
 					screen.setItemEnabled(1, true);
 					screen.cursorDown();
 					break;
 				}
-				((GameScreen2)screen).setSoundEnabled(true);
+				screen.setSoundEnabled(true);
 				screen.setItemEnabled(0, true);
 				screen.setItemEnabled(1, false);
 				screen.cursorUp();
@@ -233,18 +232,18 @@ public class GameStateController {
 		screen.drawList(g);
 	}
 
-	private void enterResult() {
-		// Reset, so the game-over panel starts at 0 unless a result is chosen.
+	private void enterHelpMenu() {
+		// Reset, so the help text starts at topic 0 unless a topic is chosen.
 		savedIndex = 0;
 		screen.setListLayout(0, 0, 0, 0, lineHeight / 2, -1, -1);
 		screen.setupList(-1, 0, 31, -1, 0, 2, false, false, screen.idSelect, screen.idSelect, screen.idSelect);
 	}
 
-	private void updateResult() {
-		switch (((GameScreen2)screen).currentKey) {
+	private void handleHelpMenuInput() {
+		switch (screen.currentKey) {
 			case 1:
 			case 7:
-				// The selection is saved before setState rebuilds the screen; enterGameOver passes
+				// The selection is saved before setState rebuilds the screen; enterHelpText passes
 				// it to showLabel.
 				savedIndex = screen.getSelectedIndex();
 				setState(22);
@@ -263,23 +262,23 @@ public class GameStateController {
 		}
 	}
 
-	private void leaveResult() {
+	private void updateHelpMenu() {
 	}
 
-	private void renderResult(Graphics g) {
+	private void renderHelpMenu(Graphics g) {
 		screen.drawList(g);
 	}
 
-	private void enterGameOver() {
+	private void enterHelpText() {
 		screen.setListLayout(0, 0, 0, 0, lineHeight / 2, -1, 0);
 		screen.showLabel(-1, 0, 3, savedIndex, screen.idSelect, -1);
 	}
 
-	private void updateGameOver() {
-		int key = ((GameScreen2)screen).currentKey;
-		// With no new key (-1) the held key is used, so options keep stepping while a key is held.
+	private void handleHelpTextInput() {
+		int key = screen.currentKey;
+		// With no new key (-1) the held key is used, so the text keeps scrolling while a key is held.
 		if (key == -1) {
-			key = ((GameScreen2)screen).heldKey;
+			key = screen.heldKey;
 		}
 		switch (key) {
 			case 2:
@@ -296,19 +295,19 @@ public class GameStateController {
 		}
 	}
 
-	private void leaveGameOver() {
+	private void updateHelpText() {
 	}
 
-	private void enterHelp() {
+	private void enterQuit() {
 		screen.setListLayout(0, 0, 0, 0, lineHeight / 2, -1, 0);
 		screen.showLabelText(-1, 0, 7, 1, screen.idSelect, -1, 0, 2, 3);
 	}
 
-	private void updateHelp() {
-		switch (((GameScreen2)screen).currentKey) {
+	private void handleQuitInput() {
+		switch (screen.currentKey) {
 			case 1:
 			case 7:
-				canvas.changePhase(1);
+				battle.changePhase(1);
 				break;
 			case 2:
 			case 20:
@@ -318,15 +317,15 @@ public class GameStateController {
 		}
 	}
 
-	private void leaveHelp() {
+	private void updateQuit() {
 	}
 
-	private void renderGameOver(Graphics g) {
+	private void renderHelpText(Graphics g) {
 		screen.drawMessage(g);
 		screen.drawTiledPanel(g, screen.messagePanel, 84);
 	}
 
-	private void renderHelp(Graphics g) {
+	private void renderQuit(Graphics g) {
 		screen.drawMessage(g);
 		screen.drawTiledPanel(g, screen.messagePanel, 84);
 	}
