@@ -36,7 +36,7 @@ public class GameScreen extends GameScreen2{
 	private String headerText;
 	private BattleScreen battleScreen;
 	private int bannerWidth;
-	private int popupWidth;
+	private int markerWidth;
 	public int idBack;
 	public int idNext;
 	public int idMenu;
@@ -45,7 +45,7 @@ public class GameScreen extends GameScreen2{
 	public int idHelp;
 	public int idSelect;
 	private int bannerHeight;
-	private int popupHeight;
+	private int markerHeight;
 	private String[] labelNames;
 	private TextPanel textPanel;
 	private Random random;
@@ -71,10 +71,10 @@ public class GameScreen extends GameScreen2{
 	private int listHeight;
 	private int listOffsetX;
 	private int listOffsetY;
-	private int colorA;
-	private int colorB;
+	private int backgroundColor;
+	private int textColor;
 	private int itemHeight;
-	private int secondItemHeight;
+	private int itemGap;
 	private int visibleCount;
 	private int panelWidth;
 	private int panelHeight;
@@ -84,7 +84,7 @@ public class GameScreen extends GameScreen2{
 	public TextPanel messagePanel;
 	private TextMenu menu;
 	private String[] itemLabels;
-	private int messageScroll;
+	private int messageAlign;
 	private String messageText;
 	private int descriptionFont;
 	private int itemFont;
@@ -135,7 +135,7 @@ public class GameScreen extends GameScreen2{
 	public void onSceneChanged() {
 		switch (sceneId) {
 		case 3:
-			enterMenu();
+			enterTitle();
 			break;
 		case 4:
 			battleScreen.enter();
@@ -228,7 +228,7 @@ public class GameScreen extends GameScreen2{
 			initScreenData();
 			break;
 		case 3:
-			startGame();
+			loadTitle();
 			break;
 		case 4:
 			startSubScreen();
@@ -242,10 +242,10 @@ public class GameScreen extends GameScreen2{
 		super.unloadScene();
 		switch (sceneId) {
 		case 0:
-			enterIdle();
+			leaveIdle();
 			break;
 		case 3:
-			queueStateChange();
+			unloadTitle();
 			break;
 		case 4:
 			endSubScreen();
@@ -259,7 +259,7 @@ public class GameScreen extends GameScreen2{
 		super.updateScene();
 		switch (sceneId) {
 		case 0:
-			exitIdle();
+			updateIdle();
 			break;
 		case 3:
 			handleKey();
@@ -280,7 +280,7 @@ public class GameScreen extends GameScreen2{
 			startTransition();
 			break;
 		case 3:
-			updateTransition();
+			tickTitle();
 			break;
 		case 4:
 			tickSubScreen();
@@ -293,13 +293,13 @@ public class GameScreen extends GameScreen2{
 	public void drawScene(Graphics g) {
 		fillBackground(g, 0x000000);
 		super.drawScene(g);
-		// Drawing follows pendingScene, while the state handlers above follow sceneId.
-		switch (super.pendingScene) {
+		// Drawing follows drawnScene, while the state handlers above follow sceneId.
+		switch (super.drawnScene) {
 		case 0:
 			drawIdle(g);
 			break;
 		case 3:
-			drawTransition(g);
+			drawTitle(g);
 			break;
 		case 4:
 			drawSubScreen(g);
@@ -350,10 +350,10 @@ public class GameScreen extends GameScreen2{
 		engine.loadDefault();
 	}
 
-	private void enterIdle() {
+	private void leaveIdle() {
 	}
 
-	private void exitIdle() {
+	private void updateIdle() {
 	}
 
 	private void startTransition() {
@@ -414,8 +414,8 @@ public class GameScreen extends GameScreen2{
 		}
 	}
 
-	private void startGame() {
-		// Until enterMenu runs, drawTransition shows the init screen and key presses are ignored.
+	private void loadTitle() {
+		// Until enterTitle runs, drawTitle shows the init screen and key presses are ignored.
 		gameRunning = false;
 		sequenceIndex = 0;
 		idleTicks = 0;
@@ -426,7 +426,7 @@ public class GameScreen extends GameScreen2{
 		resetProgress();
 	}
 
-	private void queueStateChange() {
+	private void unloadTitle() {
 		this.setPendingState(165);
 	}
 
@@ -445,7 +445,7 @@ public class GameScreen extends GameScreen2{
 		}
 	}
 
-	private void updateTransition() {
+	private void tickTitle() {
 		if (!gameRunning)
 			return;
 
@@ -490,7 +490,7 @@ public class GameScreen extends GameScreen2{
 		}
 	}
 
-	private void drawTransition(Graphics g) {
+	private void drawTitle(Graphics g) {
 		if (!gameRunning) {
 			drawInitScreen(g);
 			return;
@@ -558,7 +558,7 @@ public class GameScreen extends GameScreen2{
 		g.setColor(0x000000);
 	}
 
-	private void enterMenu() {
+	private void enterTitle() {
 		setListLayout(0, 0, 0, 0, fontHeight / 2, 0, 0xFFFFFF);
 		sequenceIndex = 0;
 		sequenceCount = engine.getFrameTotal(115);
@@ -569,7 +569,7 @@ public class GameScreen extends GameScreen2{
 		this.playMusicOnce(2);
 		initTextItems();
 		// This is set only after the sequence, header text and list items are ready, because
-		// updateTransition, drawTransition and handleKey do nothing until it is true.
+		// tickTitle, drawTitle and handleKey do nothing until it is true.
 		gameRunning = true;
 		setPendingState(100);
 	}
@@ -642,8 +642,8 @@ public class GameScreen extends GameScreen2{
 		textPanel.setColors(-1, 0);
 		bannerWidth = engine.getSequenceValue(48, 0, 0, 2);
 		bannerHeight = engine.getSequenceValue(48, 0, 0, 3);
-		popupWidth = engine.getSequenceValue(70, 0, 0, 2);
-		popupHeight = engine.getSequenceValue(70, 0, 0, 3);
+		markerWidth = engine.getSequenceValue(70, 0, 0, 2);
+		markerHeight = engine.getSequenceValue(70, 0, 0, 3);
 	}
 
 	public void fillBackground(Graphics g, int color) {
@@ -656,8 +656,8 @@ public class GameScreen extends GameScreen2{
 		g.fillRect(x, y, w, h);
 	}
 
-	public void setPendingState(int state) {
-		super.frameInterval = state;
+	public void setPendingState(int interval) {
+		super.frameInterval = interval;
 	}
 
 	/**
@@ -708,7 +708,7 @@ public class GameScreen extends GameScreen2{
 		else
 			visibleCount = itemLabels.length > maxVisible ? maxVisible : itemLabels.length;
 
-		listHeight = (itemHeight + secondItemHeight) * visibleCount;
+		listHeight = (itemHeight + itemGap) * visibleCount;
 		triangleWidth = 10;
 		triangleHeight = 10;
 
@@ -732,7 +732,7 @@ public class GameScreen extends GameScreen2{
 		panelX = (screenWidth - panelWidth) / 2;
 		panelY = listY - (panelHeight - listHeight) / 2;
 		itemPanel = TextPanel.createText(panelX, panelY, panelWidth, panelHeight, false);
-		itemPanel.setColors(colorA, colorB);
+		itemPanel.setColors(backgroundColor, textColor);
 		scrollArrowWidth = engine.getSequenceValue(70, 0, 0, 2);
 		scrollArrowHeight = engine.getSequenceValue(70, 0, 0, 3);
 		arrowFrame = 0;
@@ -756,12 +756,12 @@ public class GameScreen extends GameScreen2{
 
 		descriptionY = panelY / 2;
 		if (itemFont < 0) {
-			menu = new TextMenu(listY + listOffsetY, listHeight, itemHeight + secondItemHeight, 0,
+			menu = new TextMenu(listY + listOffsetY, listHeight, itemHeight + itemGap, 0,
 					0xFFFFFF, 0xFF00FF, itemLabels.length);
 		} else {
 			log("itemHeight =  " + itemHeight);
-			log("bothItemsHeight =  " + secondItemHeight);
-			menu = new TextMenu(listY + listOffsetY, listHeight, itemHeight + secondItemHeight, 1,
+			log("bothItemsHeight =  " + itemGap);
+			menu = new TextMenu(listY + listOffsetY, listHeight, itemHeight + itemGap, 1,
 					itemFont, highlightColor, itemLabels.length);
 		}
 
@@ -779,14 +779,14 @@ public class GameScreen extends GameScreen2{
 	}
 
 	public void setListLayout(int descOffsetX, int descOffsetY, int listOffsetX, int listOffsetY,
-			int secondItemHeight, int colorA, int colorB) {
+			int itemGap, int backgroundColor, int textColor) {
 		this.descOffsetX = descOffsetX;
 		this.descOffsetY = descOffsetY;
 		this.listOffsetX = listOffsetX;
 		this.listOffsetY = listOffsetY;
-		this.colorA = colorA;
-		this.colorB = colorB;
-		this.secondItemHeight = secondItemHeight;
+		this.backgroundColor = backgroundColor;
+		this.textColor = textColor;
+		this.itemGap = itemGap;
 	}
 
 	public void setItemEnabled(int index, boolean enabled) {
@@ -835,7 +835,7 @@ public class GameScreen extends GameScreen2{
 		int x = listCenterX + listOffsetX - labelWidth / 2;
 		// Row y is the cursor position relative to scrollTop, times the row height.
 		int y = listY + listOffsetY + (menu.getEnabledIndex() - menu.scrollTop)
-				* (itemHeight + secondItemHeight);
+				* (itemHeight + itemGap);
 		// Anchor 24 right-aligns the opening bracket at the label's left edge. Anchor 20
 		// left-aligns the closing one at its right edge.
 		TextUtils.drawString(g, "[ ", x, y, 24, itemFont);
@@ -941,22 +941,22 @@ public class GameScreen extends GameScreen2{
 	}
 
 	public void showLabelAt(int descId, int descStringId, int textResourceId, int labelStringId, int font,
-			int messageFont, int messageScroll) {
+			int messageFont, int messageAlign) {
 		TextResource msg = (TextResource) engine.getResource(textResourceId + 1);
 		messageText = msg.getStrings()[labelStringId];
-		showMessageBox(descId, descStringId, messageText, -1, font, messageFont, -1, 2, messageScroll);
+		showMessageBox(descId, descStringId, messageText, -1, font, messageFont, -1, 2, messageAlign);
 	}
 
-	public void showLabelText(int descId, int descStringId, int textResourceId, int lineHeight, int font,
-			int messageFont, int leftSoftKey, int rightSoftKey, int messageScroll) {
+	public void showLabelText(int descId, int descStringId, int textResourceId, int lineCount, int font,
+			int messageFont, int leftSoftKey, int rightSoftKey, int messageAlign) {
 		TextResource msg = (TextResource) engine.getResource(textResourceId + 1);
 		messageText = msg.getStrings()[0];
-		showMessageBox(descId, descStringId, messageText, lineHeight, font, messageFont, leftSoftKey,
-				rightSoftKey, messageScroll);
+		showMessageBox(descId, descStringId, messageText, lineCount, font, messageFont, leftSoftKey,
+				rightSoftKey, messageAlign);
 	}
 
-	public void showMessageBox(int descId, int descStringId, String text, int lineHeight, int font,
-			int messageFont, int leftSoftKey, int rightSoftKey, int messageScroll) {
+	public void showMessageBox(int descId, int descStringId, String text, int lineCount, int font,
+			int messageFont, int leftSoftKey, int rightSoftKey, int messageAlign) {
 		int descHeight = 0;
 		descriptionText = "";
 		if (descId >= 0) {
@@ -969,26 +969,26 @@ public class GameScreen extends GameScreen2{
 			descHeight = descriptionHeight;
 		}
 
-		this.messageScroll = messageScroll;
+		this.messageAlign = messageAlign;
 		messageText = text;
 		panelWidth = screenWidth * 2 / 3;
-		// A lineHeight of zero or less gives a panel half the screen tall. Otherwise the panel is
-		// lineHeight lines plus one spare line, so 5 lines of a 12-pixel font give 72.
-		if (lineHeight <= 0) {
+		// A lineCount of zero or less gives a panel half the screen tall. Otherwise the panel is
+		// lineCount lines plus one spare line, so 5 lines of a 12-pixel font give 72.
+		if (lineCount <= 0) {
 			panelHeight = screenHeight / 2;
 		} else {
 			int lineHeightPx = TextUtils.fontHeight(messageFont);
-			panelHeight = lineHeightPx * lineHeight + lineHeightPx;
+			panelHeight = lineHeightPx * lineCount + lineHeightPx;
 		}
 
 		panelX = (screenWidth - panelWidth) / 2;
 		panelY = descHeight + (screenHeight - panelHeight - descHeight) / 2;
 		setupPanel(descriptionText, text, panelX, panelY, panelWidth, panelHeight, messageFont, leftSoftKey,
-				rightSoftKey, messageScroll);
+				rightSoftKey, messageAlign);
 	}
 
 	public void setupPanel(String descriptionText, String labelText, int panelX, int panelY, int panelWidth,
-			int panelHeight, int messageFont, int leftSoftKey, int rightSoftKey, int messageScroll) {
+			int panelHeight, int messageFont, int leftSoftKey, int rightSoftKey, int messageAlign) {
 		this.panelX = panelX;
 		this.panelY = panelY;
 		this.panelWidth = panelWidth;
@@ -996,10 +996,10 @@ public class GameScreen extends GameScreen2{
 		// The description sits halfway between the top of the screen and the panel.
 		descriptionY = panelY / 2;
 		this.descriptionText = descriptionText;
-		this.messageScroll = messageScroll;
+		this.messageAlign = messageAlign;
 		messagePanel = TextPanel.createText(this.panelX, this.panelY, this.panelWidth, this.panelHeight,
 				false);
-		messagePanel.setColors(colorA, colorB);
+		messagePanel.setColors(backgroundColor, textColor);
 		messagePanel.setLines(labelText, 0, messageFont);
 		messagePanel.marginLeft = 15;
 		messagePanel.marginTop = 15;
@@ -1016,18 +1016,18 @@ public class GameScreen extends GameScreen2{
 
 	public void drawMessage(Graphics g) {
 		drawPanelFrame(g, messagePanel);
-		messagePanel.paintLines(g, messageScroll);
+		messagePanel.paintLines(g, messageAlign);
 
 		arrowFrame++;
 		// The up marker shows while the text is scrolled past the top. The down marker shows while
 		// the thumb's bottom is above the panel's bottom, meaning more text lies below.
 		if (messagePanel.scrollIndex > 0)
-			engine.drawFrame(g, 70, 2, arrowFrame, (screenWidth - popupWidth) / 2,
-					messagePanel.y - popupHeight - 5);
+			engine.drawFrame(g, 70, 2, arrowFrame, (screenWidth - markerWidth) / 2,
+					messagePanel.y - markerHeight - 5);
 
 		if (messagePanel.thumbOffset + messagePanel.thumbHeight + messagePanel.y < messagePanel.y
 				+ messagePanel.height)
-			engine.drawFrame(g, 70, 3, arrowFrame, (screenWidth - popupWidth) / 2,
+			engine.drawFrame(g, 70, 3, arrowFrame, (screenWidth - markerWidth) / 2,
 					messagePanel.y + messagePanel.height + 10);
 
 		if (descriptionText.length() > 0) {

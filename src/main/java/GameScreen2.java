@@ -25,7 +25,7 @@ public abstract class GameScreen2 extends Canvas implements Runnable {
    private Image logoImage;
    public ResourceLoader2 engine;
    public int sceneTick;
-   public int pendingScene;
+   public int drawnScene;
    public int sceneId;
    public int screenWidth;
    public int screenHeight;
@@ -35,7 +35,7 @@ public abstract class GameScreen2 extends Canvas implements Runnable {
    public int releasedKey;
    public int heldKey;
    private boolean keyHeld;
-   public boolean useNumericKeys = true;
+   public boolean preferGameActions = true;
    private int softKeyLeft;
    private int softKeyRight;
    public TextRenderer assets;
@@ -74,7 +74,7 @@ public abstract class GameScreen2 extends Canvas implements Runnable {
     * The first call shows this canvas, sets up the scene and starts the game thread; later calls
     * only resume.
     */
-   public void start2(MIDlet midlet) {
+   public void start(MIDlet midlet) {
       try {
          if(!this.running) {
             this.midlet = midlet;
@@ -96,10 +96,10 @@ public abstract class GameScreen2 extends Canvas implements Runnable {
    public abstract boolean isReady();
 
    public void pause() {
-      // Music is stopped on the game thread's next frame through pendingReload.
+      // Music is stopped on the game thread's next frame through pendingMusicStop.
       this.paused = true;
       if(!this.isReady() && this.soundEnabled) {
-         this.pendingReload = true;
+         this.pendingMusicStop = true;
       }
 
    }
@@ -144,21 +144,21 @@ public abstract class GameScreen2 extends Canvas implements Runnable {
    }
 
    public final void run() {
-      int painted = 0;
+      int paintWaits = 0;
       while(this.running) {
          try {
             // While paint runs on the UI thread the loop waits half a frame; after three waits the
             // frame runs anyway, so a stuck paint cannot stall the game.
-            if(!this.painting || painted >= 3) {
+            if(!this.painting || paintWaits >= 3) {
                long sleep;
                if(this.pendingMusicRestart) {
                   this.playMusicLoop(this.musicIndex);
                   this.pendingMusicRestart = false;
                }
 
-               if(this.pendingReload) {
+               if(this.pendingMusicStop) {
                   this.stopMusic();
-                  this.pendingReload = false;
+                  this.pendingMusicStop = false;
                }
 
                // After a failed start, looping music is retried every frame until a start
@@ -178,7 +178,7 @@ public abstract class GameScreen2 extends Canvas implements Runnable {
 
                this.lagAccumulator += this.lastFrameTime;
                this.lastFrameTime = System.currentTimeMillis();
-               painted = 0;
+               paintWaits = 0;
                // A release clears heldKey, which ends the hold.
                if(this.heldKey == -1) {
                   this.keyHeld = false;
@@ -237,12 +237,12 @@ public abstract class GameScreen2 extends Canvas implements Runnable {
                // Sleep never goes under 10 ms, so the shortfall joins the lag to be repaid later.
                // At 150 ms, 145 ms of work leaves 5: sleep 10, and the lag grows by 5.
                if(remaining < 10L) {
-                  this.lagAccumulator = (int)((long)this.lagAccumulator + (10L - remaining));
+                  this.lagAccumulator = (int)(this.lagAccumulator + (10L - remaining));
                   sleep = 10L;
                } else {
                   // At most a fifth of the interval is repaid per frame (30 ms at 150 ms), so
                   // frame length changes gradually.
-                  long catchUp = (long)this.lagAccumulator;
+                  long catchUp = this.lagAccumulator;
                   if(catchUp > this.frameInterval / 5L) {
                      catchUp = this.frameInterval / 5L;
                   }
@@ -257,7 +257,7 @@ public abstract class GameScreen2 extends Canvas implements Runnable {
                      sleep = remaining - catchUp;
                   }
 
-                  this.lagAccumulator = (int)((long)this.lagAccumulator - catchUp);
+                  this.lagAccumulator = (int)(this.lagAccumulator - catchUp);
                }
 
                // Planned wake-up time; the next pass measures the oversleep against it.
@@ -279,7 +279,7 @@ public abstract class GameScreen2 extends Canvas implements Runnable {
                continue;
             }
 
-            ++painted;
+            ++paintWaits;
             Thread.sleep(this.frameInterval / 2L);
          } catch (InterruptedException ex) {
             this.handleError(ex);
@@ -302,7 +302,7 @@ public abstract class GameScreen2 extends Canvas implements Runnable {
       this.screenWidth = this.getWidth();
       this.screenHeight = this.getHeight();
       this.needsRepaint = true;
-      this.font = Font.getFont(0, 0, 8);
+      this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       this.fontHeight = this.font.getHeight();
       this.currentKey = -1;
       this.releasedKey = -1;
@@ -435,19 +435,19 @@ public abstract class GameScreen2 extends Canvas implements Runnable {
          // Game actions are the MIDP Canvas constants UP, LEFT, RIGHT, DOWN and FIRE.
          int gameAction = this.getGameAction(keyCode);
          switch(gameAction) {
-         case 1:
+         case UP:
             result = 3;
             break;
-         case 2:
+         case LEFT:
             result = 5;
             break;
-         case 5:
+         case RIGHT:
             result = 6;
             break;
-         case 6:
+         case DOWN:
             result = 4;
             break;
-         case 8:
+         case FIRE:
             // FIRE reported for key -10 is ignored.
             if(keyCode == -10) {
                result = 0;
@@ -461,34 +461,34 @@ public abstract class GameScreen2 extends Canvas implements Runnable {
 
          // Digit, star and hash codes are used only when the key has no game action.
          if(result == 0) {
-            if(keyCode >= 48 && keyCode <= 57) {
-               result = 10 + (keyCode - 48);
-            } else if(keyCode == 42) {
+            if(keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
+               result = 10 + (keyCode - KEY_NUM0);
+            } else if(keyCode == KEY_STAR) {
                result = 8;
-            } else if(keyCode == 35) {
+            } else if(keyCode == KEY_POUND) {
                result = 9;
             }
          }
 
          // Here digits always win: key 50 ('2') gives 12 even if the device reports it as UP.
-         int result1 = result;
-         if(keyCode >= 48 && keyCode <= 57) {
-            result1 = 10 + (keyCode - 48);
-         } else if(keyCode == 42) {
-            result1 = 8;
-         } else if(keyCode == 35) {
-            result1 = 9;
+         int digitResult = result;
+         if(keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
+            digitResult = 10 + (keyCode - KEY_NUM0);
+         } else if(keyCode == KEY_STAR) {
+            digitResult = 8;
+         } else if(keyCode == KEY_POUND) {
+            digitResult = 9;
          }
 
          // True prefers game actions, false prefers digit values.
-         return this.useNumericKeys?result:result1;
+         return this.preferGameActions?result:digitResult;
       }
    }
 
    public final void changeScene(int newScene) {
       // -2 matches no case in drawScene, so a paint during the swap draws nothing from a
       // half-built scene.
-      this.pendingScene = -2;
+      this.drawnScene = -2;
       // Unload dispatches on the old sceneId and loadScene on the new one, so sceneId must change
       // between them.
       this.unloadScene();
@@ -496,7 +496,7 @@ public abstract class GameScreen2 extends Canvas implements Runnable {
       this.sceneId = newScene;
       this.loadScene();
       // Drawing switches to the new scene only after its load has returned.
-      this.pendingScene = newScene;
+      this.drawnScene = newScene;
       this.needsRepaint = true;
    }
 
@@ -546,7 +546,7 @@ public abstract class GameScreen2 extends Canvas implements Runnable {
    }
 
    public void drawScene(Graphics g) {
-      switch(this.pendingScene) {
+      switch(this.drawnScene) {
       case -1:
          g.setColor(16777215);
          g.fillRect(0, 0, this.screenWidth, this.screenHeight);
@@ -936,7 +936,7 @@ public abstract class GameScreen2 extends Canvas implements Runnable {
    private boolean musicStopping = false;
    private Player currentPlayer;
    private Object[] players = null;
-   public boolean pendingReload = false;
+   public boolean pendingMusicStop = false;
    public boolean pendingMusicRestart = false;
    public boolean musicError = false;
 

@@ -5,14 +5,14 @@ import javax.microedition.midlet.MIDlet;
  */
 public class Seed extends MIDlet {
 	public void startApp() {
-		((GameScreen2) GameScreen2.getSharedState()).start2(this);
+		GameScreen2.getSharedState().start(this);
 	}
     
 	public void pauseApp() {
 		GameScreen2.getSharedState().pause();       
 	}
     
-	public void destroyApp(boolean b) {
-		((GameScreen2) GameScreen2.getSharedState()).quit();       
+	public void destroyApp(boolean unconditional) {
+		GameScreen2.getSharedState().quit();       
 	}
 }
