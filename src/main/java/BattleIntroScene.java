@@ -117,10 +117,10 @@ public class BattleIntroScene {
     public int  cameraMargin;
     public int  cameraMaxX;
 
-    public BattleIntroScene(BattleScreen nanchu, GameScreen middleman) {
-        this.game = nanchu;
-        this.canvas = middleman;
-        this.sprites = ((GameScreen2)middleman).engine;
+    public BattleIntroScene(BattleScreen game, GameScreen canvas) {
+        this.game = game;
+        this.canvas = canvas;
+        this.sprites = canvas.engine;
         stage = 0;
         paintState = 0;
         loaded = false;
@@ -274,7 +274,7 @@ public class BattleIntroScene {
     }
 
     private void initPrologue() {
-        slideOffset = ((GameScreen2)canvas).screenHeight / 2;
+        slideOffset = canvas.screenHeight / 2;
         slideStep = 20;
         leftFighter = game.leftFighter;
         rightFighter = game.rightFighter;
@@ -299,8 +299,8 @@ public class BattleIntroScene {
     private void paintSlideIn(Graphics g) {
         if (!loaded || rightFighter == null || leftFighter == null) return;
         paintWorld(g);
-        canvas.fillRectColor(g, 0, 0, ((GameScreen2)canvas).screenWidth, slideOffset, 0);
-        canvas.fillRectColor(g, 0, ((GameScreen2)canvas).screenHeight - slideOffset, ((GameScreen2)canvas).screenWidth, slideOffset, 0);
+        canvas.fillRectColor(g, 0, 0, canvas.screenWidth, slideOffset, 0);
+        canvas.fillRectColor(g, 0, canvas.screenHeight - slideOffset, canvas.screenWidth, slideOffset, 0);
     }
 
     private void initTitle() {
@@ -312,14 +312,14 @@ public class BattleIntroScene {
         lineWidth = sprites.getSequenceValue(71, 0, 0, 2);
         titleWidth = TextUtils.stringWidth(" " + game.stepCount, 43);
         // Centres image plus number together. For example, (240 - 100 - 40) / 2 = 50.
-        titleX = (((GameScreen2)canvas).screenWidth - lineWidth - titleWidth) / 2;
+        titleX = (canvas.screenWidth - lineWidth - titleWidth) / 2;
     }
 
     private void updateTitle() {
         if (lineIndex < lineCount - 1) {
             lineIndex++;
             lineWidth = sprites.getSequenceValue(71, 0, lineIndex, 2);
-            titleX = (((GameScreen2)canvas).screenWidth - lineWidth - titleWidth) / 2;
+            titleX = (canvas.screenWidth - lineWidth - titleWidth) / 2;
         } else if (++waitTicks > 10) {
             setStage(2);
         }
@@ -329,8 +329,8 @@ public class BattleIntroScene {
     private void paintTitle(Graphics g) {
         paintWorld(g);
         if (lineIndex < 0) lineIndex = 0;
-        sprites.drawFrame(g, 71, 0, lineIndex, titleX, ((GameScreen2)canvas).screenHeight / 2);
-        TextUtils.drawString(g, " " + game.stepCount, titleX + lineWidth, ((GameScreen2)canvas).screenHeight / 2, 6, 43);
+        sprites.drawFrame(g, 71, 0, lineIndex, titleX, canvas.screenHeight / 2);
+        TextUtils.drawString(g, " " + game.stepCount, titleX + lineWidth, canvas.screenHeight / 2, 6, 43);
     }
 
     /**
@@ -394,14 +394,14 @@ public class BattleIntroScene {
         }
 
         g.setColor(0);
-        g.fillRect(0, 0, ((GameScreen2)canvas).screenWidth, bannerHeight);
-        g.fillRect(0, ((GameScreen2)canvas).screenHeight - bannerBottom, ((GameScreen2)canvas).screenWidth, bannerBottom);
+        g.fillRect(0, 0, canvas.screenWidth, bannerHeight);
+        g.fillRect(0, canvas.screenHeight - bannerBottom, canvas.screenWidth, bannerBottom);
     }
 
-    private void paintActors(Graphics g, boolean flag) {
+    private void paintActors(Graphics g, boolean front) {
         for (int i = 0; i < actors.length; i++) {
             if (actors == null || actors[i] == null) continue;
-            actors[i].paint(g, flag);
+            actors[i].paint(g, front);
         }
     }
 
@@ -422,7 +422,7 @@ public class BattleIntroScene {
 
     private void paintRound(Graphics g) {
         paintWorld(g);
-        sprites.drawFrame(g, 72, 0, frameIndex, ((GameScreen2)canvas).screenWidth / 2, ((GameScreen2)canvas).screenHeight / 2);
+        sprites.drawFrame(g, 72, 0, frameIndex, canvas.screenWidth / 2, canvas.screenHeight / 2);
     }
 
     private void initFlash() {
@@ -441,7 +441,7 @@ public class BattleIntroScene {
 
     private void paintFlash(Graphics g) {
         paintWorld(g);
-        sprites.drawFrame(g, 73, 0, flashIndex, ((GameScreen2)canvas).screenWidth / 2, ((GameScreen2)canvas).screenHeight / 2);
+        sprites.drawFrame(g, 73, 0, flashIndex, canvas.screenWidth / 2, canvas.screenHeight / 2);
     }
 
     private void initHud() {
@@ -467,7 +467,7 @@ public class BattleIntroScene {
         // Two portrait boxes, two bars and the timer width, centred. leftMargin sits 2 px left of
         // that, or 0 when the content is wider than the screen.
         contentWidth = (totalWidth + barWidth) * 2 + sampleWidth;
-        contentX = (((GameScreen2)canvas).screenWidth - contentWidth) / 2;
+        contentX = (canvas.screenWidth - contentWidth) / 2;
         if (contentX < 0) {
             leftMargin = 0;
         } else {
@@ -479,14 +479,14 @@ public class BattleIntroScene {
         if (contentY < 10) contentY = 10;
         // The left bar ends 1 px left of the centred timer text. For example, with a 240 px
         // screen, sampleWidth 16 and barWidth 90: 112 - 90 - 1 = 21. The right bar mirrors it.
-        barLeftX = (((GameScreen2)canvas).screenWidth - sampleWidth) / 2 - barWidth - 1;
+        barLeftX = (canvas.screenWidth - sampleWidth) / 2 - barWidth - 1;
         barY = contentY + fontHeight;
         panelY = barY + barHeight / 2 - headHeight / 2;
         nameY = contentY - 2;
         nameX = leftMargin + totalWidth + 2;
         valueX = leftMargin + totalWidth + 2;
         valueY = barY + barHeight + 2;
-        centerX = ((GameScreen2)canvas).screenWidth / 2;
+        centerX = canvas.screenWidth / 2;
         centerY = barY + barHeight / 2;
         portraitX = leftMargin + (totalWidth - portraitWidth) / 2;
         portraitY = panelY + (headHeight - portraitHeight) / 2;
@@ -511,9 +511,9 @@ public class BattleIntroScene {
         // Centred in the bottom banner when the footer, the gauge and 2 px fit; otherwise pinned 2
         // px above the footer.
         if (footerHeight + gaugeHeight + 2 < bannerBottom) {
-            gaugeY = (((GameScreen2)canvas).screenHeight - bannerBottom) + (bannerBottom - footerHeight - gaugeHeight) / 2;
+            gaugeY = (canvas.screenHeight - bannerBottom) + (bannerBottom - footerHeight - gaugeHeight) / 2;
         } else {
-            gaugeY = ((GameScreen2)canvas).screenHeight - footerHeight - gaugeHeight - 2;
+            gaugeY = canvas.screenHeight - footerHeight - gaugeHeight - 2;
         }
         // Called once, on entering the HUD stage.
         game.startTiming();
@@ -609,19 +609,19 @@ public class BattleIntroScene {
 
         // right fighter portrait panel
         DrawUtil.drawFramedBox(g, game.rightIds[1], 0, 1, 
-                ((GameScreen2)canvas).screenWidth - portraitX - portraitWidth, portraitY, 0xFFFFFF);
+                canvas.screenWidth - portraitX - portraitWidth, portraitY, 0xFFFFFF);
         g.setColor(0xFF0000);
-        TextUtils.drawString(g, names[1], ((GameScreen2)canvas).screenWidth - nameX, nameY, 24, canvas.idStart);
+        TextUtils.drawString(g, names[1], canvas.screenWidth - nameX, nameY, 24, canvas.idStart);
 
         // right HP bar
-        sprites.drawFrame(g, 76, 0, 0, ((GameScreen2)canvas).screenWidth - barLeftX - barWidth, barY);
+        sprites.drawFrame(g, 76, 0, 0, canvas.screenWidth - barLeftX - barWidth, barY);
 
         // right fighter name
-        TextUtils.drawString(g, game.rightName, ((GameScreen2)canvas).screenWidth - valueX, valueY, 24, canvas.idStart);
+        TextUtils.drawString(g, game.rightName, canvas.screenWidth - valueX, valueY, 24, canvas.idStart);
 
         // right combo meter (story mode)
         if (game.gameMode == 0) {
-            sprites.drawFrame(g, 74, 0, 0, ((GameScreen2)canvas).screenWidth - leftTextX - iconWidth, rowY);
+            sprites.drawFrame(g, 74, 0, 0, canvas.screenWidth - leftTextX - iconWidth, rowY);
             int tx = rowStartX;
             int iw = 0;
             for (i = 0; i < game.maxDistance; i++) {
@@ -637,7 +637,7 @@ public class BattleIntroScene {
                     ff = 2;
                     iw2 = bigIconWidth;
                 }
-                sprites.drawFrame(g, 74, ff, 0, ((GameScreen2)canvas).screenWidth - tx - iw2, ty);
+                sprites.drawFrame(g, 74, ff, 0, canvas.screenWidth - tx - iw2, ty);
                 if (i < game.rightCombo - 1)
                     tx += smallIconWidth + 1;
                 else
@@ -647,7 +647,7 @@ public class BattleIntroScene {
 
         // right "N x" combo text
         if (leftComboCount > 1 && leftComboTimer < 5) {
-            int cx = ((GameScreen2)canvas).screenWidth - leftTextX;
+            int cx = canvas.screenWidth - leftTextX;
             int cy = rowY + smallIconHeight * 2;
             TextUtils.drawString(g, "" + leftComboCount, cx, cy, 24, canvas.idSelect);
             cx -= TextUtils.stringWidth("" + leftComboCount, canvas.idSelect) + 2;
@@ -665,7 +665,7 @@ public class BattleIntroScene {
 
         int bx = DrawUtil.interpolate(game.rightFighter.health, 0, 1024, 0, barWidth - 4, false);
         if (bx == 0 && game.rightFighter.health >= 0) bx = 1;
-        g.fillRect(((GameScreen2)canvas).screenWidth - barLeftX - barWidth + 2, barY + 2, bx, barHeight - 4);
+        g.fillRect(canvas.screenWidth - barLeftX - barWidth + 2, barY + 2, bx, barHeight - 4);
     }
 
     private void paintGauges(Graphics g) {
@@ -682,12 +682,12 @@ public class BattleIntroScene {
         int fill = DrawUtil.interpolate(game.leftFighter.score, 0, 100, 0, gaugeSegmentWidth, false);
         g.fillRect(gaugeLeftX + gaugeWidth, gaugeY + 2, fill, gaugeHeight - 4);
 
-        barX = ((GameScreen2)canvas).screenWidth - gaugeLeftX - gaugeTotalWidth;
+        barX = canvas.screenWidth - gaugeLeftX - gaugeTotalWidth;
         sprites.drawFrame(g, 75, 1, 0, barX, gaugeY);
         sprites.drawFrame(g, 75, 1, 1, barX, gaugeY);
         sprites.drawFrame(g, 75, 1, 2, barX, gaugeY);
         fill = DrawUtil.interpolate(game.rightFighter.score, 0, 100, 0, gaugeSegmentWidth, false);
-        g.fillRect(((GameScreen2)canvas).screenWidth - gaugeLeftX - gaugeWidth - fill, gaugeY + 2, fill, gaugeHeight - 4);
+        g.fillRect(canvas.screenWidth - gaugeLeftX - gaugeWidth - fill, gaugeY + 2, fill, gaugeHeight - 4);
 
         // Round pips start 3 px after the middle segment and step by pipWidth + 3.
         barX = gaugeLeftX + gaugeTotalWidth - gaugeEndWidth + 3;
@@ -699,7 +699,7 @@ public class BattleIntroScene {
         }
         barX = gaugeLeftX + gaugeTotalWidth - gaugeEndWidth + 3;
         for (i = 0; i < game.rightFighter.stage; i++) {
-            sprites.drawFrame(g, 75, 2, animFrame, ((GameScreen2)canvas).screenWidth - barX - pipWidth, py);
+            sprites.drawFrame(g, 75, 2, animFrame, canvas.screenWidth - barX - pipWidth, py);
             barX += 3 + pipWidth;
         }
     }
@@ -743,33 +743,33 @@ public class BattleIntroScene {
      * game.animFrames. frameCount must be at least 1, because colour index 0 is read straight
      * away.
      */
-    private void applyPalette(Actor2 nanzhu) {
+    private void applyPalette(Actor2 fighter) {
         if (paletteRunning) {
             return;
         }
-        if (nanzhu.getCategory() == 7 && (nanzhu.state == 110 || nanzhu.state == 109)) {
+        if (fighter.getCategory() == 7 && (fighter.state == 110 || fighter.state == 109)) {
             paletteRunning = true;
             paletteIndex = 0;
-            int[] nwei = new int[nanzhu.frameCount];
-            for (int l = 0; l < nwei.length; l++) {
-                if (nanzhu.state == 109) {
-                    nwei[l] = 0;
+            int[] flashColors = new int[fighter.frameCount];
+            for (int l = 0; l < flashColors.length; l++) {
+                if (fighter.state == 109) {
+                    flashColors[l] = 0;
                 } else {
-                    nwei[l] = 0xFFFFFF;
+                    flashColors[l] = 0xFFFFFF;
                 }
             }
-            paletteColors = nwei;
+            paletteColors = flashColors;
             paletteColor = paletteColors[0];
             return;
         }
-        byte triggerStates[] = game.animFrames[nanzhu.getCategory()];
+        byte triggerStates[] = game.animFrames[fighter.getCategory()];
         for (int i = 0; i < triggerStates.length; i++) {
             // triggerStates holds bytes, so only states in -128..127 can ever match here.
-            if (triggerStates[i] != nanzhu.state)
+            if (triggerStates[i] != fighter.state)
                 continue;
             paletteRunning = true;
             paletteIndex = 0;
-            int blackColors[] = new int[nanzhu.frameCount];
+            int blackColors[] = new int[fighter.frameCount];
             for (int k = 0; k < blackColors.length; k++) {
                 blackColors[k] = 0;
             }
@@ -838,9 +838,9 @@ public class BattleIntroScene {
         // fighter at posX 300 gives cameraX 258.
         if (leftLeft && rightRight) {
             if (leftFighter.posX < rightFighter.posX) {
-                cameraX = leftFighter.posX + (rightFighter.posX - leftFighter.posX) / 2 - ((GameScreen2)canvas).screenWidth / 2;
+                cameraX = leftFighter.posX + (rightFighter.posX - leftFighter.posX) / 2 - canvas.screenWidth / 2;
             } else {
-                cameraX = rightFighter.posX + (leftFighter.posX - rightFighter.posX) / 2 - ((GameScreen2)canvas).screenWidth / 2;
+                cameraX = rightFighter.posX + (leftFighter.posX - rightFighter.posX) / 2 - canvas.screenWidth / 2;
             }
             keepInView(leftFighter, rightFighter);
         } else if (leftLeft) {
@@ -860,10 +860,10 @@ public class BattleIntroScene {
         // screen.
         if (cameraX < 0) {
             cameraX = 0;
-        } else if (cameraX + ((GameScreen2)canvas).screenWidth > worldWidth) {
-            cameraX = worldWidth - ((GameScreen2)canvas).screenWidth;
+        } else if (cameraX + canvas.screenWidth > worldWidth) {
+            cameraX = worldWidth - canvas.screenWidth;
         }
-        cameraRight = cameraX + ((GameScreen2)canvas).screenWidth;
+        cameraRight = cameraX + canvas.screenWidth;
     }
 
     /**
@@ -872,31 +872,31 @@ public class BattleIntroScene {
      * moved to sit exactly l - k from the other, and the camera is re-anchored 16 px left of the
      * left-hand fighter.
      */
-    public void keepInView(Actor2 nanzhu, Actor2 nanzhu1) {
+    public void keepInView(Actor2 first, Actor2 second) {
         int k = cameraX + 16;
-        int l = cameraX + ((GameScreen2)canvas).screenWidth - 16;
+        int l = cameraX + canvas.screenWidth - 16;
 
-        if (nanzhu.posX < k && nanzhu1.posX > l) {
-            if (nanzhu.posY != 0 && nanzhu1.posY != 0 || nanzhu.posY == 0 && nanzhu1.posY == 0) {
-                nanzhu.posX = k;
-                nanzhu1.posX = l;
-            } else if (nanzhu.posY != 0) {
-                nanzhu.posX = nanzhu1.posX - (l - k);
-                cameraX = nanzhu.posX - 16;
-            } else if (nanzhu1.posY != 0) {
-                nanzhu1.posX = nanzhu.posX + (l - k);
-                cameraX = nanzhu.posX - 16;
+        if (first.posX < k && second.posX > l) {
+            if (first.posY != 0 && second.posY != 0 || first.posY == 0 && second.posY == 0) {
+                first.posX = k;
+                second.posX = l;
+            } else if (first.posY != 0) {
+                first.posX = second.posX - (l - k);
+                cameraX = first.posX - 16;
+            } else if (second.posY != 0) {
+                second.posX = first.posX + (l - k);
+                cameraX = first.posX - 16;
             }
-        } else if (nanzhu1.posX < k && nanzhu.posX > l) {
-            if (nanzhu.posY != 0 && nanzhu1.posY != 0 || nanzhu.posY == 0 && nanzhu1.posY == 0) {
-                nanzhu.posX = l;
-                nanzhu1.posX = k;
-            } else if (nanzhu.posY != 0) {
-                nanzhu.posX = nanzhu1.posX + (l - k);
-                cameraX = nanzhu1.posX - 16;
-            } else if (nanzhu1.posY != 0) {
-                nanzhu1.posX = nanzhu.posX - (l - k);
-                cameraX = nanzhu1.posX - 16;
+        } else if (second.posX < k && first.posX > l) {
+            if (first.posY != 0 && second.posY != 0 || first.posY == 0 && second.posY == 0) {
+                first.posX = l;
+                second.posX = k;
+            } else if (first.posY != 0) {
+                first.posX = second.posX + (l - k);
+                cameraX = second.posX - 16;
+            } else if (second.posY != 0) {
+                second.posX = first.posX - (l - k);
+                cameraX = second.posX - 16;
             }
         }
     }
@@ -918,7 +918,7 @@ public class BattleIntroScene {
 
     private void paintCount(Graphics g) {
         paintWorld(g);
-        sprites.drawFrame(g, 78, 0, textIndex, ((GameScreen2)canvas).screenWidth / 2, ((GameScreen2)canvas).screenHeight / 2);
+        sprites.drawFrame(g, 78, 0, textIndex, canvas.screenWidth / 2, canvas.screenHeight / 2);
     }
 
     private void initFight() {
@@ -942,7 +942,7 @@ public class BattleIntroScene {
 
     private void paintFight(Graphics g) {
         paintWorld(g);
-        int cx = ((GameScreen2)canvas).screenWidth / 2;
+        int cx = canvas.screenWidth / 2;
         int cy = 0;
         int cx2 = 0;
         // For the first 5 ticks the banner is centred, with sprite 47 stacked below it when either
@@ -950,9 +950,9 @@ public class BattleIntroScene {
         // by one side. At tick 20 only the world is drawn.
         if (waitTicks < 5) {
             if (game.leftFighter.health != 1024 && game.rightFighter.health != 1024) {
-                cy = (((GameScreen2)canvas).screenHeight - fighterHeight) / 2;
+                cy = (canvas.screenHeight - fighterHeight) / 2;
             } else {
-                cy = (((GameScreen2)canvas).screenHeight - fighterHeight - extraHeight) / 2;
+                cy = (canvas.screenHeight - fighterHeight - extraHeight) / 2;
                 sprites.drawFrame(g, 47, 0, tickIndex, cx, cy + fighterHeight + 4);
             }
             sprites.drawFrame(g, 77, 0, tickIndex, cx, cy);
@@ -964,12 +964,12 @@ public class BattleIntroScene {
             if (game.favorLeft && !game.flipped) {
                 sprites.drawFrame(g, 77, 0, tickIndex, cx2, cy);
                 if (game.gameMode == 1) {
-                    cx = ((GameScreen2)canvas).screenWidth / 2;
-                    cy = ((GameScreen2)canvas).screenHeight / 2;
+                    cx = canvas.screenWidth / 2;
+                    cy = canvas.screenHeight / 2;
                     TextUtils.drawString(g, DrawUtil.formatTime(game.getLastTime(), false), cx, cy, 3, 41);
                 }
             } else if (!game.favorLeft && game.flipped) {
-                sprites.drawFrame(g, 77, 0, tickIndex, ((GameScreen2)canvas).screenWidth - cx2, cy);
+                sprites.drawFrame(g, 77, 0, tickIndex, canvas.screenWidth - cx2, cy);
             }
         }
     }
@@ -993,7 +993,7 @@ public class BattleIntroScene {
         paintWorld(g);
         paintBars(g);
         if (waitTicks < 10) {
-            sprites.drawFrame(g, 46, 0, fadeIndex, ((GameScreen2)canvas).screenWidth / 2, ((GameScreen2)canvas).screenHeight / 2);
+            sprites.drawFrame(g, 46, 0, fadeIndex, canvas.screenWidth / 2, canvas.screenHeight / 2);
         }
     }
 
@@ -1007,7 +1007,7 @@ public class BattleIntroScene {
      * the actors keep updating.
      */
     private void updateFinale() {
-        if (slideOffset > ((GameScreen2)canvas).screenHeight / 2) {
+        if (slideOffset > canvas.screenHeight / 2) {
             finished = true;
         } else {
             slideOffset += slideStep;
@@ -1018,8 +1018,8 @@ public class BattleIntroScene {
 
     private void paintFinale(Graphics g) {
         paintWorld(g);
-        canvas.fillRectColor(g, 0, 0, ((GameScreen2)canvas).screenWidth, slideOffset, 0);
-        canvas.fillRectColor(g, 0, ((GameScreen2)canvas).screenHeight - slideOffset, ((GameScreen2)canvas).screenWidth, slideOffset, 0);
+        canvas.fillRectColor(g, 0, 0, canvas.screenWidth, slideOffset, 0);
+        canvas.fillRectColor(g, 0, canvas.screenHeight - slideOffset, canvas.screenWidth, slideOffset, 0);
     }
 
     public void initLayout() {
@@ -1028,23 +1028,23 @@ public class BattleIntroScene {
         finished = false;
         // The scroll edges are 3/17 of the width in from each side. For example, a 240 px screen
         // gives 42 and 198.
-        leftEdge = ((GameScreen2)canvas).screenWidth * 3 / 17;
-        rightEdge = ((GameScreen2)canvas).screenWidth - leftEdge;
+        leftEdge = canvas.screenWidth * 3 / 17;
+        rightEdge = canvas.screenWidth - leftEdge;
         paletteRunning = false;
         altPaletteShown = false;
         keyPaletteShown = false;
         paletteIndex = 0;
         paletteColor = 0;
         // Starts centred in the 704 px world. For example, (704 - 240) / 2 = 232.
-        cameraX = (worldWidth - ((GameScreen2)canvas).screenWidth) / 2;
-        cameraRight = cameraX + ((GameScreen2)canvas).screenWidth;
-        cameraX = (worldWidth - ((GameScreen2)canvas).screenWidth) / 2;
-        cameraRight = cameraX + ((GameScreen2)canvas).screenWidth;
+        cameraX = (worldWidth - canvas.screenWidth) / 2;
+        cameraRight = cameraX + canvas.screenWidth;
+        cameraX = (worldWidth - canvas.screenWidth) / 2;
+        cameraRight = cameraX + canvas.screenWidth;
         cameraMargin = 16;
         cameraMaxX = worldWidth - 16;
         // Banners split the height left over by the 208 px view. For example, (320 - 208) / 2 = 56
         // each.
-        bannerHeight = (((GameScreen2)canvas).screenHeight - viewHeight) / 2;
+        bannerHeight = (canvas.screenHeight - viewHeight) / 2;
         bannerBottom = bannerHeight;
         setStage(0);
     }
@@ -1056,9 +1056,9 @@ public class BattleIntroScene {
         int mapId = 0;
         try {
             int sceneId = game.getSelectedId();
-            ((GameScreen2)canvas).log("sceneId = " + sceneId);
+            canvas.log("sceneId = " + sceneId);
             if (sceneId < 0) {
-                ((GameScreen2)canvas).log("get scence Id error!");
+                canvas.log("get scence Id error!");
                 return;
             }
             // scene id -> map file number
@@ -1088,7 +1088,7 @@ public class BattleIntroScene {
                 bannerBottom = bannerHeight;
             }
             s = "s" + mapId + ".ftg";
-            DataInputStream datainputstream = new DataInputStream(((GameScreen2)GameScreen2.getSharedState()).getMidlet().getClass().getResourceAsStream(s));
+            DataInputStream datainputstream = new DataInputStream(GameScreen2.getSharedState().getMidlet().getClass().getResourceAsStream(s));
             datainputstream.readByte();
             int rowCount;
             // read() returns the block's row count as 0..255. Each block then has 2 skipped bytes
@@ -1100,22 +1100,22 @@ public class BattleIntroScene {
 
                 actors = new SceneRow[rowCount];
                 for (int i = 0; i < rowCount; i++) {
-                    byte spriteSet = datainputstream.readByte();
-                    byte spriteId = datainputstream.readByte();
-                    byte frameId = datainputstream.readByte();
-                    byte flipX = datainputstream.readByte();
-                    byte flipY = datainputstream.readByte();
-                    byte sways = datainputstream.readByte();
-                    byte looping = datainputstream.readByte();
-                    byte speed = datainputstream.readByte();
-                    byte layer = datainputstream.readByte();
+                    byte mode = datainputstream.readByte();
+                    byte velX = datainputstream.readByte();
+                    byte velY = datainputstream.readByte();
+                    byte sway = datainputstream.readByte();
+                    byte bounce = datainputstream.readByte();
+                    byte cached = datainputstream.readByte();
+                    byte front = datainputstream.readByte();
+                    byte autoScroll = datainputstream.readByte();
+                    byte seq = datainputstream.readByte();
                     int posX = datainputstream.readInt();
                     int posY = datainputstream.readInt();
                     int width = datainputstream.readInt();
                     int height = datainputstream.readInt();
-                    int delay = datainputstream.readInt();
+                    int fillColor = datainputstream.readInt();
                     actors[i] = new SceneRow(canvas, this.sprites,this);
-                    actors[i].configure(sceneId, layer, posX, posY, spriteId, frameId, spriteSet, width, height, speed, delay, flipX == 1, flipY == 1, sways == 1, looping == 1);
+                    actors[i].configure(sceneId, seq, posX, posY, velX, velY, mode, width, height, autoScroll, fillColor, sway == 1, bounce == 1, cached == 1, front == 1);
                 }
             }
             datainputstream.close();
@@ -1128,7 +1128,7 @@ public class BattleIntroScene {
             loaded = true;
             return;
         } catch (IOException ioexception) {
-            ((GameScreen2)canvas).log("load " + s + "error!");
+            canvas.log("load " + s + "error!");
             ioexception.printStackTrace();
         }
 

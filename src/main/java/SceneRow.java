@@ -11,7 +11,7 @@ public class SceneRow {//活动图层  场景
     private int sheetId;
     private int levelId;
     private int mode;
-    private boolean layerActive;
+    private boolean front;
 
     private int baseX;
     private int baseY;
@@ -60,16 +60,16 @@ public class SceneRow {//活动图层  场景
 
     private static final byte[] bounceDown = {-1, -1, -2, -2, -1, -1, 0, 0, 1, 1, 2, 2, 1, 1, 0, 0};
 
-    public SceneRow(GameScreen dmCtx, ResourceLoader2 gmCv, BattleIntroScene gmCm) {
-        context = dmCtx;
-        renderer = gmCv;
-        camera = gmCm;
+    public SceneRow(GameScreen screen, ResourceLoader2 loader, BattleIntroScene scene) {
+        context = screen;
+        renderer = loader;
+        camera = scene;
     }
 
     public void paint(Graphics g, boolean renderFg) {
         // Each layer is drawn in only one of the two passes: the pass whose flag equals
-        // layerActive.
-        if (layerActive != renderFg) {
+        // front.
+        if (front != renderFg) {
             return;
         }
 
@@ -175,7 +175,7 @@ public class SceneRow {//活动图层  场景
         // bounceDown is bounceUp negated, so the two passes bounce in opposite directions. Each
         // value is held for 2 ticks, so one cycle takes 16 ticks.
         if (bounceEnabled) {
-            if (layerActive) {
+            if (front) {
                 y += bounceUp[bounceIndex];
             } else {
                 y += bounceDown[bounceIndex];
@@ -192,7 +192,7 @@ public class SceneRow {//活动图层  场景
         // there.
         if (mode == 1 || mode == 2) {
             // modes 1 and 2 map the camera position onto the screen width
-            x = DrawUtil.interpolate(camera.cameraX, 0, camera.worldWidth - ((GameScreen2)context).screenWidth, ((GameScreen2)context).screenWidth - itemWidth, 0,
+            x = DrawUtil.interpolate(camera.cameraX, 0, camera.worldWidth - context.screenWidth, context.screenWidth - itemWidth, 0,
                     true) + itemWidth / 2;
         } else {
             x = baseX;
@@ -209,7 +209,7 @@ public class SceneRow {//活动图层  场景
         int right = x + offset + width;
         int left = x + offset;
 
-        if (right < 0 || left >= ((GameScreen2)context).screenWidth) {
+        if (right < 0 || left >= context.screenWidth) {
             return;
         }
 
@@ -254,7 +254,7 @@ public class SceneRow {//活动图层  场景
                 // left. Only one segment is dropped per tick.
                 int x = baseX + seg[0] + seg[2];
 
-                if (x < -((GameScreen2)context).screenWidth / 4 && segments.size() > 1) {
+                if (x < -context.screenWidth / 4 && segments.size() > 1) {
                     segments.removeElementAt(0);
                 }
 
@@ -263,7 +263,7 @@ public class SceneRow {//活动图层  场景
 
                 // While the last segment's right edge is still on screen, another segment is
                 // appended. appendSegment stops once the chain holds itemCount segments.
-                if (x < ((GameScreen2)context).screenWidth) {
+                if (x < context.screenWidth) {
                     appendSegment();
                 }
             }
@@ -280,7 +280,7 @@ public class SceneRow {//活动图层  场景
             ImageBuffer img = (ImageBuffer) itemViews.elementAt(i);
 
             if (x + img.x + img.width < 0
-                    || x + img.x >= ((GameScreen2)context).screenWidth) {
+                    || x + img.x >= context.screenWidth) {
                 img.clearImage();
             } else if (img.img == null) {
                 img.renderToImage(sheetId, levelId, i);
@@ -317,7 +317,7 @@ public class SceneRow {//活动图层  场景
         // prev[0]=100, prev[2]=40 and screen width 240 give a gap between 60 and 120, so the
         // segment starts between 200 and 260.
         int offset = prev[0] + prev[2]
-                + context.randomInRange(((GameScreen2)context).screenWidth / 4, ((GameScreen2)context).screenWidth / 2);
+                + context.randomInRange(context.screenWidth / 4, context.screenWidth / 2);
 
         seg[0] = offset;
 
@@ -351,7 +351,7 @@ public class SceneRow {//活动图层  场景
     public void configure(int cel, int seq, int posX, int posY, int velX,
             int velY, int mode, int width, int height, int autoScroll,
             int fillColor, boolean swayEnabled, boolean bounceEnabled,
-            boolean hasItemObjects, boolean layerActive) {
+            boolean hasItemObjects, boolean front) {
         sheetId = cel;
         levelId = seq;
 
@@ -359,12 +359,12 @@ public class SceneRow {//活动图层  场景
         if (mode == 0) {
             baseX = posX;
         } else {
-            baseX = posX + ((GameScreen2)context).screenWidth / 2;
+            baseX = posX + context.screenWidth / 2;
         }
 
         // posY is relative to the bottom of the camera view, centred on the screen. For example, a
         // screen height of 320 and a view height of 240 give 40+240 = 280 plus posY.
-        baseY = (((GameScreen2)context).screenHeight - camera.viewHeight) / 2 + camera.viewHeight
+        baseY = (context.screenHeight - camera.viewHeight) / 2 + camera.viewHeight
                 + posY;
 
         scrollStep = velX;
@@ -378,7 +378,7 @@ public class SceneRow {//活动图层  场景
         this.swayEnabled = swayEnabled;
         this.bounceEnabled = bounceEnabled;
         this.hasItemObjects = hasItemObjects;
-        this.layerActive = layerActive;
+        this.front = front;
 
         swaying = false;
         itemCount = renderer.getFrameSize(cel, seq);
@@ -405,7 +405,7 @@ public class SceneRow {//活动图层  场景
 
             // The first segment starts between half a screen left of baseX and baseX. Two more are
             // then appended, up to the itemCount cap.
-            seg[0] = context.randomInRange(-((GameScreen2)context).screenWidth / 2, 0);
+            seg[0] = context.randomInRange(-context.screenWidth / 2, 0);
 
             seg[4] = context.randomInRange(0, itemCount);
             seg[1] = baseY;
@@ -426,12 +426,12 @@ public class SceneRow {//活动图层  场景
                 ImageBuffer img = new ImageBuffer(renderer, itemWidths[i],
                         itemSpanY[i], itemStartX[i], itemRows[i]);
 
-                int w = x + itemStartX[i] + itemWidths[i];
-                int h = x + itemStartX[i];
+                int right = x + itemStartX[i] + itemWidths[i];
+                int left = x + itemStartX[i];
 
                 // Only items that start on screen are rendered now. update renders the rest when
                 // they scroll in; mode 3 keeps its images, so it renders them all now.
-                if (mode == 3 || w >= 0 && h < ((GameScreen2)context).screenWidth) {
+                if (mode == 3 || right >= 0 && left < context.screenWidth) {
                     img.renderToImage(cel, seq, i);
                 }
 
