@@ -33,8 +33,8 @@ public class Actor implements Cell {
 
     public int hitGroup;
     public int priority;
-    public int hitWidth;
-    public int hitHeight;
+    public int stepX;
+    public int stepY;
 	private byte[][] evtsActions;
 	private byte[] actions;
     public int triggerType;
@@ -150,8 +150,8 @@ public class Actor implements Cell {
             // Row layout: [0],[1] per-frame x/y step; [2] power, read unsigned; [3] stun; [4]
             // knockback; [5] priority; [6],[7] spawn offset; [8] hit group; [9],[10] owner state
             // and frame that trigger the row.
-            triggerType = (int) evtsActions[i][9];
-            triggerId = (int) evtsActions[i][10];
+            triggerType = evtsActions[i][9];
+            triggerId = evtsActions[i][10];
 
             if (triggerType == owner.state && triggerId == owner.frameIndex) {
                 running = true;
@@ -162,19 +162,19 @@ public class Actor implements Cell {
                     multiplier = -1;
                 }
 
-                actionId = (int) actions[i];
+                actionId = actions[i];
                 System.out.println("action = " + actionId);
-                hitWidth = (int) evtsActions[i][0];
-                hitHeight = (int) evtsActions[i][1];
+                stepX = evtsActions[i][0];
+                stepY = evtsActions[i][1];
                 attackPower = 255 & evtsActions[i][2];
-                hitStun = (int) evtsActions[i][3];
-                knockback = (int) evtsActions[i][4];
-                priority = (int) evtsActions[i][5];
+                hitStun = evtsActions[i][3];
+                knockback = evtsActions[i][4];
+                priority = evtsActions[i][5];
                 // Facing 1 mirrors the x offset. For example, owner.posX=100 and offset 20 give
                 // 80.
-                posX = owner.posX + multiplier * (int) evtsActions[i][6];
-                posY = owner.posY + (int) evtsActions[i][7];
-                hitGroup = (int) evtsActions[i][8];
+                posX = owner.posX + multiplier * evtsActions[i][6];
+                posY = owner.posY + evtsActions[i][7];
+                hitGroup = evtsActions[i][8];
                 hitConnected = false;
                 facing = owner.facing;
                 frame = 0;
@@ -212,7 +212,7 @@ public class Actor implements Cell {
         hitStun = -1;
         knockback = -1;
         triggerId = -1;
-        hitWidth = hitHeight = 0;
+        stepX = stepY = 0;
         priority = -1;
     }
 
@@ -244,7 +244,7 @@ public class Actor implements Cell {
                 opponent.pendingDamage++;
                 hitConnected = hitResult;
                 waitTicks = 2;
-                owner.beginAnim((int) result[3], (int) result[4]);
+                owner.beginAnim(result[3], result[4]);
             }
         }
 
@@ -286,7 +286,7 @@ public class Actor implements Cell {
 
         hitConnected = true;
         waitTicks = 2;
-        owner.beginAnim((int) collision[3], (int) collision[4]);
+        owner.beginAnim(collision[3], collision[4]);
     }
 
     public short[] getHitBoxes() {
@@ -315,7 +315,7 @@ public class Actor implements Cell {
         }
 
         try {
-            InputStream is = ((GameScreen2)GameScreen2.getSharedState()).getMidlet().getClass().getResourceAsStream(name);
+            InputStream is = GameScreen2.getSharedState().getMidlet().getClass().getResourceAsStream(name);
             dis = new DataInputStream(is);
 
             int category = 0;
@@ -353,9 +353,9 @@ public class Actor implements Cell {
             }
 
             dis.close();
-            ((GameScreen2)GameScreen2.getSharedState()).log("read " + name + " is succeed!");
+            GameScreen2.getSharedState().log("read " + name + " is succeed!");
         } catch (IOException e) {
-            ((GameScreen2)GameScreen2.getSharedState()).log("read " + name + " error!");
+            GameScreen2.getSharedState().log("read " + name + " error!");
             e.printStackTrace();
         }
     }
@@ -368,8 +368,8 @@ public class Actor implements Cell {
         }
 
         // The action moves by its step every frame. The x step is mirrored when facing is 1.
-        posX += multiplier * hitWidth;
-        posY += hitHeight;
+        posX += multiplier * stepX;
+        posY += stepY;
         refreshFrame();
     }
 

@@ -6,14 +6,14 @@ public class Actor2 implements Cell {
 	private ResourceLoader2 renderer;
 	private Actor2 opponent;
 	private FrameCache frameTable; //frame data per state
-	private RuleTable pathfinder; 
+	private RuleTable ruleTable; 
 	private AiTable pursuit;
 	private byte[][] frameData; //FRAMES TABLE
 	private byte[] pattern; //A pattern of Actions, a combination of actions
 	private byte[] pendingScript; //action pattern waiting to be executed
 	public boolean finished, onLastFrame,forced;
 	public int patience,health,facing,frameIndex,frameCount,state;
-	private int tickCount,restTile, category,idleTicks,nextAction,scriptPos,frameBase,anchorX,anchorY, noHitTicks;//idleTicks count ticks without a pursuit move. scriptPos is the position in the script.
+	private int tickCount,restState, category,idleTicks,nextAction,scriptPos,frameBase,anchorX,anchorY, noHitTicks;//idleTicks count ticks without a pursuit move. scriptPos is the position in the script.
 	private byte[][][]frameTablesA,frameTablesB,frameTablesC; //frame data for special states 4-8, 9-13 and 14-18
 	private short[][] hitboxes; //body,reach,attack,guard,hurt
 	private boolean chaining, airborne, blocked,moveQueued;
@@ -26,7 +26,7 @@ public class Actor2 implements Cell {
 	 * Indexed by opponent category 0-7. While the opponent's state is listed here, advance does
 	 * nothing for this actor, not even ticking the tether.
 	 */
-	private final static byte[][] allowedTiles={
+	private final static byte[][] blockingStates={
         	{113,124},
         	{109},
         	{113},
@@ -55,8 +55,8 @@ public class Actor2 implements Cell {
 	public Actor2(BattleScreen battle, GameScreen display) {
 		this.battle = battle;
 		this.display = display;		
-		this.renderer=((GameScreen2) display).engine;
-		pathfinder = new RuleTable(battle, display, this);
+		this.renderer=display.engine;
+		ruleTable = new RuleTable(battle, display, this);
 		frameTable=new FrameCache();
 		tether=new Actor(display,renderer,this);
 	}
@@ -93,15 +93,15 @@ public class Actor2 implements Cell {
 	
 	public void advance(){
 		blocked=false;
-		for(int i=0;i<allowedTiles[opponent.category].length;i++){
-			if(allowedTiles[opponent.category][i]==opponent.state){
+		for(int i=0;i<blockingStates[opponent.category].length;i++){
+			if(blockingStates[opponent.category][i]==opponent.state){
 				blocked=true;
 				break;
 			}
 		}
 		if(blocked)return;
 		//a chained special ends once we are back at rest
-		if(chaining&&state==restTile){
+		if(chaining&&state==restState){
 			chaining=false;
 		}
 		// A queued move replaces frame stepping for this tick, because changeState sets the frame
@@ -142,7 +142,7 @@ public class Actor2 implements Cell {
 	public void keepInView(int leftEdge){
 		if(tether.running){
 			int[] box=tether.getFrameTargets();
-			if(tether.posX+box[0]+box[2]<leftEdge||tether.posX+box[0]>leftEdge+((GameScreen2)display).screenWidth) tether.reset();
+			if(tether.posX+box[0]+box[2]<leftEdge||tether.posX+box[0]>leftEdge+display.screenWidth) tether.reset();
 			if(tether.priority==1&&tether.isLastFrame()) tether.reset();
 		}
 	}
@@ -154,20 +154,20 @@ public class Actor2 implements Cell {
 		}
 		if(opponent.health < 0){ //opponent defeated: drop the pending pattern
 			pendingScript=null;
-            		if(this.state == this.restTile) {
+            		if(this.state == this.restState) {
 				if(!tether.running&&frameIndex==frameCount-1)finished=true;
                 		return;
             		}
 		}
 		if(battle.timedRound&&battle.energy==0){ //time is out
-			if(state == this.restTile){
+			if(state == this.restState){
 				if(!tether.running)finished=true;
 				return;
 			}
 		}
-	    	int action=pathfinder.selectRule(pathfinder.rules);
+	    	int action=ruleTable.selectRule(ruleTable.rules);
 	    	// Falls back to the shared rule cache when this actor's own rules give no action.
-	    	if(action < 0) action = pathfinder.selectRule(RuleTable.ruleCache);
+	    	if(action < 0) action = ruleTable.selectRule(RuleTable.ruleCache);
         	
 		boolean blinded=((opponent!=null&&((opponent.category==0&&opponent.state>=115&&opponent.state<=125) || (opponent.category==5&&opponent.state==111))));
         	if(!blinded&&opponent.health>= 0
@@ -189,7 +189,7 @@ public class Actor2 implements Cell {
 	if (action >= 0) {
             this.nextAction = action;
         } else if (this.pendingScript == null && this.onLastFrame) {
-            this.nextAction = this.restTile;
+            this.nextAction = this.restState;
         }
 	}
 	
@@ -293,13 +293,13 @@ public class Actor2 implements Cell {
 			this.chainState=-1;
 		}else frameIndex=0;
 		
-		boolean vehicle=false;
+		boolean pulled=false;
 		// While the opponent is in category 0 state 115 or 125, or category 5 state 111, this
 		// actor is pulled to the ground, forced into a state within 70-89 other than 78-80, and
 		// turned away from the opponent's facing.
-		boolean vehicleToggle=((opponent!=null&&((opponent.category==0&&(opponent.state==115||opponent.state==125)) || (opponent.category==5&&opponent.state==111))));
-		if(vehicleToggle){
-			vehicle=true;
+		boolean pulledByOpponent=((opponent!=null&&((opponent.category==0&&(opponent.state==115||opponent.state==125)) || (opponent.category==5&&opponent.state==111))));
+		if(pulledByOpponent){
+			pulled=true;
 			transition=false;
 			this.chainState=-1;
 			this.frameBase=0;
@@ -318,8 +318,8 @@ public class Actor2 implements Cell {
 			}
 		}
 		// Opponent state 125 starts at frame 1 and skips the repositioning below.
-		if(vehicle&&opponent.state==125){
-			vehicle=false;
+		if(pulled&&opponent.state==125){
+			pulled=false;
 			frameIndex=1;
 		}
 		// frameCount is read only after state is settled, since the renderer receives this actor.
@@ -327,7 +327,7 @@ public class Actor2 implements Cell {
 		this.frameData=frameTable.getFrames(newState);
 		loadFrame();
 		//place next to the opponent
-		if(vehicle){
+		if(pulled){
 			short[] bodyBox=this.getBodyBox();
 			short[] opponentBox=opponent.getBodyBox();
 			if(bodyBox != null && opponentBox != null) {
@@ -548,15 +548,15 @@ public class Actor2 implements Cell {
                     		return;
                 	}
             	}else if(dying) return;   	
-        	boolean crust=(this.touchingRight||this.touchingLeft);
-        	boolean disabled=(opponent.touchingRight||opponent.touchingLeft);
-        	boolean charged=this.stage<3;
-        	if(this.restTile==this.state) ignoredState=-1;
-        	if(crust&&charged){
+        	boolean ownContact=(this.touchingRight||this.touchingLeft);
+        	boolean opponentContact=(opponent.touchingRight||opponent.touchingLeft);
+        	boolean belowMax=this.stage<3;
+        	if(this.restState==this.state) ignoredState=-1;
+        	if(ownContact&&belowMax){
             		score+=5;
-        	}else if(disabled&&!jumpLocked&&charged){
+        	}else if(opponentContact&&!jumpLocked&&belowMax){
             		score+=10;
-        	}else if(charged)
+        	}else if(belowMax)
             		for(int i=0;i<hazardStates.length;i++){ //scores once per state until back at rest
                 		if(ignoredState==-1&&hazardStates[i]==this.state){
                     			ignoredState=this.state;
@@ -590,7 +590,7 @@ public class Actor2 implements Cell {
 	 * Seeing the rest state also clears lastCommand and jumpLocked as a side effect.
 	 */
 	public boolean isTriggerState(int stateId){
-		if(this.restTile==stateId){
+		if(this.restState==stateId){
 			lastCommand=-1;
 			jumpLocked=false;
 		}
@@ -631,7 +631,7 @@ public class Actor2 implements Cell {
 		prevY=posY;
     	posX+=velX;
         posY+=velY;
-        if(this.state==restTile||(finished&&onLastFrame)) posY=groundY;
+        if(this.state==restState||(finished&&onLastFrame)) posY=groundY;
         if(posY>groundY) posY=groundY;
         if(opponent != null&&((opponent.category==0&&opponent.state>=115&&opponent.state<=125) || (opponent.category==5&&opponent.state==111) )) posY=groundY;
 	}
@@ -639,7 +639,7 @@ public class Actor2 implements Cell {
 	public void clampMove(int minX, int maxX, int groundBound){
 		this.posX+=velX;
         	this.posY+=velY;
-        	if(this.state==restTile) posY=groundBound;
+        	if(this.state==restState) posY=groundBound;
         	if(posY>groundBound) posY=groundBound;
 	    	if(posX<minX) posX=minX;
         	if(posX>maxX) posX=maxX;
@@ -749,9 +749,9 @@ public class Actor2 implements Cell {
 	public void reset(int startX){
 		health=1024;
 		hitPower=0;
-		restTile=0;
-		state=this.restTile;
-		nextAction=this.restTile; 
+		restState=0;
+		state=this.restState;
+		nextAction=this.restState; 
 		frameIndex=0;
 		idleTicks=0;
 		tickCount=0;
@@ -778,19 +778,19 @@ public class Actor2 implements Cell {
 		int offsetX=0, paddingY=0;
 		// With a screen width of 240 the gap from the edge is 720/17=42. The airborne actor starts
 		// on the left facing 0, the other on the right facing 1.
-		int startSpacing=3*((GameScreen2)display).screenWidth/17;
-		int groundLine=19*((GameScreen2) display).screenHeight/25;
+		int startSpacing=3*display.screenWidth/17;
+		int groundLine=19*display.screenHeight/25;
     		if(this.isAirborne()){
     			this.setFacing(0);
     			this.posX=offsetX+startSpacing+startX;
     		}else{
     			this.setFacing(1);
-    			this.posX=offsetX+((GameScreen2) display).screenWidth-startSpacing+startX;
+    			this.posX=offsetX+display.screenWidth-startSpacing+startX;
     		}
     		this.setGroundY(groundLine+paddingY); 
     		this.posY=this.getGroundY();
     		// Runs last so the rest state's frames load at the new position.
-    		changeState(this.restTile);
+    		changeState(this.restState);
 	}	
 	public void initFrom(Actor2 opp, int newCategory, int startX, int startAnimId, boolean isPlayer){
 		score=0;
@@ -799,7 +799,7 @@ public class Actor2 implements Cell {
 		this.setAirborne(isPlayer);
 		this.setCategory(newCategory);
 		setFacing(this.facing);
-		pathfinder.setTarget(opp);
+		ruleTable.setTarget(opp);
 		if(!isPlayer){
 			this.pursuit=new AiTable(display,this);
             		this.pursuit.setTarget(opp);
@@ -818,7 +818,7 @@ public class Actor2 implements Cell {
 		this.setAirborne(true);
 		this.setCategory(newCategory);
 		setFacing(this.facing);
-		pathfinder.load();
+		ruleTable.load();
 		this.frameTable.loadFrames(category);
     		this.tether.loadActions();
 		reset(0);

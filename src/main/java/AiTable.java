@@ -4,7 +4,7 @@ import java.io.InputStream;
 import java.util.Hashtable;
 
 public class AiTable {
-    private GameScreen random;
+    private GameScreen screen;
     private Actor2 self;
     private Actor2 target;
     private static Hashtable commonTable;
@@ -22,7 +22,7 @@ public class AiTable {
     private static final byte[][] kindGroups = {{0}, {2}, {5, 6, 10, 11, 15, 16}};
 
     public AiTable(GameScreen ctx, Actor2 owner) {
-        random = ctx;
+        screen = ctx;
         self = owner;
         levelTable = new Hashtable();
     }
@@ -56,9 +56,9 @@ public class AiTable {
 
         // For example, with a screen width of 240: a distance under 80 gives band 3, over 160
         // gives band 1, and anything else gives band 2.
-        if (dist < ((GameScreen2)random).screenWidth / 3) {
+        if (dist < screen.screenWidth / 3) {
             distanceBand = 3;
-        } else if (dist > ((GameScreen2)random).screenWidth * 2 / 3) {
+        } else if (dist > screen.screenWidth * 2 / 3) {
             distanceBand = 1;
             // Far-range entries ignore the target's hit group and type. They are stored under the
             // key -1.
@@ -92,9 +92,9 @@ public class AiTable {
                         // percentage out of 100, so an entry with weight 100 or more always passes
                         // the roll. Trigger states must also pass tryAttack.
                         for (int i = 0; i < candidates.length; i++) {
-                            int chance = random.randomInRange(0, 100);
-                            if (chance < (int) candidates[i][0]) {
-                                byte state = (byte) candidates[i][1];
+                            int chance = screen.randomInRange(0, 100);
+                            if (chance < candidates[i][0]) {
+                                byte state = candidates[i][1];
                                 if (!self.isTriggerState(state)
                                         || self.tryAttack(state)) {
                                     return candidates[i][1];
@@ -140,7 +140,7 @@ public class AiTable {
 
     private void loadTable(String filePath, Hashtable table) {
         try {
-            InputStream is = ((GameScreen2)GameScreen2.getSharedState()).getMidlet().getClass().getResourceAsStream(filePath);
+            InputStream is = GameScreen2.getSharedState().getMidlet().getClass().getResourceAsStream(filePath);
             DataInputStream dis = new DataInputStream(is);
 
             // These two header bytes are read only to skip them. Records run until end of stream.
@@ -191,9 +191,9 @@ public class AiTable {
             }
 
             dis.close();
-            ((GameScreen2)GameScreen2.getSharedState()).log("read " + filePath + " is succeed!");
+            GameScreen2.getSharedState().log("read " + filePath + " is succeed!");
         } catch (IOException e) {
-            ((GameScreen2)GameScreen2.getSharedState()).log("read " + filePath + " error!");
+            GameScreen2.getSharedState().log("read " + filePath + " error!");
             // On an error the tables keep whatever entries were read before the failure.
             e.printStackTrace();
         }

@@ -11,7 +11,7 @@ public class AnimationPlayer {
     
     private BattleScreen level; // Field use in the sequence data selection
 
-    private GameScreen logger; // Field use for key state and log messages
+    private GameScreen screen; // Field use for key state and log messages
 
     private boolean started; // Flag indicates that the animate sequences data are loaded
 
@@ -48,8 +48,8 @@ public class AnimationPlayer {
     // data for each frame result
     private Hashtable frameData;
 
-    public AnimationPlayer(BattleScreen level, GameScreen logger) {
-        this.logger = logger ;
+    public AnimationPlayer(BattleScreen level, GameScreen screen) {
+        this.screen = screen ;
 		this.level = level;
 		
 		this.started = false;
@@ -88,22 +88,22 @@ public class AnimationPlayer {
 		currentAction = -1;
 		actionPriority = -1;
 
-		if(((GameScreen2) logger).currentKey != -1) {
+		if(screen.currentKey != -1) {
 		    actionPriority = 0;
-		    currentAction = ((GameScreen2) logger).currentKey;
+		    currentAction = screen.currentKey;
 		}
-		else if(((GameScreen2) logger).heldKey != -1) {
+		else if(screen.heldKey != -1) {
 		    actionPriority = 60;
-		    currentAction = ((GameScreen2) logger).heldKey;
+		    currentAction = screen.heldKey;
 		}
-		else if((((GameScreen2) logger).releasedKey != -1)) {
+		else if((screen.releasedKey != -1)) {
 		    actionPriority = 30;
-		    currentAction = ((GameScreen2) logger).releasedKey;
+		    currentAction = screen.releasedKey;
 		}
 
 	    // Both a current and a released key: queue the released one
-		if(((GameScreen2) logger).currentKey != -1 && ((GameScreen2) logger).releasedKey != -1) {             
-		    queuedAction = ((GameScreen2) logger).releasedKey;
+		if(screen.currentKey != -1 && screen.releasedKey != -1) {             
+		    queuedAction = screen.releasedKey;
 		}
 
 		// Reset the current step
@@ -256,7 +256,7 @@ public class AnimationPlayer {
 		
 		try {
 		    path = "k" + level.agility + ".ftg";
-		    dis = new DataInputStream(((GameScreen2) GameScreen2.getSharedState()).getMidlet().getClass().getResourceAsStream(path));
+		    dis = new DataInputStream(GameScreen2.getSharedState().getMidlet().getClass().getResourceAsStream(path));
 		    
 		    // Layout is a version byte (unused) and a record count. Then, until the end of the
 		    // stream, each record has a length byte, an id byte and that many step bytes.
@@ -280,12 +280,12 @@ public class AnimationPlayer {
 	 		}
 		    dis.close();
 		    
-		    ((GameScreen2) logger).log("load " + path + "is succeed!");
+		    screen.log("load " + path + "is succeed!");
 	 		
 	 		
 	 		path = "kc" + level.agility + ".ftg";
 	 		int frame = 0; 					
-	 		dis = new DataInputStream(((GameScreen2) GameScreen2.getSharedState()).getMidlet().getClass().getResourceAsStream(path));
+	 		dis = new DataInputStream(GameScreen2.getSharedState().getMidlet().getClass().getResourceAsStream(path));
 		    		 	    
 	 		// Layout is version and count bytes. Then each record has a lead byte (discarded), a
 	 		// length, the data, an id count and the ids.
@@ -332,10 +332,10 @@ public class AnimationPlayer {
 	 		}
 	 	    dis.close(); 
 		    	 	
-		    ((GameScreen2) logger).log("load " + path + "is succeed!");
+		    screen.log("load " + path + "is succeed!");
 		}
 		catch(IOException e) {
-		    ((GameScreen2) logger).log("load " + path + "error!");
+		    screen.log("load " + path + "error!");
 		    e.printStackTrace();
 		}
 		finally {

@@ -8,11 +8,11 @@ public class RuleTable {
   private Actor2 unit;
   private Actor2 target;
   private BattleScreen game;
-  private GameScreen random;
+  private GameScreen screen;
   
-  public RuleTable(BattleScreen game, GameScreen random, Actor2 unit) {
+  public RuleTable(BattleScreen game, GameScreen screen, Actor2 unit) {
     this.game = game;
-    this.random = random;
+    this.screen = screen;
     this.unit = unit;
     this.rules = new Hashtable();
   }
@@ -72,12 +72,12 @@ public class RuleTable {
           {
             if (isTethering)
             {
-              if (Math.abs(unit.posX - target.tether.posX) >= ((GameScreen2) random).screenWidth * 2 / 3) {
+              if (Math.abs(unit.posX - target.tether.posX) >= screen.screenWidth * 2 / 3) {
                 match = false;
               }
             }
             else {
-              if (Math.abs(unit.posX - target.posX) >= ((GameScreen2) random).screenWidth * 2 / 3) {
+              if (Math.abs(unit.posX - target.posX) >= screen.screenWidth * 2 / 3) {
                 match = false;
               }
             }
@@ -170,7 +170,7 @@ public class RuleTable {
           {
             hasChance = true;
             // Fails when the roll exceeds val; checked only on the ground with no pending script.
-            if (random.randomInRange(0, 100) > val) {
+            if (screen.randomInRange(0, 100) > val) {
               match = false;
             }
           }
@@ -231,7 +231,7 @@ public class RuleTable {
   {
     try
     {
-      DataInputStream dis = new DataInputStream(((GameScreen2)GameScreen2.getSharedState()).getMidlet().getClass().getResourceAsStream(url));
+      DataInputStream dis = new DataInputStream(GameScreen2.getSharedState().getMidlet().getClass().getResourceAsStream(url));
       
       // The first two bytes are skipped. Each block is a row count, a state key, then per row a
       // condition count, an action byte and three bytes per condition.
@@ -264,9 +264,9 @@ public class RuleTable {
         ruleTable.put(new Integer(key), rtbl);
       }
       dis.close();
-      ((GameScreen2)GameScreen2.getSharedState()).log(new StringBuffer().append("read ").append(url).append(" is succeed!").toString());
+      GameScreen2.getSharedState().log(new StringBuffer().append("read ").append(url).append(" is succeed!").toString());
     } catch (IOException e) {
-      ((GameScreen2)GameScreen2.getSharedState()).log(new StringBuffer().append("read ").append(url).append(" error!").toString());
+      GameScreen2.getSharedState().log(new StringBuffer().append("read ").append(url).append(" error!").toString());
       e.printStackTrace();
     }
   }

@@ -29,14 +29,14 @@ public class TextMenu {
         this.selectedColor = selectedColor;
         this.style = style;
 
-        game = (GameScreen2) GameScreen2.getSharedState();
+        game = GameScreen2.getSharedState();
 
         if (itemWidth <= 0) {
             if (style == 0) {
                 this.itemWidth = game.fontHeight;
             } else {
-                ((GameScreen2) GameScreen2.getSharedState()).assets.setFontIndex(normalColor);
-                this.itemWidth = ((GameScreen2) GameScreen2.getSharedState()).assets.getLineHeight();
+                GameScreen2.getSharedState().assets.setFontIndex(normalColor);
+                this.itemWidth = GameScreen2.getSharedState().assets.getLineHeight();
             }
         } else {
             this.itemWidth = itemWidth;
