@@ -5,15 +5,15 @@ public class ArchiveReader implements ResourceLoader {
 	private AnimationData[] sections;
 
 	public ResourceLoader load(DataInputStream stream, int len, ResourceLoader depend) {
-		ArchiveReader packge = null;
+		ArchiveReader result = null;
 		try {
 			// Each key is preceded by a one-byte length, so neither can exceed 255 bytes.
 			byte[] key = new byte[stream.read()];
 			stream.readFully(key);
 			byte[] nameKey = new byte[stream.read()];
 			stream.readFully(nameKey);
-			packge = new ArchiveReader();
-			packge.readSections(stream, key, nameKey);
+			result = new ArchiveReader();
+			result.readSections(stream, key, nameKey);
 			ResourceLoader2 loader = ResourceLoader2.getInstance();
 			// One-byte count, followed by that many big-endian 16-bit ids, each passed to
 			// markUsed.
@@ -25,7 +25,7 @@ public class ArchiveReader implements ResourceLoader {
 			e.printStackTrace();
 		}
 		// If reading fails after construction, the partly filled reader is still returned.
-		return packge;
+		return result;
 	}
 
 	public void readSections(DataInputStream stream, byte[] key, byte[] nameKey)

@@ -12,17 +12,17 @@ public class DrawUtil {
 	}
 
 	/**
-	 * Paints the outline as four one-pixel offset copies, then the text on top. The two wrap
-	 * values let outline and text wrap independently.
+	 * Paints the outline as four one-pixel offset copies, then the text on top. Outline and
+	 * text each take their own font index.
 	 */
-	public static void drawOutlineText(Graphics g, String text, int textColor, int outlineColor, int x, int y, int anchor, int textWrap, int outlineWrap) {
+	public static void drawOutlineText(Graphics g, String text, int textColor, int outlineColor, int x, int y, int anchor, int textFont, int outlineFont) {
 		g.setColor(outlineColor);
-		TextUtils.drawString(g, text, x + 1, y, anchor, outlineWrap);
-		TextUtils.drawString(g, text, x - 1, y, anchor, outlineWrap);
-		TextUtils.drawString(g, text, x, y + 1, anchor, outlineWrap);
-		TextUtils.drawString(g, text, x, y - 1, anchor, outlineWrap);
+		TextUtils.drawString(g, text, x + 1, y, anchor, outlineFont);
+		TextUtils.drawString(g, text, x - 1, y, anchor, outlineFont);
+		TextUtils.drawString(g, text, x, y + 1, anchor, outlineFont);
+		TextUtils.drawString(g, text, x, y - 1, anchor, outlineFont);
 		g.setColor(textColor);
-		TextUtils.drawString(g, text, x, y, anchor, textWrap);
+		TextUtils.drawString(g, text, x, y, anchor, textFont);
 	}
 
 	/**

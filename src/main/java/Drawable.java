@@ -9,5 +9,5 @@ public interface Drawable extends ResourceLoader {
 	
 	public int getHeight();
 	
-	public void draw(Graphics g, int x, int y, int frame_index);
+	public void draw(Graphics g, int x, int y, int transform);
 }

@@ -31,11 +31,10 @@ public class ItemList {
         }
     }
 
-    public int getValueAt(int i, int item) {
+    public int getValueAt(int i, int edge) {
         // Unlike drawItem, the index here is not wrapped.
         if (items != null && items.length != 0) {
-            int itemI=i;
-            return items[itemI].getExtent(item);
+            return items[i].getExtent(edge);
         } else {
             return 0;
         }

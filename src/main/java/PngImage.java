@@ -12,7 +12,7 @@ public class PngImage extends PngSprite {
 		PngImage img = new PngImage();
 
 		// The CRC table lives on the shared loader and is built only on the first load.
-		if (loader.bits == null) {
+		if (loader.crcTable == null) {
 			initCrcTable();
 		}
 		byte[] buf = null;
@@ -26,7 +26,6 @@ public class PngImage extends PngSprite {
 			System.arraycopy(buf, 0, img.pngBytes, 16, len);
 			System.arraycopy(PngSprite.PNG_TRAILER, 0, img.pngBytes, 16 + len,
 					12);
-			Object obj = null;
 			img.image = Image.createImage(img.pngBytes, 0, 16 + len + 12);
 			img.flag = 1;
 			return img;
@@ -44,7 +43,7 @@ public class PngImage extends PngSprite {
 	private static void initCrcTable() {
 		ResourceLoader2 loader = ResourceLoader2.getInstance();
 
-		loader.bits = new long[256];
+		loader.crcTable = new long[256];
 
 		for (int n = 0; n < 256; n++) {
 			long c = n;
@@ -55,7 +54,7 @@ public class PngImage extends PngSprite {
 					c >>= 1;
 				}
 			}
-			loader.bits[n] = c;
+			loader.crcTable[n] = c;
 		}
 	}
 }

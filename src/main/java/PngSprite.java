@@ -35,15 +35,11 @@ public class PngSprite implements Drawable {
 	}
 
 	public int getHeight() {
-		int h = 0;
-		h = image.getHeight();
-		return h;
+		return image.getHeight();
 	}
 
 	public int getWidth() {
-		int w = 0;
-		w = image.getWidth();
-		return w;
+		return image.getWidth();
 	}
 
 	/**

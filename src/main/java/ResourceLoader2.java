@@ -29,7 +29,7 @@ public class ResourceLoader2 {
 	 */
 	public boolean loading;
 	public Cell[] cells;
-	public long[] bits;
+	public long[] crcTable;
 	
 	private TileLayer spriteSet;
 	public boolean useSprites;
@@ -341,17 +341,15 @@ public class ResourceLoader2 {
 	public int getSpriteIndex(Cell cell) {
 		
 		try {
-			int index = 0;
 			// Returns 0 whenever the lookup throws, for example before spriteSet is set.
-			index = spriteSet.getTileIndex(cell);
-			return index;
+			return spriteSet.getTileIndex(cell);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		return 0;
 	}
 	
-	public int extractPackage(int combinedIndex) {
+	public int extractResource(int combinedIndex) {
 		// Bits 16–31 give the resource index and bits 0–7 the frame; bits 8–15 are ignored.
 		// 0x00030105 gives resource 3, frame 5.
 		return (combinedIndex & (0xffff0000)) >>> 16;
@@ -365,7 +363,7 @@ public class ResourceLoader2 {
 		try {
 			// Combined index = Image index combined with frame
 			int combinedIndex = getSpriteIndex(cell);
-			int indexGif = extractPackage(combinedIndex);
+			int indexGif = extractResource(combinedIndex);
 			int frameIndex = extractFrame(combinedIndex);
 
 			SpriteGroup result = (SpriteGroup)getResource(indexGif);
@@ -405,7 +403,7 @@ public class ResourceLoader2 {
 		int indexGif=0,imageIndex=0,index=0;
 		try{
 			int combinedIndex = getSpriteIndex(cell);
-			indexGif = extractPackage(combinedIndex);
+			indexGif = extractResource(combinedIndex);
 			imageIndex = extractFrame(combinedIndex);
 			SpriteGroup result = (SpriteGroup)getResource(indexGif);
 			// Here frame selects a part inside the frame.
@@ -422,7 +420,7 @@ public class ResourceLoader2 {
 		int indexGif=0,imageIndex=0,index=0;
 		try{
 			int combinedIndex = getSpriteIndex(cell);
-			indexGif = extractPackage(combinedIndex);
+			indexGif = extractResource(combinedIndex);
 			imageIndex = extractFrame(combinedIndex);
 			SpriteGroup result = (SpriteGroup)getResource(indexGif);
 			return result.getFrameValue(imageIndex,frame, id);
@@ -451,8 +449,8 @@ public class ResourceLoader2 {
 		result.drawFrame(g, imageIndex, frame, x, y);
 	}
 	
-	public void drawSprite(Graphics g,int trax,int tray,int trans,Cell id){
-		spriteSet.draw(g,trax,tray,trans,id.getTableIndex(),id);
+	public void drawSprite(Graphics g,int frame,int x,int y,Cell cell){
+		spriteSet.draw(g,frame,x,y,cell.getTableIndex(),cell);
 	}
 	private int getResourceLength(int index) {
 		int length=0;

@@ -55,20 +55,20 @@ public class SpriteGroup implements ResourceLoader {
 		return frames.length;
 	}
 
-	public int getFrameValue(int i, int offset1, int offset2) {
+	public int getFrameValue(int i, int item, int edge) {
 		if(frames == null || i < 0 || frames.length == 0)
 		    return 0;
 
 		i %= frames.length;
-		return frames[i].getValueAt(offset1, offset2);
+		return frames[i].getValueAt(item, edge);
 	}
 	
-	public void drawFrame(Graphics g, int i, int x, int y, int flip) {
+	public void drawFrame(Graphics g, int i, int item, int x, int y) {
 		if(frames == null || i < 0 || frames.length == 0)
 		    return;
 
 		i %= frames.length;
 
-		frames[i].drawItem(g, x, y, flip);
+		frames[i].drawItem(g, item, x, y);
 	}
 }

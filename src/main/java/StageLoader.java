@@ -10,7 +10,7 @@ public class StageLoader implements ResourceLoader {
 	 * After the stage, a one-byte count of shorts follows, and each is marked used. On a read
 	 * failure the partly read loader is still returned.
 	 */
-	public ResourceLoader load(DataInputStream dis, int entryData, ResourceLoader currentEntry) {
+	public ResourceLoader load(DataInputStream dis, int len, ResourceLoader currentEntry) {
 		StageLoader s  = null;
 
 		try {
@@ -32,11 +32,11 @@ public class StageLoader implements ResourceLoader {
 	public Cell[][][] tiles;
 
 	public void readStage(DataInputStream dis) throws IOException {
-		ResourceLoader2 f = ResourceLoader2.getInstance();
+		ResourceLoader2 loader = ResourceLoader2.getInstance();
 
 		stageId = TextUtils.readShort(dis);
 		if(stageId >= 0)
-		    f.markUsed(stageId);
+		    loader.markUsed(stageId);
 
 		int rows = dis.read();
 		int cols = dis.read();
@@ -55,7 +55,7 @@ public class StageLoader implements ResourceLoader {
 				    // 127 marks an empty cell
 				    if(k != 127) {
 						// k indexes the loader's entries directly.
-						Cell cell = f.cells[k].createCell();
+						Cell cell = loader.cells[k].createCell();
 						tiles[x][y][z] = cell;
 
 						int count = cell.getValueCount();

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Panel with a background colour or tiled image, an optional title string and word-wrapped lines.
- * alignMode 0 is text, 1 is image only, and 2 is a label whose title scrolls sideways like a
+ * panelType 0 is text, 1 is image only, and 2 is a label whose title scrolls sideways like a
  * ticker.
  */
 public class TextPanel {
@@ -16,11 +16,11 @@ public class TextPanel {
 
 	public int height;
 
-	public boolean visible = true;
+	public boolean fillFullBackground = true;
 	
 	public int padding;
 
-	public int lineHeight;
+	public int titleHeight;
 
 	public boolean finished;
 
@@ -70,7 +70,7 @@ public class TextPanel {
 
 	private int textFont;
 
-	private byte alignMode;
+	private byte panelType;
 
 	private int textX;
 	
@@ -85,14 +85,14 @@ public class TextPanel {
 	public static TextPanel createText(int x, int y,
 										   int width, int height, boolean hasScrollbar) {
 		TextPanel panel = new TextPanel(x, y, width, height, hasScrollbar);
-		panel.alignMode = 0;
+		panel.panelType = 0;
 		return panel;
 	}
 
 	public static TextPanel createImagePanel(int x, int y,
 			int width, int height, int imageId) {
 		TextPanel panel = new TextPanel(x, y, width, height, false);
-		panel.alignMode = 1;
+		panel.panelType = 1;
 		panel.setImage(imageId, -1, -1);
 		return panel;
 	}
@@ -101,7 +101,7 @@ public class TextPanel {
 			int width, int height, int imageId, int font, String text) {
 
 		TextPanel panel = new TextPanel(x, y, width, height, false);
-		panel.alignMode = 2;
+		panel.panelType = 2;
 		panel.setImage(imageId, -1, -1);
 		int py = 0;
 		// Centres one line vertically. For example, height 20 and font height 12 give a top offset
@@ -125,14 +125,14 @@ public class TextPanel {
 		this.text = null;
 		this.lines = null;
 		this.padding = 0;
-		this.lineHeight = 0;
+		this.titleHeight = 0;
 		this.backgroundColor = -1;
 		this.textColor = 0xffffff;
 
 		this.hasScrollbar = hasScrollbar;
 		this.scrollStep = 2;
 
-		this.alignMode = 0;
+		this.panelType = 0;
 
 		offsetY = 0;
 		offsetBottom = 0;
@@ -169,7 +169,7 @@ public class TextPanel {
 			fh = ResourceLoader2.getInstance().getSequenceValue(imageId, 0, 0, 3);
 		}
 
-		TextUtils.drawTiledFrame(g, 0, 0, width, height, this.imageId, fw, fh, true,visible);
+		TextUtils.drawTiledFrame(g, 0, 0, width, height, this.imageId, fw, fh, true,fillFullBackground);
 	}
 
 	public void setText(String text, int startY, int font) {
@@ -178,7 +178,7 @@ public class TextPanel {
 
 		if (text == null) {
 			this.padding = 0;
-			this.lineHeight = 0;
+			this.titleHeight = 0;
 			this.textWidth = 0;
 			return;
 		}
@@ -186,7 +186,7 @@ public class TextPanel {
 		// The ticker starts fully off the right edge.
 		textX = x + width;
 		this.padding = startY;
-		this.lineHeight = TextUtils.fontHeight(this.textFont);
+		this.titleHeight = TextUtils.fontHeight(this.textFont);
 		this.textWidth = TextUtils.stringWidth(text, textFont);
 	}
 
@@ -215,7 +215,7 @@ public class TextPanel {
 		this.scrollIndex = 0;
 		// This counts the lines that fit below the title. For example, height 100, no title, no
 		// padding, gap 2 and font height 14 give (100 + 2) / 16 = 6.
-		this.visibleLines = (height - lineHeight - padding * 2 - padding 
+		this.visibleLines = (height - titleHeight - padding * 2 - padding 
 				+ gap) / (lineSpacing + gap);
 		// Clamps scrollIndex and sets lastVisibleLine. With the index at 0, the thumb offset is 0.
 		this.scroll(0);
@@ -234,7 +234,7 @@ public class TextPanel {
 	}
 
 	public void update() {
-		if(alignMode == 2 || scrolling)
+		if(panelType == 2 || scrolling)
 		{
 			// Once the whole title has left the left edge, it re-enters from the right.
 			if (textX <= x - TextUtils.stringWidth(text,textFont)) {
@@ -257,7 +257,7 @@ public class TextPanel {
 		}
 
 		// After the whole block has passed above the title area, scrolling restarts from below.
-		if (scrollY <= y + padding * 2 + lineHeight
+		if (scrollY <= y + padding * 2 + titleHeight
 				- lines.length * (lineSpacing + lineGap)) {
 			this.reset();
 		} else {
@@ -283,7 +283,7 @@ public class TextPanel {
 		int py = y + padding;
 
 		// Label mode draws only the ticker, clipped to the panel, and restores the caller's clip.
-		if (alignMode == 2) {
+		if (panelType == 2) {
 			if (text != null) {
 				int clip_x = g.getClipX();
 				int clip_y = g.getClipY();
@@ -346,11 +346,11 @@ public class TextPanel {
 					// Masks the horizontal anchors HCENTER (1), LEFT (4) and RIGHT (8). Anything
 					// but centre or right is drawn marginX from the left.
 					switch (alignX & 0x0d) {
-					case 0x01:
+					case Graphics.HCENTER:
 						px = x + width / 2
 								- TextUtils.stringWidth(lines[i], lineFont) / 2;
 						break;
-					case 0x08:
+					case Graphics.RIGHT:
 						px = x + width - TextUtils.stringWidth(lines[i], lineFont);
 						break;
 					default:
@@ -423,7 +423,7 @@ public class TextPanel {
 					Graphics.LEFT | Graphics.TOP, textFont);
 
 		// Lines start below the title plus twice the padding.
-		py = y + lineHeight + padding * 2;
+		py = y + titleHeight + padding * 2;
 
 		if (lines == null) {
 			return;
@@ -458,11 +458,11 @@ public class TextPanel {
 		while (i < lastVisibleLine) {
 
 			switch (alignX & 0x0d) {
-			case 0x01:
+			case Graphics.HCENTER:
 				px = x + width / 2 - TextUtils.stringWidth(lines[i], lineFont)
 						/ 2;
 				break;
-			case 0x08:
+			case Graphics.RIGHT:
 				px = x + width - TextUtils.stringWidth(lines[i], lineFont);
 				break;
 			default:

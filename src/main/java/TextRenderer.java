@@ -68,7 +68,7 @@ public class TextRenderer {
 		if (idx >= 0) {
 			if (useFixedWidth == false) {
 				// Proportional width is value 2 of the character's frame.
-				return (int) resources.getSequenceValue(fontIndex, caseSet, idx, 2);
+				return resources.getSequenceValue(fontIndex, caseSet, idx, 2);
 			}
 
 			w = this.fixedWidth;

@@ -20,9 +20,9 @@ public class TextUtils {
 	 */
 	public static short readCompactShort(DataInputStream stream)
 			throws IOException {
-		short val = (short) stream.readByte();
+		short val = stream.readByte();
 		if (val < 0) {
-			short hi = (short) stream.readByte();
+			short hi = stream.readByte();
 			if ((val & 0x40) != 0) {
 				val = (short) (val << 8 | hi & 0xFF);
 			} else {
@@ -53,24 +53,24 @@ public class TextUtils {
 		// VCENTER, TOP and BOTTOM; both are reduced to a top-left position, which is why the
 		// system-font call passes TOP|LEFT (20).
 		switch (anchor & 0xD) {
-		case 1:
+		case Graphics.HCENTER:
 			x -= stringWidth(s, fontIndex) / 2;
 			break;
-		case 8:
+		case Graphics.RIGHT:
 			x -= stringWidth(s, fontIndex);
 		}
 
 		switch (anchor & 0x32) {
-		case 2:
+		case Graphics.VCENTER:
 			y -= fontHeight(fontIndex) / 2;
 			break;
-		case 32:
+		case Graphics.BOTTOM:
 			y -= fontHeight(fontIndex);
 		}
 		if (fontIndex < 0) {
-			g.drawString(s, x, y, 20);
+			g.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
 		} else {
-			TextRenderer assets = ((GameScreen2) GameScreen2.getSharedState()).assets;
+			TextRenderer assets = GameScreen2.getSharedState().assets;
 			assets.setFontIndex(fontIndex);
 			assets.drawString(g, x, y, s);
 		}
@@ -81,10 +81,10 @@ public class TextUtils {
 		// Null or empty text has width 0.
 		if ((s != null) && (!s.equals(""))) {
 			if (fontIndex < 0) {
-				w = ((GameScreen2) GameScreen2.getSharedState()).font
+				w = GameScreen2.getSharedState().font
 						.stringWidth(s);
 			} else {
-				TextRenderer assets = ((GameScreen2) GameScreen2.getSharedState()).assets;
+				TextRenderer assets = GameScreen2.getSharedState().assets;
 				assets.setFontIndex(fontIndex);
 				w = assets.getStringWidth(s);
 			}
@@ -95,9 +95,9 @@ public class TextUtils {
 	public static int fontHeight(int fontIndex) {
 		int h = 0;
 		if (fontIndex < 0) {
-			h = ((GameScreen2) GameScreen2.getSharedState()).fontHeight;
+			h = GameScreen2.getSharedState().fontHeight;
 		} else {
-			TextRenderer assets = ((GameScreen2) GameScreen2.getSharedState()).assets;
+			TextRenderer assets = GameScreen2.getSharedState().assets;
 			assets.setFontIndex(fontIndex);
 			h = assets.getLineHeight();
 		}
@@ -105,7 +105,7 @@ public class TextUtils {
 	}
 
 	public static void setFontSize(int size) {
-		((GameScreen2) GameScreen2.getSharedState()).assets.charSpacing = size;
+		GameScreen2.getSharedState().assets.charSpacing = size;
 	}
 
 	/**
@@ -114,7 +114,6 @@ public class TextUtils {
 	 */
 	public static final String[] wrapText(String s, int width, int fontIndex) {
 		Vector lines = new Vector();
-		int endLine = 0;
 		int startLine = 0;
 		int i = 0;
 		while (i < s.length()) {
@@ -149,7 +148,7 @@ public class TextUtils {
 	 * and steps back one. An earlier '/' wins, and the result never exceeds the string length.
 	 */
 	private static int findBreak(String s, int start, int width, int fontIndex) {
-		Font font = ((GameScreen2) GameScreen2.getSharedState()).font;
+		Font font = GameScreen2.getSharedState().font;
 		int end = start;
 		int idx_slash = s.indexOf('/', start);
 		for (end += width / font.stringWidth("@LANGUAGE_CHARACTER@") + 1; (end <= s
@@ -219,8 +218,8 @@ public class TextUtils {
 			loader.drawFrame(g, spriteIndex, 7, 0, x + w - gridW, y + yy);
 		}
 		// Corners go last, over the edge tiles, once the clip is back to the full screen.
-		g.setClip(0, 0, ((GameScreen2) GameScreen2.getSharedState()).screenWidth,
-				((GameScreen2) GameScreen2.getSharedState()).screenHeight);
+		g.setClip(0, 0, GameScreen2.getSharedState().screenWidth,
+				GameScreen2.getSharedState().screenHeight);
 		loader.drawFrame(g, spriteIndex, 0, 0, x, y);
 		loader.drawFrame(g, spriteIndex, 1, 0, x + w - gridW, y);
 		loader.drawFrame(g, spriteIndex, 2, 0, x, y + h - gridH);

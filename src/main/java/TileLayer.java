@@ -26,16 +26,16 @@ public class TileLayer implements ResourceLoader {
     }
 
     /**
-     * The last coordinate argument is passed to drawFrame as its flip value.
+     * The item argument picks the part drawn within the looked-up frame.
      */
-    public void draw(Graphics g, int x, int y, int z,
+    public void draw(Graphics g, int item, int x, int y,
         int tableId, Cell cell) {
 		// high 16 bits: resource id, low 16 bits: frame index
 		int index = tileSets[tableId].lookup(cell);
 		((SpriteGroup) ResourceLoader2.getInstance()
 			.getResource((short) (index >>> 16)))
 		    				    .drawFrame(g, (short) (index & 0xffff),
-					       				x, y, z);
+					       				item, x, y);
     }
 
     public int getTileIndex(Cell cell) {
