@@ -260,7 +260,7 @@ public class Actor implements Cell {
         boolean blockResult = owner.isHit(result);
 
         if (blockResult) {
-            opponent.touchingLeft = blockResult;
+            opponent.guardContact = blockResult;
         } else {
             result = DrawUtil.findOverlap(posX, posY, hitBoxes, opponent.posX,
                     opponent.posY, hurtBox);
@@ -268,7 +268,7 @@ public class Actor implements Cell {
             blockResult = owner.isHit(result);
 
             if (blockResult) {
-                opponent.touchingRight = blockResult;
+                opponent.hurtContact = blockResult;
             }
         }
 

@@ -17,7 +17,7 @@ public class Actor2 implements Cell {
 	private byte[][][]frameTablesA,frameTablesB,frameTablesC; //frame data for special states 4-8, 9-13 and 14-18
 	private short[][] hitboxes; //body,reach,attack,guard,hurt
 	private boolean chaining, airborne, blocked,moveQueued;
-	public boolean startsLeft,touchingLeft, touchingRight,grappled,landed,hitLastTick,isBubble, exhausted, dying;
+	public boolean startsLeft,guardContact, hurtContact,grappled,landed,hitLastTick,isBubble, exhausted, dying;
 	public Actor tether;
 	public boolean wasHit, wasBlocked;
 	public int stunTicks, pendingDamage;
@@ -178,7 +178,7 @@ public class Actor2 implements Cell {
 	        	// The pursuit move is considered once idleTicks reaches battle.attack+patience,
 	        	// and only when neither actor has contact. Player actors have no pursuit table,
 	        	// but airborne is true for them, so this branch is never reached.
-	        	if(idleTicks>= battle.attack+patience && (!touchingLeft && !touchingRight && !opponent.touchingLeft && !opponent.touchingRight)){
+	        	if(idleTicks>= battle.attack+patience && (!guardContact && !hurtContact && !opponent.guardContact && !opponent.hurtContact)){
 	        		int pursuitMove=pursuit.chooseMove();
 	        		if(pursuitMove>=0){
 	            			action=pursuitMove;
@@ -220,9 +220,9 @@ public class Actor2 implements Cell {
     		changeState(nextAction);
 	}
 	public void applyDamage(){
-		if(touchingLeft||touchingRight||grappled||pendingDamage>0){
+		if(guardContact||hurtContact||grappled||pendingDamage>0){
 			if(airborne) pendingScript=null;
-			if(touchingLeft||touchingRight) this.health-=opponent.hitPower;
+			if(guardContact||hurtContact) this.health-=opponent.hitPower;
 			if(grappled){
 				this.health-=opponent.tether.attackPower;
 				grappled=false;
@@ -507,7 +507,7 @@ public class Actor2 implements Cell {
 		idle=false;
 		if(opponent.attackHit){
 			animMode=2;
-		}else if(opponent.touchingLeft||opponent.touchingRight){
+		}else if(opponent.guardContact||opponent.hurtContact){
 			animMode=0;
 			for(int i=0;i<spawnRules[category].length;i++){
 				if(spawnRules[category][i]==state){
@@ -548,8 +548,8 @@ public class Actor2 implements Cell {
                     		return;
                 	}
             	}else if(dying) return;   	
-        	boolean ownContact=(this.touchingRight||this.touchingLeft);
-        	boolean opponentContact=(opponent.touchingRight||opponent.touchingLeft);
+        	boolean ownContact=(this.hurtContact||this.guardContact);
+        	boolean opponentContact=(opponent.hurtContact||opponent.guardContact);
         	boolean belowMax=this.stage<3;
         	if(this.restState==this.state) ignoredState=-1;
         	if(ownContact&&belowMax){
@@ -671,15 +671,15 @@ public class Actor2 implements Cell {
 		int[] hit=null;
 		short[] attackBox=this.getAttackBox();
 		// The reach box is tested first, and a reach hit counts as a strike with one more pending
-		// damage point. Only without it are the guard box (sets touchingLeft) and then the hurt
-		// box (sets touchingRight) tested, so touchingLeft means guarded contact and touchingRight
-		// hurt contact. All three flags are cleared first, so they describe this tick only.
+		// damage point. Only without it are the guard box (sets guardContact) and then the hurt
+		// box (sets hurtContact) tested. All three flags are cleared first, so they describe this
+		// tick only.
 		short[] guardBox=opponent.getGuardBox();
 		short[] hurtBox=opponent.getHurtBox();
 		short[] reachBox=opponent.getReachBox();
 		boolean smack=false,block=false;
-		opponent.touchingLeft=false;
-		opponent.touchingRight=false;
+		opponent.guardContact=false;
+		opponent.hurtContact=false;
 		opponent.attackHit=false;
 		if(attackBox!=null&&reachBox!=null){
 			hit=DrawUtil.findOverlap(this.posX,this.posY,attackBox,opponent.posX,opponent.posY,reachBox);
@@ -694,31 +694,31 @@ public class Actor2 implements Cell {
         		if(attackBox!=null&&guardBox!=null){
         			hit=DrawUtil.findOverlap(this.posX,this.posY,attackBox,opponent.posX,opponent.posY,guardBox);
             			block=this.isHit(hit);
-            			opponent.touchingLeft=block;
+            			opponent.guardContact=block;
         		}
             		if(!block&&attackBox!=null&&hurtBox!=null){
             			hit=DrawUtil.findOverlap(this.posX,this.posY,attackBox,opponent.posX,opponent.posY,hurtBox);
             			block=this.isHit(hit);
-            			opponent.touchingRight=block;
+            			opponent.hurtContact=block;
             		}
             		if(block){
 	        		this.beginAnim(hit[3],hit[4]);
 	        	}
         	}
  		opponent.isBubble=(opponent.state>=70&&opponent.state<=78);
- 		if(opponent.touchingLeft||opponent.touchingRight){
+ 		if(opponent.guardContact||opponent.hurtContact){
  			opponent.landed=false;
  		}
  		tether.checkHit(opponent);
- 		this.hitLastTick=opponent.attackHit||opponent.touchingLeft||opponent.touchingRight;
+ 		this.hitLastTick=opponent.attackHit||opponent.guardContact||opponent.hurtContact;
         	this.noHitTicks++;
         	//stun counter; reset after more than 6 ticks without a hit
         	if(opponent.isBubble){
-        		if(opponent.touchingLeft||opponent.touchingRight){
+        		if(opponent.guardContact||opponent.hurtContact){
 	        		opponent.stunTicks++;
 	        		this.noHitTicks=0;
         		}
-        	}else if(!opponent.touchingLeft&&!opponent.touchingRight){
+        	}else if(!opponent.guardContact&&!opponent.hurtContact){
             		if(this.noHitTicks > 6){
         			opponent.stunTicks= 0;
         			this.noHitTicks= 0;
@@ -759,8 +759,8 @@ public class Actor2 implements Cell {
 		stunTicks=0;
 		this.patience=0;
 		attackHit=false;
-		this.touchingLeft=false;
-		touchingRight=false;
+		this.guardContact=false;
+		hurtContact=false;
 		wasHit=false;
 		this.onLastFrame=false;
 		blocked=false;

@@ -464,7 +464,7 @@ public class BattleScreen {
         if (this.gameMode != 2) {
             return;
         }
-        if (this.rightFighter.touchingLeft || this.rightFighter.touchingRight) {
+        if (this.rightFighter.guardContact || this.rightFighter.hurtContact) {
             this.idleTicks = 0;
         }
         if (this.idleTicks > 25 && this.rightFighter.health < 1024) {
@@ -1071,7 +1071,7 @@ public class BattleScreen {
                     this.selectedIds.removeElement(new Integer(this.rightIds[0]));
                     this.selectedIds.addElement(new Integer(this.rightIds[0]));
                 }
-                if (this.selectedIds.size() >= PuzzleScreen.CONST_GAP && owned) {
+                if (this.selectedIds.size() >= PuzzleScreen.COLLECTION_SIZE && owned) {
                     this.resultCode = 24;
                 } else {
                     this.resultCode = 11;

@@ -23,7 +23,7 @@ public class PuzzleScreen {
     /**
      * The number of opponents to collect before hidden cards are offered.
      */
-    public static int CONST_GAP = 5;
+    public static int COLLECTION_SIZE = 5;
     private static int BLINK_FRAMES = 2;
     private static int SHADE_SPEED = 100;
     private static int REVEAL_SPEED_X = 50;
@@ -701,7 +701,7 @@ public class PuzzleScreen {
         this.nextGuaranteedId = -1;
         // In mode 1 with a full collection, the first hidden card is shown on the board as if
         // unlocked.
-        if (this.gameMode == 1 && this.collected.size() == CONST_GAP && this.hiddenPool.size() > 0) {
+        if (this.gameMode == 1 && this.collected.size() == COLLECTION_SIZE && this.hiddenPool.size() > 0) {
             this.nextGuaranteedId = ((Integer) this.hiddenPool.elementAt(0)).intValue();
         }
         this.screen.playMusicLoop(3);
@@ -950,9 +950,9 @@ public class PuzzleScreen {
             do {
                 if (!this.continueMode) {
                     // Outside continue mode, opponents come at random from the deck until
-                    // CONST_GAP cards are collected, then strictly in order from the front of
+                    // COLLECTION_SIZE cards are collected, then strictly in order from the front of
                     // hiddenPool. If both are empty, pickedId stays 0.
-                    if (this.collected.size() < CONST_GAP) {
+                    if (this.collected.size() < COLLECTION_SIZE) {
                         pickedId = ((Integer) this.deck.elementAt(this.screen.randomInRange(0, this.deck.size()))).intValue();
                     } else if (this.hiddenPool.size() > 0) {
                         pickedId = ((Integer) this.hiddenPool.elementAt(0)).intValue();
@@ -1070,10 +1070,10 @@ public class PuzzleScreen {
 
     /**
      * Takes the next opponent out of the deck at random, or from the front of hiddenPool once
-     * CONST_GAP cards are collected. With both empty, selectedCard[0] keeps its previous id.
+     * COLLECTION_SIZE cards are collected. With both empty, selectedCard[0] keeps its previous id.
      */
     private void chooseNextCard() {
-        if (this.collected.size() < CONST_GAP) {
+        if (this.collected.size() < COLLECTION_SIZE) {
             this.selectedCard[0] = ((Integer) this.deck.elementAt(this.screen.randomInRange(0, this.deck.size()))).intValue();
             this.deck.removeElement(new Integer(this.selectedCard[0]));
         } else if (this.hiddenPool.size() > 0) {
@@ -1165,8 +1165,8 @@ public class PuzzleScreen {
         this.frameCounter = 0;
         this.dropFrame = 0;
         this.perRow = 3;
-        // Rounds up. For example, CONST_GAP 5 with 3 per row gives (5 + 2) / 3 = 2 rows.
-        this.rowCount = (CONST_GAP + this.perRow - 1) / this.perRow;
+        // Rounds up. For example, COLLECTION_SIZE 5 with 3 per row gives (5 + 2) / 3 = 2 rows.
+        this.rowCount = (COLLECTION_SIZE + this.perRow - 1) / this.perRow;
         this.textX = 10;
         // Centres the whole block vertically: title line, panel, a 15-pixel gap, and the slot rows
         // separated by half a cell each.
@@ -1257,11 +1257,11 @@ public class PuzzleScreen {
             DrawUtil.drawHorizontalSection(g, 65, 1, this.boxX, this.boxY, this.boxW);
             this.res.drawFrame(g, this.selectedCard[2], 0, 0, this.secondTargetX, this.secondY);
         }
-        int remaining = CONST_GAP;
+        int remaining = COLLECTION_SIZE;
         int x = 0;
         int y = this.rowsY;
-        for (int i = 0; i < CONST_GAP; i++) {
-            // Reads the first CONST_GAP entries of rewardList, so enterCollection must have built
+        for (int i = 0; i < COLLECTION_SIZE; i++) {
+            // Reads the first COLLECTION_SIZE entries of rewardList, so enterCollection must have built
             // at least that many.
             int id = ((Integer) this.rewardList.elementAt(i)).intValue();
             if (i % this.perRow == 0) {
@@ -1269,7 +1269,7 @@ public class PuzzleScreen {
                     y += this.cellH / 2 + this.cellH;
                 }
                 // The last row holds the remainder and each row is centred on its own. With
-                // CONST_GAP 5 and 3 per row, that gives rows of 3 and 2.
+                // COLLECTION_SIZE 5 and 3 per row, that gives rows of 3 and 2.
                 int inRow = remaining >= this.perRow ? this.perRow : remaining;
                 remaining -= inRow;
                 int rowX = (this.screen.screenWidth - this.cellW * inRow - this.minGapX * (inRow - 1)) / 2;
@@ -1779,7 +1779,7 @@ public class PuzzleScreen {
                     }
                     // Beating a secret card once the collection is full ends the run with the
                     // completion screen.
-                    if (this.collected.size() >= CONST_GAP && !notSecret) {
+                    if (this.collected.size() >= COLLECTION_SIZE && !notSecret) {
                         goState(24);
                         break;
                     }

@@ -119,8 +119,8 @@ public class RuleTable {
           }
           break;
         case 7: 
-          boolean sameZ = (unit.touchingLeft) || (unit.touchingRight);
-          boolean targetSameZ = (target.touchingLeft) || (target.touchingRight);
+          boolean sameZ = (unit.guardContact) || (unit.hurtContact);
+          boolean targetSameZ = (target.guardContact) || (target.hurtContact);
           
           if (val == 0)
           {
