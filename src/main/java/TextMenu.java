@@ -3,27 +3,27 @@ import javax.microedition.lcdui.Graphics;
 public class TextMenu {
     public String[] labels;
     public boolean[] enabled;
-    public int originX;
-    public int originY;
+    public int top;
+    public int height;
     public int count;
     public int cursor;
     public int normalColor;
     public int style;
     private int capacity;
     public int selectedColor;
-    public int itemWidth;
+    public int rowHeight;
     public int pageSize;
     public int scrollTop;
 
     private GameScreen2 game;
 
     /**
-     * itemWidth is really the row height. A value of 0 or less takes the current font height.
+     * A rowHeight of 0 or less takes the current font height.
      */
-    public TextMenu(int x, int y, int itemWidth, int style, int normalColor,
+    public TextMenu(int top, int height, int rowHeight, int style, int normalColor,
             int selectedColor, int capacity) {
-        originX = x;
-        originY = y;
+        this.top = top;
+        this.height = height;
 
         this.normalColor = normalColor;
         this.selectedColor = selectedColor;
@@ -31,20 +31,20 @@ public class TextMenu {
 
         game = GameScreen2.getSharedState();
 
-        if (itemWidth <= 0) {
+        if (rowHeight <= 0) {
             if (style == 0) {
-                this.itemWidth = game.fontHeight;
+                this.rowHeight = game.fontHeight;
             } else {
                 GameScreen2.getSharedState().assets.setFontIndex(normalColor);
-                this.itemWidth = GameScreen2.getSharedState().assets.getLineHeight();
+                this.rowHeight = GameScreen2.getSharedState().assets.getLineHeight();
             }
         } else {
-            this.itemWidth = itemWidth;
+            this.rowHeight = rowHeight;
         }
 
-        // The number of visible rows comes from the y origin. For example, y=200 with 20-pixel
-        // rows gives a page of 10.
-        pageSize = y / this.itemWidth;
+        // The number of visible rows comes from the height. For example, height=200 with
+        // 20-pixel rows gives a page of 10.
+        pageSize = height / this.rowHeight;
         this.capacity = capacity;
 
         if (this.capacity > 0) {
@@ -221,7 +221,7 @@ public class TextMenu {
 
     public void drawPage(Graphics g, int x, int rp) {
         int usedX = x;
-        int usedY = originX;
+        int usedY = top;
         int j = 0;
 
         // Only enabled rows are drawn, one row height apart.
@@ -229,7 +229,7 @@ public class TextMenu {
                 && j < count; i++) {
             if (enabled[i]) {
                 drawLabel(g, i, usedX, usedY, rp);
-                usedY += itemWidth;
+                usedY += rowHeight;
                 j++;
             }
         }
