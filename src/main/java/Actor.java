@@ -181,7 +181,7 @@ public class Actor implements Cell {
 
                 // These renderer queries take this actor, whose actionId and facing were just set
                 // above.
-                frameCount = renderer.getFrameLength2(this);
+                frameCount = renderer.getFrameDuration(this);
                 short[][] fd = renderer.getFrameData(this, frame);
 
                 if (fd == null || fd[2] == null) {

@@ -323,7 +323,7 @@ public class Actor2 implements Cell {
 			frameIndex=1;
 		}
 		// frameCount is read only after state is settled, since the renderer receives this actor.
-		this.frameCount=renderer.getFrameLength2(this);
+		this.frameCount=renderer.getFrameDuration(this);
 		this.frameData=frameTable.getFrames(newState);
 		loadFrame();
 		//place next to the opponent
@@ -516,7 +516,7 @@ public class Actor2 implements Cell {
 				}
 			}
 		}		
-		animLength=renderer.getFrameSize(animId,animMode);
+		animLength=renderer.getFrameDuration(animId,animMode);
 		animStep=0;
 	}
     	public void drawAnim(Graphics graphics, int cameraX){

@@ -308,7 +308,7 @@ public class BattleIntroScene {
         // Starts at -1 so the first update shows frame 0; paintTitle clamps -1 to 0 in case it
         // paints first.
         lineIndex = -1;
-        lineCount = sprites.getFrameSize(71, 0);
+        lineCount = sprites.getFrameDuration(71, 0);
         lineWidth = sprites.getSequenceValue(71, 0, 0, 2);
         titleWidth = TextUtils.stringWidth(" " + game.stepCount, 43);
         // Centres image plus number together. For example, (240 - 100 - 40) / 2 = 50.
@@ -408,7 +408,7 @@ public class BattleIntroScene {
     private void initRound() {
         waitTicks = 0;
         frameIndex = 0;
-        frameCount = sprites.getFrameSize(72, 0);
+        frameCount = sprites.getFrameDuration(72, 0);
     }
 
     private void updateRound() {
@@ -427,7 +427,7 @@ public class BattleIntroScene {
 
     private void initFlash() {
         flashIndex = 0;
-        flashCount = sprites.getFrameSize(73, 0);
+        flashCount = sprites.getFrameDuration(73, 0);
     }
 
     private void updateFlash() {
@@ -904,7 +904,7 @@ public class BattleIntroScene {
     private void initCount() {
         waitTicks = 0;
         textIndex = 0;
-        textTotal = sprites.getFrameSize(78, 0);
+        textTotal = sprites.getFrameDuration(78, 0);
     }
 
     private void updateCount() {
@@ -924,7 +924,7 @@ public class BattleIntroScene {
     private void initFight() {
         waitTicks = 0;
         tickIndex = 0;
-        roundNumber = sprites.getFrameSize(77, 0);
+        roundNumber = sprites.getFrameDuration(77, 0);
         fighterHeight = sprites.getSequenceValue(77, 0, 0, 3);
         extraHeight = sprites.getSequenceValue(47, 0, 0, 3);
         rightComboCount = 0;
@@ -977,7 +977,7 @@ public class BattleIntroScene {
     private void initOutro() {
         waitTicks = 0;
         fadeIndex = 0;
-        fadeFrameCount = sprites.getFrameSize(46, 0);
+        fadeFrameCount = sprites.getFrameDuration(46, 0);
     }
 
     private void updateOutro() {

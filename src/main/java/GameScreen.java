@@ -123,7 +123,7 @@ public class GameScreen extends GameScreen2{
 		if (sceneId == 3) {
 			sequenceTick = 0;
 			sequenceIndex = 0;
-			sequenceDuration = engine.getFrameSize(115, sequenceIndex);
+			sequenceDuration = engine.getFrameDuration(115, sequenceIndex);
 			idleTicks = 0;
 			pulseStep = 0;
 			this.stopMusic();
@@ -471,7 +471,7 @@ public class GameScreen extends GameScreen2{
 			sequenceIndex++;
 			if (sequenceIndex < sequenceCount) {
 				sequenceTick = 0;
-				sequenceDuration = engine.getFrameSize(115, sequenceIndex);
+				sequenceDuration = engine.getFrameDuration(115, sequenceIndex);
 			} else {
 				// Past the last segment, the index and tick are stepped back so the last frame of
 				// the final segment stays on screen while idleTicks counts. After more than 100
@@ -482,7 +482,7 @@ public class GameScreen extends GameScreen2{
 				if (idleTicks > 100) {
 					sequenceIndex = 0;
 					sequenceTick = 0;
-					sequenceDuration = engine.getFrameSize(115, sequenceIndex);
+					sequenceDuration = engine.getFrameDuration(115, sequenceIndex);
 					idleTicks = 0;
 					this.playMusicOnce(2);
 				}
@@ -563,7 +563,7 @@ public class GameScreen extends GameScreen2{
 		sequenceIndex = 0;
 		sequenceCount = engine.getFrameTotal(115);
 		sequenceTick = 0;
-		sequenceDuration = engine.getFrameSize(115, sequenceIndex);
+		sequenceDuration = engine.getFrameDuration(115, sequenceIndex);
 		TextResource labels = (TextResource) engine.getResource(1);
 		headerText = labels.getStrings()[0];
 		this.playMusicOnce(2);

@@ -2757,7 +2757,7 @@ public class PuzzleScreen {
         this.continueMode = false;
         this.panelH = this.res.getSequenceValue(65, 0, 0, 3);
         this.boxH = this.res.getSequenceValue(65, 1, 0, 3);
-        this.dropFrames = this.res.getFrameSize(63, 0);
+        this.dropFrames = this.res.getFrameDuration(63, 0);
         this.countLabels = ((TextResource) this.res.getResource(14)).getStrings();
         this.recordLabels = ((TextResource) this.res.getResource(9)).getStrings();
         // Builds hiddenIds from the saved unlock data. enterModeSelect copies it into hiddenPool

@@ -359,7 +359,7 @@ public class ResourceLoader2 {
 		return combinedIndex & 0x000000ff;
 	}
 	
-	public int getFrameLength2(Cell cell) {
+	public int getFrameDuration(Cell cell) {
 		try {
 			// Combined index = Image index combined with frame
 			int combinedIndex = getSpriteIndex(cell);
@@ -375,10 +375,9 @@ public class ResourceLoader2 {
 		return 0;
 	}
 	//返回序列帧帧的持续时间
-	public int getFrameSize(int indexGif,int seqIndex) {
+	public int getFrameDuration(int indexGif,int seqIndex) {
 		try {
-			// Returns a frame duration, not a size. Gives 0 when the resource is missing or is not
-			// a SpriteGroup.
+			// Gives 0 when the resource is missing or is not a SpriteGroup.
 			SpriteGroup result = (SpriteGroup)getResource(indexGif);
 			return result.getFrameDuration(seqIndex);
 		} catch (Exception e) {

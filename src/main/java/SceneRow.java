@@ -381,7 +381,7 @@ public class SceneRow {//活动图层  场景
         this.front = front;
 
         swaying = false;
-        itemCount = renderer.getFrameSize(cel, seq);
+        itemCount = renderer.getFrameDuration(cel, seq);
         itemStartX = new short[itemCount];
         itemRows = new short[itemCount];
         itemWidths = new short[itemCount];

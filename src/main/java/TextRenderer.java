@@ -88,14 +88,14 @@ public class TextRenderer {
 		// used.
 		if (c >= 'A' && c <= ']') {
 			this.caseSet = 0;
-			if (resources.getFrameSize(fontIndex, caseSet) <= 0) {
+			if (resources.getFrameDuration(fontIndex, caseSet) <= 0) {
 				this.caseSet = 1;
 			}
 
 			idx = c - 65;
 		} else if (c >= 'a' && c <= '}') {
 			this.caseSet = 1;
-			if (resources.getFrameSize(fontIndex, caseSet) <= 0) {
+			if (resources.getFrameDuration(fontIndex, caseSet) <= 0) {
 				this.caseSet = 0;
 			}
 
@@ -119,9 +119,9 @@ public class TextRenderer {
 			// Skip this character
 		}
 		
-		// A getFrameSize of 0 or less, or a missing font, gives -1. An unmapped char checks the
+		// A getFrameDuration of 0 or less, or a missing font, gives -1. An unmapped char checks the
 		// caseSet left by the previous call.
-		if (resources.getFrameSize(fontIndex, caseSet) <= 0)
+		if (resources.getFrameDuration(fontIndex, caseSet) <= 0)
 			idx = -1;
 
 		return idx;
