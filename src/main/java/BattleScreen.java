@@ -1407,7 +1407,7 @@ public class BattleScreen {
             this.moveFlags.addElement(new Boolean(f));
         this.host.setSoftKeys(104, 102);
         this.loaded = false;
-        this.host.setPendingState(165);
+        this.host.setFrameInterval(165);
         this.selectReady = true;
         selectBgm(this.leftIds[0]);
     }
@@ -1544,7 +1544,7 @@ public class BattleScreen {
         selectBgm(this.rightIds[0]);
         // active is set last, so input and stepping ignore the round until setup is complete.
         this.loaded = true;
-        this.host.setPendingState(165);
+        this.host.setFrameInterval(165);
         this.active = true;
     }
 
@@ -1706,7 +1706,7 @@ public class BattleScreen {
         }
         this.host.sliderPos = 0;
         this.host.percent = 0;
-        this.host.setPendingState(1);
+        this.host.setFrameInterval(1);
         this.sprites.reloadDefault();
     }
 

@@ -341,7 +341,7 @@ public class GameScreen extends GameScreen2{
 				new TextResource(),
 				new ShortTable()
 		};
-		setPendingState(165);
+		setFrameInterval(165);
 		// ready lets drawOverlay paint the load progress, so it is set before the default load
 		// starts.
 		ready = true;
@@ -427,7 +427,7 @@ public class GameScreen extends GameScreen2{
 	}
 
 	private void unloadTitle() {
-		this.setPendingState(165);
+		this.setFrameInterval(165);
 	}
 
 	private void handleKey() {
@@ -571,7 +571,7 @@ public class GameScreen extends GameScreen2{
 		// This is set only after the sequence, header text and list items are ready, because
 		// tickTitle, drawTitle and handleKey do nothing until it is true.
 		gameRunning = true;
-		setPendingState(100);
+		setFrameInterval(100);
 	}
 
 	/**
@@ -588,7 +588,7 @@ public class GameScreen extends GameScreen2{
 		engine.markUsed(70);
 		sliderPos = 0;
 		percent = 0;
-		setPendingState(1);
+		setFrameInterval(1);
 		engine.reloadDefault();
 	}
 
@@ -656,7 +656,7 @@ public class GameScreen extends GameScreen2{
 		g.fillRect(x, y, w, h);
 	}
 
-	public void setPendingState(int interval) {
+	public void setFrameInterval(int interval) {
 		super.frameInterval = interval;
 	}
 
@@ -1002,7 +1002,7 @@ public class GameScreen extends GameScreen2{
 		messagePanel.setColors(backgroundColor, textColor);
 		messagePanel.setLines(labelText, 0, messageFont);
 		messagePanel.marginLeft = 15;
-		messagePanel.marginTop = 15;
+		messagePanel.marginRight = 15;
 		this.setSoftKeys(leftSoftKey, rightSoftKey);
 	}
 

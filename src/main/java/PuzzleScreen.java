@@ -2764,7 +2764,7 @@ public class PuzzleScreen {
         // for each run.
         loadHiddenIds();
         this.stopRequested = false;
-        this.screen.setPendingState(165);
+        this.screen.setFrameInterval(165);
     }
 
     /**
@@ -2869,7 +2869,7 @@ public class PuzzleScreen {
         this.res.markUsed(3628);
         this.screen.sliderPos = 0;
         this.screen.percent = 0;
-        this.screen.setPendingState(1);
+        this.screen.setFrameInterval(1);
         this.res.reloadDefault();
     }
 }

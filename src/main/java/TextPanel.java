@@ -80,7 +80,7 @@ public class TextPanel {
 	
 	public int marginLeft;
 	
-	public int marginTop;
+	public int marginRight;
 	
 	public static TextPanel createText(int x, int y,
 										   int width, int height, boolean hasScrollbar) {
@@ -139,7 +139,7 @@ public class TextPanel {
 		// Auto-scroll starts with the first line just below the panel's bottom edge.
 		scrollY = y + height;
 		marginLeft = 4;
-		marginTop = 4;
+		marginRight = 4;
 		reset();
 	}
 
@@ -208,7 +208,7 @@ public class TextPanel {
 			this.scrollbarWidth = 0;
 		
 		// For example, width 120, both margins 4 and a scrollbar of 10 leave 102 pixels per line.
-		int wrapWidth = width - marginLeft - marginTop - this.scrollbarWidth;
+		int wrapWidth = width - marginLeft - marginRight - this.scrollbarWidth;
 
 		this.lines = TextUtils.wrapText(text, wrapWidth, font);
 
@@ -223,7 +223,7 @@ public class TextPanel {
 		// Thumb length is proportional to the visible share. For example, an area of 90 with 6 of
 		// 18 lines visible gives 30.
 		this.thumbHeight = scrollAreaHeight * visibleLines / lines.length;
-		scrollbarX = x + width - this.scrollbarWidth - marginTop;
+		scrollbarX = x + width - this.scrollbarWidth - marginRight;
 		this.thumbOffset = 0;
 	}
 
