@@ -250,12 +250,13 @@ public class AnimationPlayer {
      * Loads the key sequences and their frame data.
      */
     private void loadData() {
-		// Both files are chosen by level.agility. For example, agility 2 reads k2.ftg and kc2.ftg.
+		// Both files are chosen by level.controlScheme. For example, controlScheme 2 reads k2.ftg
+		// and kc2.ftg.
 		String path = "";
 		DataInputStream dis = null;
 		
 		try {
-		    path = "k" + level.agility + ".ftg";
+		    path = "k" + level.controlScheme + ".ftg";
 		    dis = new DataInputStream(GameScreen2.getSharedState().getMidlet().getClass().getResourceAsStream(path));
 		    
 		    // Layout is a version byte (unused) and a record count. Then, until the end of the
@@ -283,7 +284,7 @@ public class AnimationPlayer {
 		    screen.log("load " + path + "is succeed!");
 	 		
 	 		
-	 		path = "kc" + level.agility + ".ftg";
+	 		path = "kc" + level.controlScheme + ".ftg";
 	 		int frame = 0; 					
 	 		dis = new DataInputStream(GameScreen2.getSharedState().getMidlet().getClass().getResourceAsStream(path));
 		    		 	    

@@ -546,7 +546,7 @@ public class BattleIntroScene {
     }
 
     private void paintBars(Graphics g) {
-        if (game.leftAdvantage) return;
+        if (game.matchOver) return;
         paintHudPanels(g);
         paintGauges(g);
     }
@@ -578,9 +578,9 @@ public class BattleIntroScene {
         if (game.gameMode == 0) {
             sprites.drawFrame(g, 74, 0, 0, leftTextX, rowY);
             int tx = rowStartX;
-            // Draws maxDistance icons: the first combo - 1 are small and the rest big, each
+            // Draws winTarget icons: the first combo - 1 are small and the rest big, each
             // centred vertically against iconHeight with 1 px gaps.
-            for (i = 0; i < game.maxDistance; i++) {
+            for (i = 0; i < game.winTarget; i++) {
                 int ty = rowY;
                 int ff;
                 if (i < game.leftCombo - 1) {
@@ -624,7 +624,7 @@ public class BattleIntroScene {
             sprites.drawFrame(g, 74, 0, 0, canvas.screenWidth - leftTextX - iconWidth, rowY);
             int tx = rowStartX;
             int iw = 0;
-            for (i = 0; i < game.maxDistance; i++) {
+            for (i = 0; i < game.winTarget; i++) {
                 int ty = rowY;
                 int iw2;
                 int ff;
@@ -721,13 +721,13 @@ public class BattleIntroScene {
             // the one-shot black flash on time-up. The two flags are only reset in initLayout.
             applyPalette(leftFighter);
             applyPalette(rightFighter);
-            if (!paletteRunning && !keyPaletteShown && game.leftAdvantage) {
+            if (!paletteRunning && !keyPaletteShown && game.matchOver) {
                 keyPaletteShown = true;
                 paletteRunning = true;
                 paletteIndex = 0;
                 paletteColors = whitePalette;
                 paletteColor = paletteColors[paletteIndex];
-            } else if (!paletteRunning && !altPaletteShown && game.rightAdvantage) {
+            } else if (!paletteRunning && !altPaletteShown && game.roundOver) {
                 altPaletteShown = true;
                 paletteRunning = true;
                 paletteIndex = 0;

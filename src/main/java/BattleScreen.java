@@ -13,7 +13,7 @@ public class BattleScreen {
     public BattleIntroScene stage;
     public int attack;
     public int armor;
-    public int agility;
+    public int controlScheme;
     public int floorY;
     public String leftName;
     public String rightName;
@@ -44,10 +44,10 @@ public class BattleScreen {
     private int rightPush;
     public int resultCode;
     private boolean sceneReady;
-    private PuzzleScreen roundScreen;
-    private boolean resultReady;
+    private PuzzleScreen frontEnd;
+    private boolean pauseReady;
     private int returnPhase;
-    private GameStateController resultScreen;
+    private GameStateController pauseMenu;
     /**
      * Indexed by fighter category. Each script starts and ends with 0. The number of entries for a
      * category must match the names, inputs and flags that loadSelectData pairs with it.
@@ -102,19 +102,19 @@ public class BattleScreen {
     private int[] sidIndices;
     private short[][] dataTable;
     public byte[][] animFrames;
-    public boolean leftAdvantage;
-    public boolean rightAdvantage;
+    public boolean matchOver;
+    public boolean roundOver;
     public int perfectCount;
     public int hitCount;
-    public int snapLeftDist;
+    public int winnerCategory;
     public int totalDamage;
     public int snapHp;
-    public int snapRightHp;
+    public int loserCategory;
     public int gameMode;
     public int leftCombo;
     public int rightCombo;
     public int stepCount;
-    public int maxDistance;
+    public int winTarget;
     public int energy;
     public int damageDealt;
     public long totalTime;
@@ -130,7 +130,7 @@ public class BattleScreen {
     private String roundBanner;
 
     /**
-     * A resultCode of -1 means no state is pending for the round screen.
+     * A resultCode of -1 means no state is pending for the front end.
      */
     public BattleScreen(GameScreen host) {
         this.animFrames = new byte[][]{{113}, {109}, {113}, {109}, {109, 112}, {109}, {109}, {109}};
@@ -144,7 +144,7 @@ public class BattleScreen {
     public void update() {
         switch (this.phase) {
             case 1:
-                enterIntro();
+                enterFrontEnd();
                 return;
             case 2:
                 initBattle();
@@ -153,7 +153,7 @@ public class BattleScreen {
                 enterEnd();
                 return;
             case 4:
-                enterResult();
+                enterPause();
                 return;
             case 5:
                 enterSelect();
@@ -166,7 +166,7 @@ public class BattleScreen {
     public void leave() {
         switch (this.phase) {
             case 1:
-                exitIntro();
+                exitFrontEnd();
                 return;
             case 2:
                 leaveBattle();
@@ -175,7 +175,7 @@ public class BattleScreen {
                 releaseBattle();
                 return;
             case 4:
-                exitResult();
+                exitPause();
                 return;
             case 5:
                 exitSelect();
@@ -188,7 +188,7 @@ public class BattleScreen {
     public void tick() {
         switch (this.phase) {
             case 1:
-                updateIntro();
+                updateFrontEnd();
                 return;
             case 2:
                 handleBattleInput();
@@ -197,7 +197,7 @@ public class BattleScreen {
                 handleRetry();
                 return;
             case 4:
-                updateResult();
+                updatePause();
                 return;
             case 5:
                 handleSelectInput();
@@ -211,7 +211,7 @@ public class BattleScreen {
         this.host.needsRepaint = true;
         switch (this.phase) {
             case 1:
-                stepIntro();
+                stepFrontEnd();
                 return;
             case 2:
                 stepRound();
@@ -220,7 +220,7 @@ public class BattleScreen {
                 runBattleStep();
                 return;
             case 4:
-                stepResult();
+                stepPause();
                 return;
             case 5:
                 updateSelect();
@@ -233,7 +233,7 @@ public class BattleScreen {
     public void render(Graphics g) {
         switch (this.renderPhase) {
             case 1:
-                renderIntro(g);
+                renderFrontEnd(g);
                 return;
             case 2:
                 renderRound(g);
@@ -242,7 +242,7 @@ public class BattleScreen {
                 renderBattle(g);
                 return;
             case 4:
-                renderResult(g);
+                renderPause(g);
                 return;
             case 5:
                 renderSelect(g);
@@ -282,8 +282,8 @@ public class BattleScreen {
         this.leftCombo = 1;
         this.rightCombo = 1;
         this.timing = false;
-        this.leftAdvantage = false;
-        this.rightAdvantage = false;
+        this.matchOver = false;
+        this.roundOver = false;
         this.active = false;
         this.sprites.resetOnLoad = true;
         resetRoundState();
@@ -419,15 +419,15 @@ public class BattleScreen {
     }
 
     /**
-     * Needs setData first. maxDistance is the win target only in mode 0; in other modes it is 1. A
+     * Needs setData first. winTarget comes from the table only in mode 0; in other modes it is 1. A
      * positive table time limit makes the round timed, except in mode 2.
      */
     private void resetRoundState() {
         this.energy = 0;
         this.timedRound = false;
-        this.maxDistance = 1;
+        this.winTarget = 1;
         if (this.gameMode == 0) {
-            this.maxDistance = this.dataTable[3][this.sidIndices[3]];
+            this.winTarget = this.dataTable[3][this.sidIndices[3]];
         }
         if (this.gameMode != 2 && this.dataTable[1][this.sidIndices[1]] > 0) {
             this.energy = this.dataTable[1][this.sidIndices[1]];
@@ -598,14 +598,14 @@ public class BattleScreen {
             }
             boolean leftWin = this.leftFighter.health > this.rightFighter.health && this.leftFighter.health >= 0;
             boolean rightWin = this.leftFighter.health < this.rightFighter.health && this.rightFighter.health >= 0;
-            // leftAdvantage means the winner, on either side, completes the match with this round.
-            // Any other result, a draw included, sets rightAdvantage. Example: maxDistance 2 and
+            // matchOver means the winner, on either side, completes the match with this round.
+            // Any other result, a draw included, sets roundOver. Example: winTarget 2 and
             // leftCombo 2 after one win gives 2 + 1 > 2, which ends the match. Outside mode 0
-            // maxDistance is 1, so the first win ends it.
-            if ((leftWin && this.leftCombo + 1 > this.maxDistance) || (rightWin && this.rightCombo + 1 > this.maxDistance)) {
-                this.leftAdvantage = true;
+            // winTarget is 1, so the first win ends it.
+            if ((leftWin && this.leftCombo + 1 > this.winTarget) || (rightWin && this.rightCombo + 1 > this.winTarget)) {
+                this.matchOver = true;
             } else {
-                this.rightAdvantage = true;
+                this.roundOver = true;
             }
             // These flags are set again on every frame until both fighters report finished. Only
             // then is the round settled.
@@ -813,15 +813,15 @@ public class BattleScreen {
         boolean rightTime = this.timedRound && this.leftFighter.health < this.rightFighter.health && this.rightFighter.health >= 0;
         if (leftKo || leftTime) {
             this.snapHp = this.leftFighter.health;
-            this.snapLeftDist = this.leftFighter.getCategory();
-            this.snapRightHp = this.rightFighter.getCategory();
+            this.winnerCategory = this.leftFighter.getCategory();
+            this.loserCategory = this.rightFighter.getCategory();
             this.flipped = false;
             this.favorLeft = true;
             this.leftCombo++;
         } else if (rightKo || rightTime) {
             this.snapHp = this.rightFighter.health;
-            this.snapLeftDist = this.rightFighter.getCategory();
-            this.snapRightHp = this.leftFighter.getCategory();
+            this.winnerCategory = this.rightFighter.getCategory();
+            this.loserCategory = this.leftFighter.getCategory();
             this.flipped = true;
             this.favorLeft = false;
             this.rightCombo++;
@@ -856,93 +856,93 @@ public class BattleScreen {
         this.stage.setStage(9);
     }
 
-    private void enterIntro() {
+    private void enterFrontEnd() {
         this.loaded = false;
         this.sceneReady = false;
-        this.roundScreen = new PuzzleScreen(this, this.host);
+        this.frontEnd = new PuzzleScreen(this, this.host);
         this.sprites.resetOnLoad = true;
-        this.roundScreen.loadAllAssets();
+        this.frontEnd.loadAllAssets();
     }
 
-    private void exitIntro() {
+    private void exitFrontEnd() {
         this.host.stopMusic();
-        this.roundScreen.exitState();
-        this.roundScreen = null;
+        this.frontEnd.exitState();
+        this.frontEnd = null;
     }
 
-    private void updateIntro() {
+    private void updateFrontEnd() {
         if (!this.sceneReady) {
             return;
         }
-        this.roundScreen.handleInput();
+        this.frontEnd.handleInput();
     }
 
-    private void stepIntro() {
+    private void stepFrontEnd() {
         if (!this.sceneReady) {
             return;
         }
-        this.roundScreen.updateState();
+        this.frontEnd.updateState();
     }
 
-    private void renderIntro(Graphics g) {
+    private void renderFrontEnd(Graphics g) {
         if (!this.sceneReady) {
             this.host.drawInitScreen(g);
         } else {
-            this.roundScreen.paintState(g);
+            this.frontEnd.paintState(g);
         }
     }
 
     /**
-     * A nonnegative resultCode sends the round screen to that state and is then consumed by
-     * resetting it to -1. A value of -1 resumes the round screen where it was.
+     * A nonnegative resultCode sends the front end to that state and is then consumed by
+     * resetting it to -1. A value of -1 resumes the front end where it was.
      */
     private void startRound() {
-        this.roundScreen.initResources();
+        this.frontEnd.initResources();
         if (this.resultCode >= 0) {
-            this.roundScreen.setBoardData(this.leftIds, this.rightIds, this.gameMode, this.roster, this.unlockNames, this.selectedIds, this.ownedIds);
-            this.roundScreen.goState(this.resultCode);
+            this.frontEnd.setBoardData(this.leftIds, this.rightIds, this.gameMode, this.roster, this.unlockNames, this.selectedIds, this.ownedIds);
+            this.frontEnd.goState(this.resultCode);
             if (this.gameMode == 1) {
-                this.roundScreen.setPaused(true);
+                this.frontEnd.setPaused(true);
             }
             this.resultCode = -1;
         } else {
-            this.roundScreen.enterState();
+            this.frontEnd.enterState();
         }
         this.loaded = false;
         this.sceneReady = true;
         this.host.playMusicLoop(12);
     }
 
-    private void enterResult() {
-        this.resultScreen = new GameStateController(this, this.host);
-        this.resultReady = false;
-        openResultScreen();
+    private void enterPause() {
+        this.pauseMenu = new GameStateController(this, this.host);
+        this.pauseReady = false;
+        openPauseMenu();
     }
 
-    private void exitResult() {
-        this.resultScreen.exitState();
-        this.resultScreen = null;
+    private void exitPause() {
+        this.pauseMenu.exitState();
+        this.pauseMenu = null;
     }
 
-    private void updateResult() {
-        if (!this.resultReady) {
+    private void updatePause() {
+        if (!this.pauseReady) {
             return;
         }
-        this.resultScreen.handleInput();
+        this.pauseMenu.handleInput();
     }
 
-    private void stepResult() {
-        if (!this.resultReady) {
+    private void stepPause() {
+        if (!this.pauseReady) {
             return;
         }
-        this.resultScreen.updateState();
+        this.pauseMenu.updateState();
     }
 
-    private void renderResult(Graphics g) {
-        if (!this.resultReady) {
+    private void renderPause(Graphics g) {
+        if (!this.pauseReady) {
             this.host.drawInitScreen(g);
         } else {
-            this.resultScreen.render(g);
+            this.pauseMenu.render(g);
         }
     }
 
@@ -958,7 +958,7 @@ public class BattleScreen {
         this.phase = 4;
         this.renderPhase = 4;
         saveTime();
-        enterResult();
+        enterPause();
     }
 
     /**
@@ -968,7 +968,7 @@ public class BattleScreen {
     public void resumeFromPause() {
         this.phase = this.returnPhase;
         this.renderPhase = this.returnPhase;
-        this.resultScreen = null;
+        this.pauseMenu = null;
         if (this.phase == 5) {
             this.host.setSoftKeys(104, 105);
         } else if (this.gameMode == 2) {
@@ -980,10 +980,10 @@ public class BattleScreen {
         clearHud();
     }
 
-    private void openResultScreen() {
-        this.resultScreen.release();
-        this.resultScreen.enterState();
-        this.resultReady = true;
+    private void openPauseMenu() {
+        this.pauseMenu.release();
+        this.pauseMenu.enterState();
+        this.pauseReady = true;
     }
 
     private void enterEnd() {
@@ -1015,7 +1015,7 @@ public class BattleScreen {
      */
     private void runBattleStep() {
         if (this.stage.finished) {
-            if (this.leftAdvantage && !this.stalemate) {
+            if (this.matchOver && !this.stalemate) {
                 endRound();
             } else {
                 enterRoundPlay();
@@ -1044,8 +1044,8 @@ public class BattleScreen {
      */
     private void resetRound() {
         this.timing = false;
-        this.rightAdvantage = false;
-        this.leftAdvantage = false;
+        this.roundOver = false;
+        this.matchOver = false;
         this.stalemate = false;
         resetRoundState();
         this.stage.loadSceneData();
@@ -1055,7 +1055,7 @@ public class BattleScreen {
     }
 
     /**
-     * Sets the result code the round screen receives on entering phase 1. In mode 1, a left win
+     * Sets the result code the front end receives on entering phase 1. In mode 1, a left win
      * moves the opponent's id to the end of selectedIds unless it is owned; removing before adding
      * keeps a single copy.
      */
@@ -1220,7 +1220,7 @@ public class BattleScreen {
             tmpStr = new StringBuffer().append(tmpStr).append(b).toString();
         }
         TextUtils.drawString(g, tmpStr, this.textX, this.textY + this.host.fontHeight * 3 / 2, 20, 38);
-        TextUtils.drawString(g, new StringBuffer().append(this.menuLabels[2]).append(this.hintLabels[this.agility]).toString(), this.descX, this.descY, 20, 38);
+        TextUtils.drawString(g, new StringBuffer().append(this.menuLabels[2]).append(this.hintLabels[this.controlScheme]).toString(), this.descX, this.descY, 20, 38);
         TextUtils.drawString(g, this.leftName, this.nameX, this.nameY, 36, this.host.idNext);
         if (this.menuOpen) {
             this.host.drawPanelFrame(g, this.helpPanel);
@@ -1304,8 +1304,8 @@ public class BattleScreen {
         boolean[] flags1 = {true, true, true, false, true, true, true, true, true, false, true, false, true, false, true, true, true, true};
         for (boolean f : flags1)
             this.moveFlags.addElement(new Boolean(f));
-        // agility selects which input notation is shown for each move.
-        if (this.agility == 0) {
+        // controlScheme selects which input notation is shown for each move.
+        if (this.controlScheme == 0) {
             verbs = new byte[][]{{8}, {2}, {-6}, {-4}, {3}, {1}, {9}, {7}, {6, 2}, {4, 2}, {5, 6}, {5, 4}, {6, -6}, {4, 4}, {8, 3}, {8, 1}, {8, 9}, {8, 7}};
         } else {
             verbs = new byte[][]{{8}, {2}, {6}, {4}, {5}, {5}, {5}, {5}, {6, 2}, {4, 2}, {4, 6}, {6, 4}, {6, 6}, {4, 4}, {8, 5}, {8, 5}, {8, 5}, {8, 5}};
@@ -1318,7 +1318,7 @@ public class BattleScreen {
             case 0:
                 names = new String[]{"\u5fc5\u67401", "\u5fc5\u67402", "\u8fde\u51fb1", "\u8fde\u51fb2", "\u8fde\u51fb3", "\u8d85\u5fc5\u6740"};
                 scripts1 = movePresets[0];
-                if (this.agility == 0) {
+                if (this.controlScheme == 0) {
                     verbs = new byte[][]{{5, 3}, {5, 7}, {5, 1}, {5, 1, 5, 1}, {5, 1, 5, 1, 5, 1}, {5, 5, 5, 9}};
                 } else {
                     verbs = new byte[][]{{5, 2}, {5, 4}, {5, 6}, {5, 6, 5, 6}, {5, 6, 5, 6, 5, 6}, {5, 5, 5, 8}};
@@ -1328,7 +1328,7 @@ public class BattleScreen {
             case 1:
                 names = new String[]{"\u5fc5\u67401", "\u5fc5\u67402", "\u5fc5\u67403", "\u8d85\u5fc5\u6740"};
                 scripts1 = movePresets[1];
-                if (this.agility == 0) {
+                if (this.controlScheme == 0) {
                     verbs = new byte[][]{{5, 3}, {5, 7}, {5, 1}, {5, 5, 5, 9}};
                 } else {
                     verbs = new byte[][]{{5, 2}, {5, 4}, {5, 6}, {5, 5, 5, 8}};
@@ -1339,7 +1339,7 @@ public class BattleScreen {
                 names = new String[]{"\u5fc5\u67401", "\u5fc5\u67402", "\u8fde\u51fb1", "\u8fde\u51fb2", "\u8fde\u51fb3", "\u8d85\u5fc5\u6740"};
                 scripts1 = movePresets[2];
                 flags1 = new boolean[]{true, true, true, true, true, true};
-                if (this.agility == 0) {
+                if (this.controlScheme == 0) {
                     verbs = new byte[][]{{5, 3}, {5, 7}, {5, 1}, {5, 1, 5, 1}, {5, 1, 5, 1, 5, 1}, {5, 5, 5, 9}};
                     break;
                 } else {
@@ -1349,7 +1349,7 @@ public class BattleScreen {
             case 3:
                 names = new String[]{"\u5fc5\u67401", "\u5fc5\u67402", "\u5fc5\u67403", "\u8d85\u5fc5\u6740"};
                 scripts1 = movePresets[3];
-                if (this.agility == 0) {
+                if (this.controlScheme == 0) {
                     verbs = new byte[][]{{5, 3}, {5, 7}, {5, 1}, {5, 5, 5, 9}};
                 } else {
                     verbs = new byte[][]{{5, 2}, {5, 4}, {5, 6}, {5, 5, 5, 8}};
@@ -1359,7 +1359,7 @@ public class BattleScreen {
             case 4:
                 names = new String[]{"\u5fc5\u67401", "\u5fc5\u67402", "\u5fc5\u67403", "\u8d85\u5fc5\u6740-1", "\u8d85\u5fc5\u6740-2"};
                 scripts1 = movePresets[4];
-                if (this.agility == 0) {
+                if (this.controlScheme == 0) {
                     verbs = new byte[][]{{5, 3}, {5, 7}, {5, 1}, {5, 5, 5, 9}, {5, 1}};
                 } else {
                     verbs = new byte[][]{{5, 2}, {5, 4}, {5, 6}, {5, 5, 5, 8}, {5, 6}};
@@ -1369,7 +1369,7 @@ public class BattleScreen {
             case 5:
                 names = new String[]{"\u5fc5\u67401", "\u5fc5\u67402", "\u8d85\u5fc5\u6740"};
                 scripts1 = movePresets[5];
-                if (this.agility == 0) {
+                if (this.controlScheme == 0) {
                     verbs = new byte[][]{{5, 3}, {5, 7}, {5, 5, 5, 9}};
                 } else {
                     verbs = new byte[][]{{5, 2}, {5, 4}, {5, 5, 5, 8}};
@@ -1379,7 +1379,7 @@ public class BattleScreen {
             case 6:
                 names = new String[]{"\u5fc5\u67401", "\u5fc5\u67402", "\u5fc5\u67403", "\u8d85\u5fc5\u6740"};
                 scripts1 = movePresets[6];
-                if (this.agility == 0) {
+                if (this.controlScheme == 0) {
                     verbs = new byte[][]{{5, 3}, {5, 7}, {5, 1}, {5, 5, 5, 9}};
                 } else {
                     verbs = new byte[][]{{5, 2}, {5, 4}, {5, 6}, {5, 5, 5, 8}};
@@ -1389,7 +1389,7 @@ public class BattleScreen {
             case 7:
                 names = new String[]{"\u5fc5\u67401", "\u5fc5\u67402", "\u8d85\u5fc5\u6740"};
                 scripts1 = movePresets[7];
-                if (this.agility == 0) {
+                if (this.controlScheme == 0) {
                     verbs = new byte[][]{{5, 3}, {5, 7}, {5, 5, 5, 9}};
                 } else {
                     verbs = new byte[][]{{5, 2}, {5, 4}, {5, 5, 5, 8}};
@@ -1428,7 +1428,7 @@ public class BattleScreen {
                 startBattle();
                 return;
             case 4:
-                openResultScreen();
+                openPauseMenu();
                 return;
             case 5:
                 loadSelectData();
@@ -1458,7 +1458,7 @@ public class BattleScreen {
         this.sidIndices = sidIndices;
         this.dataTable = dataTable;
         this.attack = dataTable[0][sidIndices[0]];
-        this.agility = dataTable[4][sidIndices[4]];
+        this.controlScheme = dataTable[4][sidIndices[4]];
         this.armor = dataTable[2][sidIndices[2]];
         this.floorY = dataTable[5][sidIndices[5]];
     }

@@ -1731,7 +1731,7 @@ public class PuzzleScreen {
         int panelW = this.screen.screenWidth - panelX * 2;
         int panelHeight = this.bandH;
         this.panels = new TextPanel[1];
-        this.panels[0] = TextPanel.createLabel(panelX, panelY, panelW, panelHeight, -1, -1, this.stageMessages[this.host.snapLeftDist]);
+        this.panels[0] = TextPanel.createLabel(panelX, panelY, panelW, panelHeight, -1, -1, this.stageMessages[this.host.winnerCategory]);
         this.panels[0].scrollStep = 8;
         this.bandX = this.screen.screenWidth / 2;
         this.bandW = 0;
@@ -1842,7 +1842,7 @@ public class PuzzleScreen {
 
     private void paintScore(Graphics g) {
         drawBackdrop(g);
-        int portrait = portraitOf(this.host.snapLeftDist);
+        int portrait = portraitOf(this.host.winnerCategory);
         this.res.drawFrame(g, portrait, 0, 0, this.cardX, this.cardY);
         DrawUtil.drawHorizontalSection(g, 67, 0, this.bandX, this.bandY, this.bandW);
         this.screen.drawBanners(g);
@@ -1868,25 +1868,25 @@ public class PuzzleScreen {
     }
 
     /**
-     * Indexed by host.snapLeftDist, which must be a valid card index. Mode 0 keeps the highest
+     * Indexed by host.winnerCategory, which must be a valid card index. Mode 0 keeps the highest
      * score. Mode 1 keeps a time split into three fields, where a negative first field means none
      * is recorded yet.
      */
     private void saveRecord() {
         if (this.gameMode == 0) {
-            if (this.host.hitCount > this.bestScores[this.host.snapLeftDist]) {
-                this.bestScores[this.host.snapLeftDist] = this.host.hitCount;
+            if (this.host.hitCount > this.bestScores[this.host.winnerCategory]) {
+                this.bestScores[this.host.winnerCategory] = this.host.hitCount;
                 this.screen.saveIntRecord(this.bestScores);
             }
         } else if (this.gameMode == 1) {
             int[] time = DrawUtil.splitTime(this.host.totalTime);
             // A time is better by its minutes, then its seconds, then the rest.
-            if (this.bestTimes[0][this.host.snapLeftDist] < 0 || time[0] < this.bestTimes[0][this.host.snapLeftDist]
-                    || time[0] == this.bestTimes[0][this.host.snapLeftDist] && (time[1] < this.bestTimes[1][this.host.snapLeftDist]
-                    || time[1] == this.bestTimes[1][this.host.snapLeftDist] && time[2] < this.bestTimes[2][this.host.snapLeftDist])) {
-                this.bestTimes[0][this.host.snapLeftDist] = time[0];
-                this.bestTimes[1][this.host.snapLeftDist] = time[1];
-                this.bestTimes[2][this.host.snapLeftDist] = time[2];
+            if (this.bestTimes[0][this.host.winnerCategory] < 0 || time[0] < this.bestTimes[0][this.host.winnerCategory]
+                    || time[0] == this.bestTimes[0][this.host.winnerCategory] && (time[1] < this.bestTimes[1][this.host.winnerCategory]
+                    || time[1] == this.bestTimes[1][this.host.winnerCategory] && time[2] < this.bestTimes[2][this.host.winnerCategory])) {
+                this.bestTimes[0][this.host.winnerCategory] = time[0];
+                this.bestTimes[1][this.host.winnerCategory] = time[1];
+                this.bestTimes[2][this.host.winnerCategory] = time[2];
                 this.screen.saveIntTable(this.bestTimes);
             }
         }
@@ -2240,7 +2240,7 @@ public class PuzzleScreen {
         }
         this.cardAccel = 0;
         this.cardX = this.screen.screenWidth + this.portraitW;
-        this.clearImg = portraitOf(this.host.snapLeftDist);
+        this.clearImg = portraitOf(this.host.winnerCategory);
         this.panels = new TextPanel[1];
         this.cardY = 20 + this.screen.fontHeight;
         int panelX = 10 + this.portraitW / 3;
@@ -2253,7 +2253,7 @@ public class PuzzleScreen {
             text = this.recordLabels[SCORE_LABEL_INDEX] + "://" + this.host.hitCount;
         } else if (this.gameMode == 1) {
             text = this.recordLabels[TIME_LABEL_INDEX] + "://" + this.clearTime[0] + "'" + this.clearTime[1] + "\"";
-            unlockCard(this.host.snapRightHp);
+            unlockCard(this.host.loserCategory);
             loadHiddenIds();
         }
         this.panels[0].setLines(text, 0, this.screen.idSelect);

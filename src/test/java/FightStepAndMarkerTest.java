@@ -55,7 +55,7 @@ public class FightStepAndMarkerTest {
 			keys.advance();
 			sent[0] = keys.getFrameData();
 		});
-		assertEquals("keypad scheme", 0, battle.agility);
+		assertEquals("keypad scheme", 0, battle.controlScheme);
 		assertArrayEquals(new byte[] { 100 }, sent[0]);
 	}
 

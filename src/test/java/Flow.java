@@ -54,7 +54,7 @@ final class Flow {
 	}
 
 	static PuzzleScreen frontEnd(GameScreen s) {
-		return (PuzzleScreen) GameDriver.get(battle(s), "roundScreen");
+		return (PuzzleScreen) GameDriver.get(battle(s), "frontEnd");
 	}
 
 	/** Presses a key and waits for the front end to reach the given state. */

@@ -32,7 +32,7 @@ public class FrontEndTest {
 		Object mode = GameDriver.get(front, "gameMode");
 		game.whilePaused(() -> {
 			GameDriver.set(front, "gameMode", 1);
-			battle.snapLeftDist = 0;
+			battle.winnerCategory = 0;
 			best[0][0] = 1;
 			best[1][0] = 30;
 			best[2][0] = 500;

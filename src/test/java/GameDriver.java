@@ -117,7 +117,7 @@ class GameDriver {
 	/** The battle scene's front end, or null while a fight runs. */
 	PuzzleScreen front() {
 		BattleScreen battle = battle();
-		return battle == null ? null : (PuzzleScreen) get(battle, "roundScreen");
+		return battle == null ? null : (PuzzleScreen) get(battle, "frontEnd");
 	}
 
 	/** Waits until the front end shows the given state and takes keys. */

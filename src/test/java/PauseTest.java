@@ -9,7 +9,7 @@ public class PauseTest {
 	private static final int MENU = 20, SOUND = 21, PAGE = 22, QUESTION = 23, TOPICS = 24;
 
 	private static int menu(GameDriver g) {
-		Object m = GameDriver.get(Play.battle(g), "resultScreen");
+		Object m = GameDriver.get(Play.battle(g), "pauseMenu");
 		return m == null ? -1 : (Integer) GameDriver.get(m, "drawState");
 	}
 

@@ -27,12 +27,12 @@ final class Play {
 		if (b == null || b.getPhase() != FRONT || !(Boolean) GameDriver.get(b, "sceneReady")) {
 			return -1;
 		}
-		Object p = GameDriver.get(b, "roundScreen");
+		Object p = GameDriver.get(b, "frontEnd");
 		return p == null ? -1 : (Integer) GameDriver.get(p, "drawState");
 	}
 
 	static PuzzleScreen frontEnd(GameDriver g) {
-		return (PuzzleScreen) GameDriver.get(battle(g), "roundScreen");
+		return (PuzzleScreen) GameDriver.get(battle(g), "frontEnd");
 	}
 
 	static int phase(GameDriver g) {
