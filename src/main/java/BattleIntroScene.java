@@ -21,8 +21,8 @@ public class BattleIntroScene {
     private int     slideOffset;
     private int     slideStep;
 
-    private static int[] frameIds = new int[]{81, 82, 83, 84, 85, 86, 87, 87, 88, 88, 89};
-    private static int[] frameSpans = new int[]{1, 4, 1, 1, 4, 1, 2, 5, 3, 6, 2};
+    private static int[] swayStates = new int[]{81, 82, 83, 84, 85, 86, 87, 87, 88, 88, 89};
+    private static int[] swayFrames = new int[]{1, 4, 1, 1, 4, 1, 2, 5, 3, 6, 2};
     private static int[] emptyPalette;
     private static int[] whitePalette;
     private static int[] sceneIds = new int[]{19, 20, 21, 22, 23, 24};
@@ -43,7 +43,7 @@ public class BattleIntroScene {
     private int     titleX;
     private int     lineWidth;
     private int[]   paletteColors;
-    private SceneRow[]   actors;
+    private SceneRow[]   sceneRows;
     private Actor2   leftFighter;
     private Actor2   rightFighter;
     private int     frameIndex;
@@ -129,39 +129,39 @@ public class BattleIntroScene {
     public void enterStage() {
         // Stages 7 and 8 have no init, update or paint.
         switch (stage) {
-            case 0: // '\0'
+            case 0:
                 initPrologue();
                 return;
 
-            case 1: // '\001'
+            case 1:
                 initTitle();
                 return;
 
-            case 2: // '\002'
+            case 2:
                 initRound();
                 return;
 
-            case 3: // '\003'
+            case 3:
                 initFlash();
                 return;
 
-            case 4: // '\004'
+            case 4:
                 initHud();
                 return;
 
-            case 5: // '\005'
+            case 5:
                 initCount();
                 return;
 
-            case 6: // '\006'
+            case 6:
                 initFight();
                 return;
 
-            case 9: // '\t'
+            case 9:
                 initOutro();
                 return;
 
-            case 10: // '\n'
+            case 10:
                 initFinale();
                 return;
         }
@@ -179,39 +179,39 @@ public class BattleIntroScene {
 
     public void updateStage() {
         switch (stage) {
-            case 0: // '\0'
+            case 0:
                 slideIn();
                 return;
 
-            case 1: // '\001'
+            case 1:
                 updateTitle();
                 return;
 
-            case 2: // '\002'
+            case 2:
                 updateRound();
                 return;
 
-            case 3: // '\003'
+            case 3:
                 updateFlash();
                 return;
 
-            case 4: // '\004'
+            case 4:
                 updateHud();
                 return;
 
-            case 5: // '\005'
+            case 5:
                 updateCount();
                 return;
 
-            case 6: // '\006'
+            case 6:
                 updateFight();
                 return;
 
-            case 9: // '\t'
+            case 9:
                 updateOutro();
                 return;
 
-            case 10: // '\n'
+            case 10:
                 updateFinale();
                 return;
             default:
@@ -221,39 +221,39 @@ public class BattleIntroScene {
 
     public void paint(Graphics g) {
         switch (paintState) {
-            case 0: // '\0'
+            case 0:
                 paintSlideIn(g);
                 return;
 
-            case 1: // '\001'
+            case 1:
                 paintTitle(g);
                 return;
 
-            case 2: // '\002'
+            case 2:
                 paintRound(g);
                 return;
 
-            case 3: // '\003'
+            case 3:
                 paintFlash(g);
                 return;
 
-            case 4: // '\004'
+            case 4:
                 paintHud(g);
                 return;
 
-            case 5: // '\005'
+            case 5:
                 paintCount(g);
                 return;
 
-            case 6: // '\006'
+            case 6:
                 paintFight(g);
                 return;
 
-            case 9: // '\t'
+            case 9:
                 paintOutro(g);
                 return;
 
-            case 10: // '\n'
+            case 10:
                 paintFinale(g);
                 return;
             default:
@@ -371,8 +371,8 @@ public class BattleIntroScene {
         scrollCamera();
         notifyEffects();
         advancePalette();
-        for (int j = 0; j < actors.length; j++)
-            actors[j].update();
+        for (int j = 0; j < sceneRows.length; j++)
+            sceneRows[j].update();
     }
 
     /**
@@ -381,7 +381,7 @@ public class BattleIntroScene {
      */
     private void paintWorld(Graphics g) {
         if (!paletteRunning) {
-            paintActors(g, false);
+            paintSceneRows(g, false);
         } else {
             canvas.fillBackground(g, paletteColor);
         }
@@ -390,7 +390,7 @@ public class BattleIntroScene {
         rightFighter.draw(g, cameraX);
         leftFighter.draw(g, cameraX);
         if (!paletteRunning) {
-            paintActors(g, true);
+            paintSceneRows(g, true);
         }
 
         g.setColor(0);
@@ -398,10 +398,10 @@ public class BattleIntroScene {
         g.fillRect(0, canvas.screenHeight - bannerBottom, canvas.screenWidth, bannerBottom);
     }
 
-    private void paintActors(Graphics g, boolean front) {
-        for (int i = 0; i < actors.length; i++) {
-            if (actors == null || actors[i] == null) continue;
-            actors[i].paint(g, front);
+    private void paintSceneRows(Graphics g, boolean front) {
+        for (int i = 0; i < sceneRows.length; i++) {
+            if (sceneRows == null || sceneRows[i] == null) continue;
+            sceneRows[i].paint(g, front);
         }
     }
 
@@ -782,30 +782,30 @@ public class BattleIntroScene {
     }
 
     public void notifyEffects() {
-        // frameIds and frameSpans are parallel (state, frameIndex) pairs and must stay the same
+        // swayStates and swayFrames are parallel (state, frameIndex) pairs and must stay the same
         // length; states 87 and 88 each appear with two frames. The first fighter found on a
         // listed pair restarts every scene row's sway, at most once per tick, and again on every
         // tick that the pair still holds.
-        for (int i = 0; i < frameIds.length; i++) {
-            if (frameIds[i] != leftFighter.state || frameSpans[i] != leftFighter.frameIndex) {
-                if (frameIds[i] != rightFighter.state || frameSpans[i] != rightFighter.frameIndex) {
+        for (int i = 0; i < swayStates.length; i++) {
+            if (swayStates[i] != leftFighter.state || swayFrames[i] != leftFighter.frameIndex) {
+                if (swayStates[i] != rightFighter.state || swayFrames[i] != rightFighter.frameIndex) {
                     continue;
                 } else {
-                    for (int j = 0; j < actors.length; j++) {
-                        if (actors == null || actors[j] == null) {
+                    for (int j = 0; j < sceneRows.length; j++) {
+                        if (sceneRows == null || sceneRows[j] == null) {
                             continue;
                         }
-                        actors[j].restartSway();
+                        sceneRows[j].restartSway();
                     }
 
                     return;
                 }
             }
-            for (int k = 0; k < actors.length; k++) {
-                if (actors == null || actors[k] == null) {
+            for (int k = 0; k < sceneRows.length; k++) {
+                if (sceneRows == null || sceneRows[k] == null) {
                     continue;
                 }
-                actors[k].restartSway();
+                sceneRows[k].restartSway();
             }
 
             return;
@@ -1004,7 +1004,7 @@ public class BattleIntroScene {
 
     /**
      * Mirror of slideIn: 0, 20, 60, 120, 200 until past half the height. After finished is set,
-     * the actors keep updating.
+     * the scene rows keep updating.
      */
     private void updateFinale() {
         if (slideOffset > canvas.screenHeight / 2) {
@@ -1093,12 +1093,12 @@ public class BattleIntroScene {
             int rowCount;
             // read() returns the block's row count as 0..255. Each block then has 2 skipped bytes
             // and rows of 9 bytes plus 5 ints (29 bytes each), and each block allocates a fresh
-            // actors array.
+            // scene row array.
             while ((rowCount = datainputstream.read()) != -1) {
                 datainputstream.readByte();
                 datainputstream.readByte();
 
-                actors = new SceneRow[rowCount];
+                sceneRows = new SceneRow[rowCount];
                 for (int i = 0; i < rowCount; i++) {
                     byte mode = datainputstream.readByte();
                     byte velX = datainputstream.readByte();
@@ -1114,8 +1114,8 @@ public class BattleIntroScene {
                     int width = datainputstream.readInt();
                     int height = datainputstream.readInt();
                     int fillColor = datainputstream.readInt();
-                    actors[i] = new SceneRow(canvas, this.sprites,this);
-                    actors[i].configure(sceneId, seq, posX, posY, velX, velY, mode, width, height, autoScroll, fillColor, sway == 1, bounce == 1, cached == 1, front == 1);
+                    sceneRows[i] = new SceneRow(canvas, this.sprites,this);
+                    sceneRows[i].configure(sceneId, seq, posX, posY, velX, velY, mode, width, height, autoScroll, fillColor, sway == 1, bounce == 1, cached == 1, front == 1);
                 }
             }
             datainputstream.close();

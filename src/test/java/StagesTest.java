@@ -45,7 +45,7 @@ public class StagesTest {
 			Play.waitRound(g);
 
 			// every layer of the stage's file is on the screen
-			SceneRow[] rows = (SceneRow[]) GameDriver.get(Play.battle(g).stage, "actors");
+			SceneRow[] rows = (SceneRow[]) GameDriver.get(Play.battle(g).stage, "sceneRows");
 			assertTrue(rows.length > 1);
 			Set<Integer> screen = colours(g, gr -> g.screen.paint(gr));
 			for (SceneRow row : rows) {
