@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public class SceneRow {//活动图层  场景
     private int sheetId;
-    private int levelId;
+    private int sequenceId;
     private int mode;
     private boolean front;
 
@@ -38,9 +38,9 @@ public class SceneRow {//活动图层  场景
     private int bounceIndex;
 
     private short[] itemStartX;
-    private short[] itemRows;
+    private short[] itemStartY;
     private short[] itemWidths;
-    private short[] itemSpanY;
+    private short[] itemHeights;
 
     private Vector segments;
 
@@ -90,7 +90,7 @@ public class SceneRow {//活动图层  场景
     }
 
     private void paintItems(Graphics g) {
-        if (levelId < 0) {
+        if (sequenceId < 0) {
             return;
         }
 
@@ -99,7 +99,7 @@ public class SceneRow {//活动图层  场景
             int x = computeX();
 
             if (!hasItemObjects) {
-                drawIfVisible(g, sheetId, levelId, i, x, y, itemStartX[i],
+                drawIfVisible(g, sheetId, sequenceId, i, x, y, itemStartX[i],
                         itemWidths[i]);
             } else {
                 ImageBuffer img = (ImageBuffer) itemViews.elementAt(i);
@@ -109,7 +109,7 @@ public class SceneRow {//活动图层  场景
     }
 
     private void paintActiveItem(Graphics g) {
-        if (levelId < 0) {
+        if (sequenceId < 0) {
             return;
         }
 
@@ -117,7 +117,7 @@ public class SceneRow {//活动图层  场景
         int x = computeX();
 
         if (!hasItemObjects) {
-            drawIfVisible(g, sheetId, levelId, activeItem, x, y,
+            drawIfVisible(g, sheetId, sequenceId, activeItem, x, y,
                     itemStartX[activeItem], itemWidths[activeItem]);
         } else {
             ImageBuffer img = (ImageBuffer) itemViews.elementAt(activeItem);
@@ -143,7 +143,7 @@ public class SceneRow {//活动图层  场景
     }
 
     private void paintChain(Graphics g) {
-        if (levelId < 0) {
+        if (sequenceId < 0) {
             return;
         }
 
@@ -156,7 +156,7 @@ public class SceneRow {//活动图层  场景
 
             if (!hasItemObjects) {
                 // In mode 3, each segment is culled by the extents of its own item, seg[4].
-                drawIfVisible(g, sheetId, levelId, seg[4], x, y, itemStartX[seg[4]],
+                drawIfVisible(g, sheetId, sequenceId, seg[4], x, y, itemStartX[seg[4]],
                         itemWidths[seg[4]]);
             } else {
                 ImageBuffer img = (ImageBuffer) itemViews.elementAt(seg[4]);
@@ -283,7 +283,7 @@ public class SceneRow {//活动图层  场景
                     || x + img.x >= context.screenWidth) {
                 img.clearImage();
             } else if (img.img == null) {
-                img.renderToImage(sheetId, levelId, i);
+                img.renderToImage(sheetId, sequenceId, i);
             }
         }
     }
@@ -329,8 +329,8 @@ public class SceneRow {//活动图层  场景
         } while (hasSegmentAt(item));
 
         seg[1] = prev[1];
-        seg[2] = renderer.getSequenceValue(sheetId, levelId, item, 2);
-        seg[3] = renderer.getSequenceValue(sheetId, levelId, item, 3);
+        seg[2] = renderer.getSequenceValue(sheetId, sequenceId, item, 2);
+        seg[3] = renderer.getSequenceValue(sheetId, sequenceId, item, 3);
         seg[4] = item;
 
         segments.addElement(seg);
@@ -353,7 +353,7 @@ public class SceneRow {//活动图层  场景
             int fillColor, boolean swayEnabled, boolean bounceEnabled,
             boolean hasItemObjects, boolean front) {
         sheetId = cel;
-        levelId = seq;
+        sequenceId = seq;
 
         // All modes except mode 0 take posX relative to the screen centre.
         if (mode == 0) {
@@ -383,16 +383,16 @@ public class SceneRow {//活动图层  场景
         swaying = false;
         itemCount = renderer.getFrameDuration(cel, seq);
         itemStartX = new short[itemCount];
-        itemRows = new short[itemCount];
+        itemStartY = new short[itemCount];
         itemWidths = new short[itemCount];
-        itemSpanY = new short[itemCount];
+        itemHeights = new short[itemCount];
 
         for (int i = 0; i < itemCount; i++) {
             // Per-item values are narrowed to short.
             itemStartX[i] = (short) renderer.getSequenceValue(cel, seq, i, 0);
-            itemRows[i] = (short) renderer.getSequenceValue(cel, seq, i, 1);
+            itemStartY[i] = (short) renderer.getSequenceValue(cel, seq, i, 1);
             itemWidths[i] = (short) renderer.getSequenceValue(cel, seq, i, 2);
-            itemSpanY[i] = (short) renderer.getSequenceValue(cel, seq, i, 3);
+            itemHeights[i] = (short) renderer.getSequenceValue(cel, seq, i, 3);
         }
 
         activeItem = 0;
@@ -424,7 +424,7 @@ public class SceneRow {//活动图层  场景
             for (int i = 0; i < itemCount; i++) {
                 int x = computeX();
                 ImageBuffer img = new ImageBuffer(renderer, itemWidths[i],
-                        itemSpanY[i], itemStartX[i], itemRows[i]);
+                        itemHeights[i], itemStartX[i], itemStartY[i]);
 
                 int right = x + itemStartX[i] + itemWidths[i];
                 int left = x + itemStartX[i];
@@ -441,9 +441,9 @@ public class SceneRow {//活动图层  场景
             // With item objects, the per-item arrays are dropped. After this, only itemViews is
             // used, and the paint paths check hasItemObjects before indexing the arrays.
             itemStartX = null;
-            itemRows = null;
+            itemStartY = null;
             itemWidths = null;
-            itemSpanY = null;
+            itemHeights = null;
         }
     }
 }
