@@ -45,10 +45,10 @@ public class Actor implements Cell {
     public Actor() {
     }
 
-    public Actor(GameScreen mg, ResourceLoader2 gv, Actor2 plr) {
-        world = mg;
-        renderer = gv;
-        owner = plr;
+    public Actor(GameScreen screen, ResourceLoader2 renderer, Actor2 owner) {
+        world = screen;
+        this.renderer = renderer;
+        this.owner = owner;
 
         running = false;
         hitConnected = false;
@@ -229,13 +229,13 @@ public class Actor implements Cell {
         boolean hitResult = false;
         short[] guardBox = opponent.getGuardBox();
         short[] hurtBox = opponent.getHurtBox();
-        short[] clinchBox = opponent.getReachBox();
+        short[] reachBox = opponent.getReachBox();
 
         // Touching the reach box counts as a connecting hit. It adds pending damage and suspends
         // further checks for two ticks.
-        if (hitBoxes != null && clinchBox != null) {
+        if (hitBoxes != null && reachBox != null) {
             result = DrawUtil.findOverlap(posX, posY, hitBoxes, opponent.posX,
-                    opponent.posY, clinchBox);
+                    opponent.posY, reachBox);
 
             hitResult = owner.isHit(result);
 

@@ -232,18 +232,18 @@ public class Actor2 implements Cell {
 			// 50 with 2 points gives 30. pendingDamage is cleared whether or not a preset matched.
 			if(pendingDamage>0){
                 		byte[][] presets = BattleScreen.movePresets[opponent.category];
-                		boolean hitnum = false;	        	
+                		boolean matched = false;	        	
                 		for(int i = 0; i < presets.length; i++) {
                 		for(int j = 0; j < presets[i].length; j++) {
                     			if(presets[i][j] != 0 && presets[i][j] == opponent.state) {
-                        			hitnum=true;
+                        			matched=true;
 						if(this.health - pendingDamage*10 < 1){//never drops below 1 here
 							this.health= 1;
 						}else this.health-= 10*pendingDamage;
                     			}
-					if(hitnum) break;
+					if(matched) break;
                 		}
-					if(hitnum) break;
+					if(matched) break;
 			}
 			pendingDamage=0;
 			}

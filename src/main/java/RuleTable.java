@@ -119,12 +119,12 @@ public class RuleTable {
           }
           break;
         case 7: 
-          boolean sameZ = (unit.guardContact) || (unit.hurtContact);
-          boolean targetSameZ = (target.guardContact) || (target.hurtContact);
+          boolean inContact = (unit.guardContact) || (unit.hurtContact);
+          boolean targetInContact = (target.guardContact) || (target.hurtContact);
           
           if (val == 0)
           {
-            if ((sameZ) || (unit.attackHit)) {
+            if ((inContact) || (unit.attackHit)) {
               match = false;
             }
           }
@@ -132,7 +132,7 @@ public class RuleTable {
           {
             if (val == 1)
             {
-              if (!sameZ)
+              if (!inContact)
               {
                 // This break leaves only the switch; the outer loop stops because match is false.
                 match = false; break;
@@ -146,7 +146,7 @@ public class RuleTable {
               }
             } else if (val == 4)
             {
-              if (!targetSameZ) {
+              if (!targetInContact) {
                 match = false;
               }
             }
